@@ -1,0 +1,8 @@
+package com.wellebex.appsecuritygmu;
+
+public final class R {
+
+    private R() {
+        // required empty private constructor
+    }
+}

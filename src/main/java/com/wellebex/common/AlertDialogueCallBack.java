@@ -1,0 +1,5 @@
+package com.wellebex.common;
+
+public interface AlertDialogueCallBack {
+	void doCallBack();
+}

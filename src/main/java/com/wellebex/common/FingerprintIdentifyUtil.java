@@ -1,0 +1,7 @@
+package com.wellebex.common;
+
+/**
+ * 指纹验证
+ */
+public class FingerprintIdentifyUtil {
+}

@@ -1,0 +1,6 @@
+package com.wellebex.logingmu;
+
+public final class R {
+    private R() {
+    }
+}
