@@ -5,7 +5,7 @@
 set -euo pipefail
 target=$1
 framework=$2
-base=$(cd "$target/.." && pwd)
+base=$3
 x="$target/aar/x"
 gen="$target/generated-sources/r"
 rm -rf "$x" "$gen"
@@ -47,7 +47,7 @@ aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -I "$framework" \
     -A "$base/src/main/assets" \
-    -S "$base/src/main/res" "${resdirs[@]}" \
+    -S "$base/src/main/res" -S "$target/res-server" "${resdirs[@]}" \
     --extra-packages "$packages" \
     -J "$gen" \
     -F "$target/easyrich.ap_"

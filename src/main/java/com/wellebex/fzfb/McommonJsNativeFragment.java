@@ -40,10 +40,8 @@ public class McommonJsNativeFragment extends CommonJsNativeFragment {
 
 
         if (mInputParam != null) {
-            // The second assignment overwrites the first, so only disableSwipeGestureBack decides
-            // mDisableBack.
             mDisableBack = mInputParam.has("disableBack") && mInputParam.optBoolean("disableBack");
-            mDisableBack = mInputParam.has("disableSwipeGestureBack") && mInputParam.optBoolean("disableSwipeGestureBack");
+            mDisableBack = mDisableBack || mInputParam.has("disableSwipeGestureBack") && mInputParam.optBoolean("disableSwipeGestureBack");
         }
 
         ((PageBaseActivity) getActivity()).setBackButtonClickListener(new PageBaseActivity.IBackButtonClick() {

@@ -14,7 +14,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-import main.com.hundsun.application.base.PackageUtil;
+import com.wellebex.application.base.PackageUtil;
 
 public class SingletonManagerMultiDexApplication extends CommonApplication {
 

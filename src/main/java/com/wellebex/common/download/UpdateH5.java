@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.wellebex.common.download.config.DownloadKey;
 import com.wellebex.common.download.config.UpdateKey;
 import com.wellebex.common.download.update.DownLoadH5Dialog;
-import com.wellebex.common.download.update.UpdateAndCheckService;
+import com.wellebex.common.download.update.update.UpdateAndCheckService;
 import com.wellebex.common.download.utils.GetAppInfo;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellebex.common.download.config.DownloadKey;
 import com.wellebex.common.download.config.UpdateKey;
-import com.wellebex.common.download.update.UpdateAndCheckService;
+import com.wellebex.common.download.update.update.UpdateAndCheckService;
 import com.wellebex.common.download.view.DownloadH5SilenceService;
 
 import java.io.File;

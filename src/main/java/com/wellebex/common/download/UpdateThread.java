@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import cn.com.jrj.easyrich.R;
 
 import com.wellebex.common.download.config.DownloadKey;
-import com.wellebex.common.download.update.UpdateAndCheckService;
-import com.wellebex.common.download.update.UpdateH5Listener;
+import com.wellebex.common.download.update.update.UpdateAndCheckService;
+import com.wellebex.common.download.update.update.UpdateH5Listener;
 import com.wellebex.common.download.utils.JsonUtils;
 import com.wellebex.common.util.GeneralUtil;
 
@@ -100,9 +100,11 @@ public class UpdateThread {
                                 infoObj.put("androidupdateApkUrl", jsonObj.optString("androidupdateApkUrl"));
                                 infoObj.put("androidupdateH5Url", jsonObj.optString("androidupdateH5Url"));
                                 infoObj.put("androidupdateMessage", jsonObj.optString("androidupdateMessage"));//apk升级时需要展示的信息
-                                infoObj.put("androidh5UpdateMessage", jsonObj.optString("androidupdateMessage"));//h5更新需要展示的信息
-                                infoObj.put("androidchecksum", "");//apk校验码，根据这个值判断是否需要重新提示native升级
-                                infoObj.put("androidisPrompt", jsonObj.optString("androidisPrompt"));//静默升级标识，非"1"：静默升级，"1"：非静默升级
+                                infoObj.put("androidh5UpdateMessage", jsonObj.optString("androidh5UpdateMessage"));//h5更新需要展示的信息
+                                infoObj.put("androidchecksum", jsonObj.optString("androidchecksum"));//apk校验码，根据这个值判断是否需要重新提示native升级
+                                infoObj.put("androidisPrompt", jsonObj.optString("androidisPrompt", "1"));//静默升级标识，非"1"：静默升级，"1"：非静默升级
+                                infoObj.put("androidPackageCrc32", jsonObj.optString("androidPackageCrc32"));
+                                infoObj.put("androidUpdateH5PackageCrc32", jsonObj.optString("androidUpdateH5PackageCrc32"));
                             }
                             String clientNativeVersion = GeneralUtil.getSysVersion(mContext);
                             //获取服务器返回的最新native版本号
@@ -199,6 +201,8 @@ public class UpdateThread {
                     //校验号与本地保存的相等，不弹native升级，走h5判断
                     h5UpdateCheck(clientH5Version, serviceH5Version, h5LastForceVersion, h5Url, h5UpdateMessage, isPrompt);
                 }
+            } else {
+                h5UpdateCheck(clientH5Version, serviceH5Version, h5LastForceVersion, h5Url, h5UpdateMessage, isPrompt);
             }
         } else {
             //服务返回的native版本号不高于本地版本号，不用走native升级流程，判断h5升级
@@ -232,6 +236,9 @@ public class UpdateThread {
                 handlerMessage.what = 3;
                 handlerMessage.obj = h5Map;
                 mHandler.sendMessage(handlerMessage);
+            } else {
+                handlerMessage.what = 6;
+                mHandler.sendMessage(handlerMessage);
             }
         } else if (!TextUtils.isEmpty(clientH5Version) && !"null".equals(clientH5Version) && !TextUtils.isEmpty(serviceH5Version) && !"null".equals(serviceH5Version) && Double.parseDouble(clientH5Version) < Double.parseDouble(serviceH5Version)) {
             //服务端有新的h5版本,需要判断是否静默
@@ -248,6 +255,9 @@ public class UpdateThread {
                     handlerMessage.obj = h5Map;
                     mHandler.sendMessage(handlerMessage);
                 }
+            } else {
+                handlerMessage.what = 6;
+                mHandler.sendMessage(handlerMessage);
             }
         } else {
             //不需要更新

@@ -79,7 +79,9 @@ public class WXDialogModule extends WXModule{
                     default:
                         break;
                 }
-                // Dismissed before the callback so JS sees the dialog already closed.
+                // Dismissed before the callback so JS sees the dialog already closed; the listener
+                // goes first, so this dismissal does not answer the one-shot callback again.
+                dlg.setListener(null);
                 dlg.dismiss();
                 if(callback!=null){
                     callback.invoke(result);

@@ -1,7 +1,5 @@
 package com.wellebex.extend.module;
 
-import android.app.Activity;
-
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.fzfb.MainActivity;
 import com.wellebex.gmubase.manager.AppConfig;
@@ -34,15 +32,16 @@ public class WxTabbarModule extends WXModule{
 
     @JSMethod(uiThread = true)
     public void switchTab(Map obj, JSCallback callBack){
-        // Tabs live on the first page in the page stack.
-        Activity activity = (Activity)HybridCore.getInstance().getPageManager().getPageAt(0);
+        // Tabs live on the first page in the page stack (a page may also be a fragment page).
+        Object activity = HybridCore.getInstance().getPageManager().getPageAt(0);
         HashMap<String, Object> result = new HashMap();
         if(activity instanceof GMUActivity&& obj.get("index")!=null){
             ((GMUActivity)activity).switchTab(Integer.parseInt(obj.get("index").toString()));
             result.put("success",true);
         } else{
-            // An absent index reaches this branch and throws here.
-            AppConfig.setConfig("switchTabIndex",obj.get("index").toString());
+            if (obj.get("index") != null) {
+                AppConfig.setConfig("switchTabIndex",obj.get("index").toString());
+            }
             result.put("success",false);
         }
         callBack.invoke(result);

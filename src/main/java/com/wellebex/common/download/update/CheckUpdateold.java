@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import cn.com.jrj.easyrich.R;
 
-import com.wellebex.common.download.update.service.UpdateDialog;
+import com.wellebex.common.download.UpdateAPP;
+import com.wellebex.common.download.UpdateH5;
+import com.wellebex.common.download.service.UpdateNewDialog;
 import com.wellebex.common.download.update.update.UpdateAndCheckService;
 import com.wellebex.common.download.update.update.UpdateH5Listener;
 import com.wellebex.common.download.utils.JsonUtils;
@@ -19,6 +21,7 @@ import com.wellebex.common.util.HttpUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -80,7 +83,7 @@ public class CheckUpdateold {
 		protected String doInBackground(Object... args) {
 			String result = "";
 			try {
-				result = new HttpUtil(context).doHttpPost(args[0].toString(), (List<BasicNameValuePair>) args[1]);
+				result = new HttpUtil(context).doHttpPost(args[0].toString(), (List<NameValuePair>) args[1]);
 			} catch (Exception e) {
 				if (GeneralUtil.isPrintLog(context)) {
 				}
@@ -162,7 +165,7 @@ public class CheckUpdateold {
 	}
 
 	private void ShwoDialog(String title, String updateMessage, boolean isforce, final boolean isAPPUpdate) {
-		UpdateDialog.Builder builder = new UpdateDialog.Builder(context);
+		UpdateNewDialog.Builder builder = new UpdateNewDialog.Builder(context);
 
 		builder.setMessage(updateMessage);
 
@@ -175,7 +178,7 @@ public class CheckUpdateold {
 				if (isAPPUpdate) {
 					UpdateAPP.init(context, appurl);
 				} else {
-					UpdateH5.init(context, h5url, serviceResourceVersion);
+					UpdateH5.init(context, h5url, serviceResourceVersion, updateMessage);
 				}
 			}
 		});

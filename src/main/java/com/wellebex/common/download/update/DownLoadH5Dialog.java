@@ -21,6 +21,8 @@ import cn.com.jrj.easyrich.R;
 
 import com.wellebex.common.AppManager;
 import com.wellebex.common.download.config.DownloadKey;
+import com.wellebex.common.download.update.update.UpdateAndCheckService;
+import com.wellebex.common.download.update.update.UpdateH5Listener;
 import com.wellebex.common.download.view.ConnectionDetector;
 import com.wellebex.common.download.view.DownloadH5ProgressReceiver;
 import com.wellebex.common.download.view.DownloadH5Service;
@@ -149,7 +151,7 @@ public class DownLoadH5Dialog extends Activity {
 		initComponent();
 		setContentView(R.layout.download_h5dialog);
 		this.setFinishOnTouchOutside(false);
-		message = (TextView) findViewById(androidx.preference.R.id.message);
+		message = (TextView) findViewById(R.id.message);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mProgressBar.setMax(maxProgress);
 		progressText = (TextView) findViewById(R.id.progressText);
@@ -165,7 +167,7 @@ public class DownLoadH5Dialog extends Activity {
 	private void updateH5File(String serviceResourceVersion, final SharedPreferences preferences2) {
 		UpdateAndCheckService updateAndCheckService = new UpdateAndCheckService(this, "hybrid/www", false);
 		try {
-			UpdateH5Listener updateH5Listener = new UpdateH5Listener(serviceResourceVersion, preferences2, this);
+			UpdateH5Listener updateH5Listener = new UpdateH5Listener(serviceResourceVersion, preferences2);
 			updateAndCheckService.loadUpdateFile(DownloadKey.h5Url, null, serviceResourceVersion, updateH5Listener);
 		} catch (Exception e) {
 			e.printStackTrace();

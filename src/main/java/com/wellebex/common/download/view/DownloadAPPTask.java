@@ -170,6 +170,7 @@ public class DownloadAPPTask {
         isPause = false;
         ThreadInfo threadInfo2 = dao.queryBuilder().where(ThreadInfoDao.Properties.Id.eq(1)).build().unique();
         if (threadInfo2 != null) {
+            finishedLength = threadInfo2.getFinishedLength();
             thread = new DownloadThread(url,threadInfo2,maxProgress);
             thread.start();
         }

@@ -136,6 +136,7 @@ public class DownloadH5Task {
             } catch (IOException e) {
                 e.printStackTrace();
                 handleIOException();
+                return;
             }
             try {
                 URL mURL = new URL(url);

@@ -79,6 +79,7 @@ public class DownloadMiniTask {
         isPause = false;
         ThreadInfo info = dao.queryBuilder().where(ThreadInfoDao.Properties.Id.eq(1)).build().unique();
         if (info != null) {
+            finishedLength = info.getFinishedLength();
             thread = new DownloadThread(url, info, maxProgress);
             thread.start();
         }
@@ -136,6 +137,7 @@ public class DownloadMiniTask {
             } catch (IOException e) {
                 e.printStackTrace();
                 handleIOException();
+                return;
             }
             try {
                 URL mURL = new URL(url);

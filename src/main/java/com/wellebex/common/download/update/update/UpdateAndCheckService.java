@@ -158,6 +158,45 @@ public class UpdateAndCheckService{
 
 	}
 
+	/**
+	 * 解压下载好的h5更新包到根目录，至少解出一个文件才算成功
+	 */
+	public boolean unZipUpdateFile2(String zipFileName) {
+		boolean havefile = false;
+		try {
+			ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileName));
+			String rootCanonicalPath = getRootFile().getCanonicalPath() + File.separator;
+			ZipEntry zipEntryName = null;
+			while ((zipEntryName = inZip.getNextEntry()) != null) {
+				File file = new File(getRootFile().getPath() + "/" + zipEntryName.getName());
+				// 跳过会解压到根目录之外的条目
+				if (!file.getCanonicalPath().startsWith(rootCanonicalPath)) {
+					inZip.closeEntry();
+					continue;
+				}
+				if (!zipEntryName.isDirectory()) {
+					file.getParentFile().mkdirs();
+					FileOutputStream fos = new FileOutputStream(file);
+					byte[] buffer = new byte[1024];
+					int lenth = -1;
+					while ((lenth = inZip.read(buffer, 0, buffer.length)) != -1) {
+						fos.write(buffer, 0, lenth);
+					}
+					fos.close();
+					havefile = true;
+				} else {
+					file.mkdirs();
+				}
+				inZip.closeEntry();
+			}
+			inZip.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return havefile;
+	}
+
 	public void loadCheckFile(String url, HashMap paramsMap,
 			final UCServiceListener listener) {
 

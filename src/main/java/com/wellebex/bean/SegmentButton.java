@@ -1,0 +1,7 @@
+package com.wellebex.bean;
+
+/**
+ * 标题栏设置 TitleContentBean 的一项
+ */
+public class SegmentButton {
+}

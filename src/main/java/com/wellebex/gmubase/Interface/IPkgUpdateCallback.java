@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.Interface;
+
+/**
+ * Callback of IOfflineUpdateManager.checkPkgUpdate / doPkgUpdate.
+ */
+public interface IPkgUpdateCallback {
+}

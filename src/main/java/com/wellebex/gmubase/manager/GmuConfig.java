@@ -1,0 +1,61 @@
+package com.wellebex.gmubase.manager;
+
+import android.graphics.Color;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One GMU (framework module) config, as read from gmu/&lt;name&gt;.json: "name", "page" (class of
+ * the screen: an Activity, or a Fragment that FragmentWrapperActivity or a tab hosts),
+ * "inputParams" (merged with the query of the gmu:// url and the caller's params), "config",
+ * "style" (colours) and, for the tab host, "mainMenus" ([{title, icon, page, needLogin}]).
+ */
+public class GmuConfig {
+
+    private final JSONObject mJson;
+
+    public GmuConfig(JSONObject json) {
+        mJson = json == null ? new JSONObject() : json;
+    }
+
+    public String getName() {
+        return mJson.optString("name");
+    }
+
+    public String getPage() {
+        return mJson.optString("page");
+    }
+
+    public JSONObject getConfig() {
+        return mJson.optJSONObject("config");
+    }
+
+    public JSONObject getInputParams() {
+        return mJson.optJSONObject("inputParams");
+    }
+
+    public JSONArray getMainMenus() {
+        JSONArray menus = mJson.optJSONArray("mainMenus");
+        return menus == null ? new JSONArray() : menus;
+    }
+
+    /** Colour of style[key] ("#RRGGBB" or "#AARRGGBB"); 0 when missing or not a colour. */
+    public int getStyleColor(String key) {
+        JSONObject style = mJson.optJSONObject("style");
+        String value = style == null ? null : style.optString(key, null);
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /** The whole config, e.g. to pass it to the page in an intent extra. */
+    public String toJSONString() {
+        return mJson.toString();
+    }
+}

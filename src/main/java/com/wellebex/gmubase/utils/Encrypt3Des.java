@@ -1,0 +1,54 @@
+package com.wellebex.gmubase.utils;
+
+import android.util.Base64;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * 3DES (DESede/ECB/PKCS5Padding) of text, Base64 on the outside. The 24-byte key is taken from the
+ * SHA-256 of sEncryptKey1 + sEncryptKey2 + the key passed to the call, so the static key parts the
+ * app sets at start must be the same when a text is read back as when it was written.
+ */
+public class Encrypt3Des {
+
+    public static String sEncryptKey1 = "";
+    public static String sEncryptKey2 = "";
+
+    /** Base64 of the encrypted UTF-8 bytes of data; null if data is null or the cipher fails. */
+    public static String encrypt(String data, String key) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(data.getBytes("UTF-8"));
+            return Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The text encrypt gave data for; null if data is null or does not decrypt with these keys. */
+    public static String decrypt(String data, String key) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            byte[] out = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(data, Base64.DEFAULT));
+            return new String(out, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static Cipher cipher(int mode, String key) throws Exception {
+        String material = sEncryptKey1 + sEncryptKey2 + key;
+        byte[] keyBytes = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(material.getBytes("UTF-8")), 24);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(keyBytes, "DESede"));
+        return cipher;
+    }
+}
