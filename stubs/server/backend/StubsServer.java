@@ -71,6 +71,14 @@ public class StubsServer {
         return running;
     }
 
+    /** Stops the server, as a back end that does not answer; the next {@link #start()} starts it again. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
     /** Serves from another data folder (a test's own), until the next {@link #start()}. */
     public StubsServer useData(File dir) {
         this.dataDir = dir;

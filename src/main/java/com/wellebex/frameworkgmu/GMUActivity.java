@@ -29,6 +29,8 @@ import org.json.JSONObject;
  */
 public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabBarCallback {
 
+    private static final String TAB_TAG = "gmu_tab_";
+
     private TabBarGroup mTabBarGroup;
     private Fragment[] mTabPages;
     private int mCurrentTab = -1;
@@ -98,13 +100,20 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         }
         JSONObject menu = mGmuConfig.getMainMenus().optJSONObject(index);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (mCurrentTab >= 0 && mTabPages[mCurrentTab] != null) {
-            transaction.hide(mTabPages[mCurrentTab]);
+        for (int i = 0; i < mTabPages.length; i++) {
+            Fragment other = getSupportFragmentManager().findFragmentByTag(TAB_TAG + i);
+            if (i != index && other != null) {
+                transaction.hide(other);
+            }
+        }
+        if (mTabPages[index] == null) {
+            // a page the fragment manager brought back after the activity was recreated
+            mTabPages[index] = getSupportFragmentManager().findFragmentByTag(TAB_TAG + index);
         }
         if (mTabPages[index] == null) {
             mTabPages[index] = createTabPage(menu.optString("page"));
             if (mTabPages[index] != null) {
-                transaction.add(mLayout.getContent().getId(), mTabPages[index]);
+                transaction.add(mLayout.getContent().getId(), mTabPages[index], TAB_TAG + index);
             }
         } else {
             transaction.show(mTabPages[index]);

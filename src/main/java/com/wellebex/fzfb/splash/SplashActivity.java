@@ -1128,9 +1128,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void setCurDot(int positon) {
-        // Rejects a negative index and repeats of the current dot. The upper bound allows an index
-        // equal to the image count.
-        if (positon < 0 || positon > dataBeanList.size() || currentIndex == positon) {
+        // Rejects an index outside the images and repeats of the current dot.
+        if (positon < 0 || positon >= dataBeanList.size() || currentIndex == positon) {
             return;
         }
         dots[positon].setEnabled(true);

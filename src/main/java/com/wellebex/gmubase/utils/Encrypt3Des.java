@@ -10,8 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 3DES (DESede/ECB/PKCS5Padding) of text, Base64 on the outside. The 24-byte key is taken from the
- * SHA-256 of sEncryptKey1 + sEncryptKey2 + the key passed to the call, so the static key parts the
- * app sets at start must be the same when a text is read back as when it was written.
+ * SHA-256 of the key passed to the call, so a text written in one start (e.g. the framework config)
+ * reads back in the next whatever key parts the app sets in sEncryptKey1/sEncryptKey2.
  */
 public class Encrypt3Des {
 
@@ -45,8 +45,7 @@ public class Encrypt3Des {
     }
 
     private static Cipher cipher(int mode, String key) throws Exception {
-        String material = sEncryptKey1 + sEncryptKey2 + key;
-        byte[] keyBytes = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(material.getBytes("UTF-8")), 24);
+        byte[] keyBytes = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), 24);
         Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(keyBytes, "DESede"));
         return cipher;

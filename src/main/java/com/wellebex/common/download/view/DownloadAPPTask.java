@@ -107,6 +107,7 @@ public class DownloadAPPTask {
             } catch (IOException e) {
                 e.printStackTrace();
                 handleIOException();
+                return;
             }
 
             try {

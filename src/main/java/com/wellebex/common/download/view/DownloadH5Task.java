@@ -79,6 +79,7 @@ public class DownloadH5Task {
         isPause = false;
         ThreadInfo info = dao.queryBuilder().where(ThreadInfoDao.Properties.Id.eq(1)).build().unique();
         if (info != null) {
+            finishedLength = info.getFinishedLength();
             thread = new DownloadThread(url, info, maxProgress);
             thread.start();
         }
