@@ -174,9 +174,7 @@ public class GuardActivity extends BaseActivity implements
 	 * currentIndex does nothing.
 	 */
 	private void setCurDot(int positon) {
-		// This bound allows positon == pics.length, so callers must pass positions already limited
-		// to the page range.
-		if (positon < 0 || positon > pics.length || currentIndex == positon) {
+		if (positon < 0 || positon >= pics.length || currentIndex == positon) {
 			return;
 		}
 		dots[positon].setEnabled(true);

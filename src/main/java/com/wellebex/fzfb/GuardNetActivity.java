@@ -132,8 +132,7 @@ public class GuardNetActivity extends BaseActivity implements
 	}
 
 	private void setCurDot(int positon) {
-		// Allows a position equal to the page count, so callers must keep positions in range.
-		if ((positon < 0 || positon > mGuardImageBean.getGuidPageBeanList().size()) || currentIndex == positon) {
+		if ((positon < 0 || positon >= mGuardImageBean.getGuidPageBeanList().size()) || currentIndex == positon) {
 			return;
 		}
 		dots[positon].setEnabled(true);

@@ -62,6 +62,7 @@ import com.wellebex.extend.module.WXGlobalDataModule;
 import com.wellebex.extend.module.WxTabbarModule;
 import com.wellebex.fzfb.GuardActivity;
 import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.network.NetworkManager;
@@ -304,6 +305,9 @@ public class SplashActivity extends BaseActivity {
                                 // commit() writes synchronously, so the flag is persisted before
                                 // the network check starts.
                                 sp.edit().putBoolean("YLB_AGREE_PRIVACY_FLAG", true).commit();
+                                // The framework reads the consent as the privacy version (push and file viewer).
+                                HybridCore.getInstance().writeConfig("S_PRIVACY_VERSION", GeneralUtil.getSysVersion(SplashActivity.this));
+                                AppInitServices.getInstance().invokeInitAfterPrivacy();
                                 checkNetWork();
                             }
                         });

@@ -199,7 +199,7 @@ public class SplashActivityTest {
     }
 
     /** Lets the main looper run until the condition holds (network answers arrive from other threads). */
-    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
