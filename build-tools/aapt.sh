@@ -12,7 +12,7 @@ rm -rf "$x" "$gen"
 mkdir -p "$x" "$gen" "$target/classes" "$target/test-classes"
 
 # module packages whose R the code imports and that have no hand-written R
-packages="com.wellebex.gmubase:com.wellebex.miniapp:com.wellebex.webgmu:com.wellebex.scanninggmu:com.evrozo.android.cameraview:com.wellebex.socialwechatgmu"
+packages="com.wellebex.gmubase:com.wellebex.miniapp:com.wellebex.webgmu:com.wellebex.scanninggmu:com.evrozo.android.cameraview:com.wellebex.socialwechatgmu:com.wellebex.safe_operation"
 resdirs=()
 
 unpack() { # aar, classes dir

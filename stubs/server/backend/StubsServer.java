@@ -35,53 +35,63 @@ public class StubsServer {
         String answer(StubsServer server, Map<String, String> params, HttpExchange exchange) throws Exception;
     }
 
+    /** JVM-wide key of the one bound server: each Robolectric sandbox loads this class anew, the port is one. */
+    private static final String SERVER_KEY = "stubs.http";
     private static StubsServer running;
 
-    private final HttpServer http;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
-    private File dataDir;
-    private final File defaultDataDir;
 
-    private StubsServer(int port, File dataDir) throws IOException {
-        this.dataDir = dataDir;
-        this.defaultDataDir = dataDir;
-        try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (java.net.BindException e) {
-            throw new IOException("port " + port + " is taken: build with -Dstubs.port=<a free port>", e);
-        }
-        http.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
-            }
-        });
+    private StubsServer() {
         SplashApi.register(this);
-        http.start();
+        MiniAppApi.register(this);
     }
 
-    /** Starts the server once per JVM (port and data folder from system properties) and returns it. */
-    public static synchronized StubsServer start() throws IOException {
-        if (running == null) {
-            int port = Integer.parseInt(System.getProperty("stubs.port", "18080"));
+    /**
+     * Starts the server once per JVM (port and data folder from system properties stubs.port, stubs.dir) and
+     * returns it, serving from stubs/data again.
+     */
+    public static StubsServer start() throws IOException {
+        synchronized (System.getProperties()) {
             File stubs = new File(System.getProperty("stubs.dir", "stubs"));
-            running = new StubsServer(port, new File(stubs, "data"));
+            System.setProperty("stubs.data", new File(stubs, "data").getPath());
+            if (running == null) {
+                running = new StubsServer();
+            }
+            if (System.getProperties().get(SERVER_KEY) == null) {
+                int port = Integer.parseInt(System.getProperty("stubs.port", "18080"));
+                HttpServer http;
+                try {
+                    http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                } catch (java.net.BindException e) {
+                    throw new IOException("port " + port + " is taken: build with -Dstubs.port=<a free port>", e);
+                }
+                final StubsServer server = running;
+                http.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        server.serve(exchange);
+                    }
+                });
+                http.start();
+                System.getProperties().put(SERVER_KEY, http);
+            }
+            return running;
         }
-        running.dataDir = running.defaultDataDir;
-        return running;
     }
 
     /** Stops the server, as a back end that does not answer; the next {@link #start()} starts it again. */
-    public static synchronized void stop() {
-        if (running != null) {
-            running.http.stop(0);
-            running = null;
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            HttpServer http = (HttpServer) System.getProperties().remove(SERVER_KEY);
+            if (http != null) {
+                http.stop(0);
+            }
         }
     }
 
     /** Serves from another data folder (a test's own), until the next {@link #start()}. */
     public StubsServer useData(File dir) {
-        this.dataDir = dir;
+        System.setProperty("stubs.data", dir.getPath());
         return this;
     }
 
@@ -90,7 +100,7 @@ public class StubsServer {
     }
 
     public File data(String name) {
-        return new File(dataDir, name);
+        return new File(System.getProperty("stubs.data"), name);
     }
 
     public JSONObject readJson(String name) throws IOException, JSONException {
@@ -124,13 +134,21 @@ public class StubsServer {
             Map<String, String> params = new LinkedHashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), params);
             if ("POST".equals(exchange.getRequestMethod())) {
-                parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+                byte[] body = readAll(exchange.getRequestBody());
+                // the raw body, for endpoints that take JSON or multipart bodies (not form fields)
+                exchange.setAttribute("body", body);
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type == null || !(type.startsWith("application/json") || type.startsWith("multipart/"))) {
+                    parse(new String(body, StandardCharsets.UTF_8), params);
+                }
             }
             Endpoint endpoint = endpoints.get(path);
             if (endpoint != null) {
                 String answer = endpoint.answer(this, params, exchange);
                 if (answer == null) {
-                    send(exchange, 404, "text/plain", new byte[0]);
+                    if (exchange.getResponseCode() == -1) { // else the endpoint answered itself
+                        send(exchange, 404, "text/plain", new byte[0]);
+                    }
                 } else {
                     send(exchange, 200, "application/json;charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
                 }

@@ -15,6 +15,7 @@ import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.widget.FragmentGroup;
 import com.wellebex.gmubase.widget.PageBaseActivity;
+import com.wellebex.gmubase.widget.PageBaseFragment;
 import com.wellebex.gmubase.widget.TabBarButton;
 import com.wellebex.gmubase.widget.TabBarGroup;
 
@@ -121,6 +122,12 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         transaction.commitNowAllowingStateLoss();
         mCurrentTab = index;
         getHeader().setTitle(menu.optString("title"));
+    }
+
+    /** A message for the page (e.g. "onLoginSuccess"): handed to the tab page shown now. */
+    public Object onMessage(String message, Object data) {
+        Fragment page = mCurrentTab < 0 ? null : mTabPages[mCurrentTab];
+        return page instanceof PageBaseFragment ? ((PageBaseFragment) page).onMessage(message, data) : null;
     }
 
     private Fragment createTabPage(String page) {

@@ -99,9 +99,8 @@ public class WebViewCMBActivity extends Activity implements View.OnClickListener
 
         String titleColor=bundle.getString("titleColor");
         if(!TextUtils.isEmpty(titleColor)){
-            // Color.parseColor throws IllegalArgumentException on a string it cannot parse, such
-            // as a name it doesn't know or a malformed hex value.
-            title.setbgcolor(Color.parseColor(titleColor));
+            // the documented value has no '#' ("FFFFFF")
+            title.setbgcolor(Color.parseColor(titleColor.startsWith("#") ? titleColor : "#" + titleColor));
         }
         // The client is set after loadUrl, but the load runs asynchronously, so onPageFinished
         // still fires for this page.

@@ -264,8 +264,7 @@ public class LoginWebGmuFragment extends WebGMUFragment {
                             //从登录页跳到preview/main，在跳到目标对象
                             GmuManager.getInstance().openGmu(getActivity(), targetGmuName, targetPageId, finalTargetExtraParams, targetArguments);
                         }
-                        // Inside the Runnable, this refers to the Runnable, not the fragment.
-                        HybridCore.getInstance().getPageManager().removePage(this);
+                        HybridCore.getInstance().getPageManager().removePage(LoginWebGmuFragment.this);
                         if (getActivity() != null) {
                             getActivity().finish();
                         }
@@ -282,8 +281,7 @@ public class LoginWebGmuFragment extends WebGMUFragment {
                             //从登录页跳到main，在跳到目标对象
                             GmuManager.getInstance().openGmu(getActivity(), targetGmuName, targetPageId, finalTargetExtraParams, targetArguments);
                         }
-                        // Inside the Runnable, this refers to the Runnable, not the fragment.
-                        HybridCore.getInstance().getPageManager().removePage(this);
+                        HybridCore.getInstance().getPageManager().removePage(LoginWebGmuFragment.this);
                         if (getActivity() != null) {
                             getActivity().finish();
                         }

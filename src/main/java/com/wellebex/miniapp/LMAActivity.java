@@ -36,7 +36,7 @@ import com.wellebex.gmubase.Interface.IKeyBoardHeightChanged;
 import com.wellebex.gmubase.Interface.IWindowSizeChanged;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.MiniAppInfo;
-import com.wellebex.gmubase.manager.NativePluginManager;
+import com.wellebex.miniapp.manager.NativePluginManager;
 import com.wellebex.gmubase.manager.PageManager;
 import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.GmuUtils;

@@ -219,7 +219,7 @@ public class LMAContextFactory {
                 LMAJSCoreManager.getInstance().setCurrentMultiLoadKey(multiloadKey);
                 LMAJSCoreManager.getInstance().addMultiLoadItem(multiloadKey, widgetId, qii);
 
-                MiniAppInfo miniAppInfo = LMAJSCoreManager.getInstance().initMiniApp(multiloadKey, true);
+                ILMAJSBridge miniAppInfo = LMAJSCoreManager.getInstance().initMiniApp(multiloadKey, true);
                 String packVersion = getPackVersion(widgetId);
                 miniAppInfo.getAppInfo().setBaseVersion(packVersion);
                 LMAJSCoreManager.getInstance().checkBundleJSPath(multiloadKey, qii);

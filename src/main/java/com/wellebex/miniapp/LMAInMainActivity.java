@@ -927,6 +927,24 @@ public class LMAInMainActivity extends PageBaseActivity implements
     }
 
     /**
+     * Shows error page errorPageName ("noapp", "badnet", "jsexcp") over the mini app: the file of
+     * that name under AppConfig.QII_LOCAL_PATH when there is one, else a plain page with the
+     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod.
+     */
+    private void showErrorPage(String errorPageName) {
+        dissmissErrorPage();
+        mErrorView = new LMAErrorView(this);
+        mErrorView.getWebView().addJavascriptInterface(new ErrorPageJSInterface(), "callnativemethod");
+        int text = "noapp".equals(errorPageName) ? R.string.hlma_error_noapp
+                : "jsexcp".equals(errorPageName) ? R.string.hlma_error_jsexcp : R.string.hlma_error_badnet;
+        String page = "<html><body style=\"text-align:center;padding-top:40%\"><p>" + getString(text)
+                + "</p><p><a href=\"javascript:LightJSBridge.reloadCurrentPage()\">" + getString(R.string.hlma_error_reload)
+                + "</a></p></body></html>";
+        loadErrorPage(mErrorView.getWebView(), page, errorPageName);
+        addErrorPage();
+    }
+
+    /**
      * This rebuilds the mini app's tabs from scratch. It does nothing while a package update for
      * this key is already being processed. The rebuild only runs when no loading view is showing,
      * so repeated calls during a load are ignored.

@@ -907,7 +907,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 singleEvent.setType(event.getType());
                 singleEvent.setContext(context);
                 singleEvent.setNativeObjectHandles(event.getNativeObjectHandles());
-                triggerLocalEvent(context, event);
+                triggerLocalEvent(context, singleEvent);
                 List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
                 if (list != null) {
                     boolean isIntercept = event.isIntercepted();

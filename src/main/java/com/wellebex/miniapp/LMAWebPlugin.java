@@ -76,7 +76,7 @@ public class LMAWebPlugin {
 
             if (action.equals("push.addEventListener")) {
 
-                HSJSCallback HSJSCallback = LMAJSCoreManager.getInstance().getJSCallback(pageID, methodName, callbackID, debugUrl);
+                IPluginCallback HSJSCallback = LMAJSCoreManager.getInstance().getJSCallback(pageID, methodName, callbackID, debugUrl);
                 result = ClassManager.invoke(object, "setPluginCallback", new Object[]{HSJSCallback}, new Class[]{IPluginCallback.class});
 
             } else {
@@ -100,6 +100,8 @@ public class LMAWebPlugin {
 
                 argumentsJson.put("lmabridgeid", debugUrl);
                 if (!TextUtils.isEmpty(pageID)) argumentsJson.put("lmaPageid", pageID);
+                // as the JS core's bridge does: APIs that answer through a callback of their own read it
+                if (!TextUtils.isEmpty(callbackID)) argumentsJson.put("callbackid", callbackID);
 
                 if ("stream.fetch".equals(action) && HybridCore.getInstance().isMiniAppMode()) {
                     if (url != null && (url.toLowerCase().startsWith("https:") || url.toLowerCase().startsWith("http"))) {

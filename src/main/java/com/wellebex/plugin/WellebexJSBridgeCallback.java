@@ -37,12 +37,65 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
         send(successInfo(jsonArray));
     }
 
+    @Override
+    public void sendSuccessInfoJavascript(JSONObject jsonParam, boolean keepAlive) {
+        send(successInfo(jsonParam != null && jsonParam.length() > 0 ? jsonParam : null), keepAlive);
+    }
+
+    @Override
+    public void sendSuccessInfoJavascript(JSONArray jsonArray, boolean keepAlive) {
+        send(successInfo(jsonArray), keepAlive);
+    }
+
+    @Override
+    public void sendFailInfoJavascript(JSONObject param, String errorCode, String errorMsg) {
+        sendFailInfoJavascript(param, errorCode, errorMsg, false);
+    }
+
+    @Override
+    public void sendFailInfoJavascript(String errorMessage, String code, String errorCode, String errorMsg) {
+        sendFailInfoJavascript(errorMessage, code, errorCode, errorMsg, false);
+    }
+
+    /** error_code is code, error_no errorCode, the message errorMessage, the details errorMsg. */
+    @Override
+    public void sendFailInfoJavascript(String errorMessage, String code, String errorCode, String errorMsg, boolean keepAlive) {
+        JSONObject result = new JSONObject();
+        try {
+            JSONObject info = new JSONObject();
+            info.put("error_code", code);
+            info.put("error_no", errorCode);
+            info.put("error_info", errorMessage);
+            info.put("error_message", errorMessage);
+            info.put("error_extinfo", errorMsg);
+            result.put("info", info);
+        } catch (JSONException ignored) {
+        }
+        send(result, keepAlive);
+    }
+
+    @Override
+    public void sendFailInfoJavascript(String code, String errorMsg) {
+        sendFailInfoJavascript(code, errorMsg, false);
+    }
+
+    @Override
+    public void sendFailInfoJavascript(String code, String errorMsg, boolean keepAlive) {
+        sendFailInfoJavascript(errorMsg, code, code, errorMsg, keepAlive);
+    }
+
+    /** A web page has no mini-app bundle. */
+    @Override
+    public String getBundleUrl() {
+        return "";
+    }
+
     /**
      * A param without a message is a plugin's own error object: it goes out as 10004 with the
      * plugin's code in error_no.
      */
     @Override
-    public void sendFailInfoJavascript(JSONObject param, String errorCode, String errorMsg) {
+    public void sendFailInfoJavascript(JSONObject param, String errorCode, String errorMsg, boolean keepAlive) {
         JSONObject result = new JSONObject();
         try {
             JSONObject info = new JSONObject();
@@ -62,7 +115,7 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
             result.put("info", info);
         } catch (JSONException ignored) {
         }
-        send(result);
+        send(result, keepAlive);
     }
 
     private static JSONObject successInfo(Object data) {
@@ -81,10 +134,14 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
     }
 
     private void send(JSONObject result) {
+        send(result, false);
+    }
+
+    private void send(JSONObject result, boolean keepAlive) {
         if (mCallbackId == null || mCallbackId.length() == 0 || mWebView == null) {
             return;
         }
-        final String script = "LightJSBridge.callbackFromNative(" + JSONObject.quote(mCallbackId) + "," + result + ",false)";
+        final String script = "LightJSBridge.callbackFromNative(" + JSONObject.quote(mCallbackId) + "," + result + "," + keepAlive + ")";
         MAIN.post(new Runnable() {
             @Override
             public void run() {

@@ -58,6 +58,7 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
     private void listviewInit() {
         mEmptyTV = (TextView) findViewById(R.id.empty);
         mCanDeleteRefreshLv = (QwCanDeleteRefreshListView) findViewById(R.id.refresh_list);
+        mCanDeleteRefreshLv.setEmptyView(mEmptyTV);
         int defaultColor = mGmuConfig.getStyleColor("seperatorLineColor");
         int selectColor = mGmuConfig.getStyleColor("tableCellHighlightedColor");
         ColorDrawable divider = new ColorDrawable(defaultColor);

@@ -47,9 +47,9 @@ import com.wellebex.gmubase.utils.PermissionCallBack;
 import com.wellebex.gmubase.utils.PermissionsHelper;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.scanninggmu.JSAPI.LightJSAPI;
-import com.wellebex.zxing.BarcodeFormat;
-import com.wellebex.zxing.Result;
-import com.wellebex.zxing.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -157,7 +157,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
         }
 
         // 扫描框参数优先取页面入参，其次取GMU配置，都没有时使用默认值
-        JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig("scanning");
+        JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig(getGMUName());
         boolean useTempConfig = false;
         boolean useDeConfig = false;
         if (mInputParam!=null){
@@ -884,7 +884,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     private Vector<BarcodeFormat> getDecodeFormats() {
         if (decodeFormats == null || decodeFormats.isEmpty()) {
             decodeFormats = new Vector<>();
-            JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig("scanning");
+            JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig(getGMUName());
             String type = "";
             try {
                 if(mInputParam!=null&&mInputParam.has("type")){

@@ -15,7 +15,7 @@ import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.gmubase.widget.LightWebChromeClient;
 import com.wellebex.gmubase.widget.LightWebView;
 import com.wellebex.gmubase.widget.LightWebViewClient;
-import com.wellebex.gmubase.widget.PageBaseFragment;
+import com.wellebex.gmubase.widget.CommonWebFragment;
 import com.wellebex.plugin.GmuJsBridge;
 import com.wellebex.plugin.WellebexJSBridgeCallback;
 
@@ -25,7 +25,7 @@ import com.wellebex.plugin.WellebexJSBridgeCallback;
  * JSON arguments); the answer comes back as LightJSBridge.callbackFromNative(callbackId, result).
  * Back goes back in the page's history first, then closes the page.
  */
-public class WebGMUFragment extends PageBaseFragment {
+public class WebGMUFragment extends CommonWebFragment {
 
     /** Name of the bridge object in the page's JS. */
     public static final String JS_BRIDGE_NAME = "lightjsbridge";
@@ -42,6 +42,11 @@ public class WebGMUFragment extends PageBaseFragment {
         if (!TextUtils.isEmpty(startPage)) {
             mRealWebView.loadUrl(startPage);
         }
+        return mRealWebView;
+    }
+
+    @Override
+    public LightWebView getWebView() {
         return mRealWebView;
     }
 

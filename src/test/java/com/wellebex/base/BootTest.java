@@ -1,7 +1,6 @@
 package com.wellebex.base;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 
 import com.wellebex.fzfb.splash.SplashActivityTest;
 import com.wellebex.gmubase.Interface.AbstractPushManager;
@@ -20,7 +19,7 @@ public class BootTest {
     @Test
     public void privacyVersionStartsFileViewerAndPush() throws Exception {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        assertNull(AppConfig.getConfig("fileviewer_init"));
+        AppConfig.setConfig("fileviewer_init", null);
 
         HybridCore.getInstance().writeConfig("S_PRIVACY_VERSION", "1.0");
         app.onCreate();

@@ -580,6 +580,13 @@ public class FinderView extends View {
         postInvalidate();
     }
 
+    /** Text shown above the frame; the cached layout is dropped so the next draw shows it. */
+    public void setTipText(String tipText) {
+        this.mTipText = tipText;
+        mTipTextSl = null;
+        postInvalidate();
+    }
+
     public void setmTipTextSize(int mTipTextSize) {
         this.mTipTextSize = mTipTextSize;
     }

@@ -33,7 +33,7 @@ public class BankCardRecognizer implements Recognizer {
 
 
 		if (cunkStatus == TStatus.TR_FAIL) {
-			DebugLog.d("engine load bitmap faild");
+			DebugLog.debug("engine load bitmap faild");
 			return result;
 		}
 
@@ -49,7 +49,7 @@ public class BankCardRecognizer implements Recognizer {
 		int ret=engine.TR_BankJudgeExist4Margin(rectangle.left, rectangle.top, rectangle.right, rectangle.bottom);
 		finderView.setAlignmentLine(ret);
 		
-	    DebugLog.d("finded ret:"+ret);
+	    DebugLog.debug("finded ret:"+ret);
 
 		// 边缘检测结果满足条件时才进行识别
 		if(ret==15||ret==7||ret==11||ret==13||ret==14||ret==10){
@@ -58,7 +58,7 @@ public class BankCardRecognizer implements Recognizer {
 
 		TStatus status=engine.TR_RECOCR();
 
-			DebugLog.d("recStatus:"+status);
+			DebugLog.debug("recStatus:"+status);
 		
 		// A 400 status yields a result with code 400 rather than null, so callers can tell a check
 		// failure from no result.
@@ -70,7 +70,7 @@ public class BankCardRecognizer implements Recognizer {
 			return result;
 
 		}else if(engine.TR_GetCardNumState()==TStatus.TR_FAIL){
-			DebugLog.d("status check faild");
+			DebugLog.debug("status check faild");
 			engine.TR_FreeImage();
 			return result;
 		}else if (status != null && status == TStatus.TR_OK) {
@@ -136,7 +136,7 @@ public class BankCardRecognizer implements Recognizer {
 		// Take mode has no edge check: the whole loaded image goes straight to OCR.
 		TStatus cunkStatus = engine.TR_LoadMemBitMap(bitmap);
 		if (cunkStatus == TStatus.TR_FAIL) {
-			DebugLog.d("engine load bitmap faild");
+			DebugLog.debug("engine load bitmap faild");
 			return result;
 		}
 		// 把原图保存

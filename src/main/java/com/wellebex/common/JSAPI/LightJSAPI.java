@@ -44,6 +44,7 @@ import com.wellebex.fzfb.WebViewActivity;
 import com.wellebex.fzfb.WebViewCMBActivity;
 import com.wellebex.gmubase.Interface.AbstractPushManager;
 import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.PermissionCallBack;
@@ -624,20 +625,32 @@ public class LightJSAPI implements CommonCallback {
 
     public void subscribe( JSONObject params ){
         try {
-            JSONObject config = GmuManager.getInstance().parseGmuConfig("socialwechat", null, null).getConfig();
+            // the WeChat app id is in GMU config "share", else "socialwechat" (as WeiXinLogin reads it)
+            GmuConfig wechatConfig = GmuManager.getInstance().parseGmuConfig("share", null, null);
+            if (wechatConfig == null) {
+                wechatConfig = GmuManager.getInstance().parseGmuConfig("socialwechat", null, null);
+            }
+            JSONObject config = wechatConfig.getConfig();
             if( config.has("wechat_appKey") && config.optString("wechat_appKey").length()>0 ) {
                 final String WX_APPID = config.optString("wechat_appKey");
                 final Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
                 final IWXAPI api = WXAPIFactory.createWXAPI( activity, WX_APPID, true);
                 // 将应用的appId注册到微信
                 api.registerApp( WX_APPID);
-                activity.registerReceiver(new BroadcastReceiver() {
+                BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // 将该app注册到微信
                         api.registerApp(WX_APPID);
                     }
-                }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+                };
+                IntentFilter refreshFilter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+                // the broadcast comes from WeChat (another app): Android 14 refuses a receiver that doesn't say it is exported
+                if (Build.VERSION.SDK_INT >= 33) {
+                    activity.registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    activity.registerReceiver(refreshReceiver, refreshFilter);
+                }
 
                 SubscribeMessage.Req req = new SubscribeMessage.Req();
                 req.scene = 123; // 提供一个由开发者自定义的参数，用于后续业务逻辑区分场景值
@@ -765,7 +778,7 @@ public class LightJSAPI implements CommonCallback {
                         .add("appno", appNo)
                         .add("merId", mActivity.getResources().getString(R.string.merId))
                         .add("channel", mActivity.getResources().getString(R.string.common_channel))
-                        .add("mode", mActivity.getResources().getString(R.string.envBaseCode))
+                        .add("mode", mActivity.getResources().getString(R.string.mode))
                         .build();
                 Request request = new Request.Builder()
                         .url(url)
@@ -966,9 +979,11 @@ public class LightJSAPI implements CommonCallback {
                                     versionJsonObject.put("androidupdateApkUrl", resultJsonObject.optString("androidupdateApkUrl") != null ? resultJsonObject.optString("androidupdateApkUrl") : "");
                                     versionJsonObject.put("androidupdateH5Url", resultJsonObject.optString("androidupdateH5Url") != null ? resultJsonObject.optString("androidupdateH5Url") : "");
                                     versionJsonObject.put("androidupdateMessage", resultJsonObject.optString("androidupdateMessage") != null ? resultJsonObject.optString("androidupdateMessage") : "");
-                                    versionJsonObject.put("androidh5UpdateMessage", resultJsonObject.optString("androidupdateMessage") != null ? resultJsonObject.optString("androidupdateMessage") : "");
+                                    versionJsonObject.put("androidh5UpdateMessage", resultJsonObject.optString("androidh5UpdateMessage") != null ? resultJsonObject.optString("androidh5UpdateMessage") : "");
                                     versionJsonObject.put("androidchecksum", "");
                                     versionJsonObject.put("androidisPrompt", resultJsonObject.optString("androidisPrompt") != null ? resultJsonObject.optString("androidisPrompt") : "");
+                                    versionJsonObject.put("androidPackageCrc32", resultJsonObject.optString("androidPackageCrc32"));
+                                    versionJsonObject.put("androidUpdateH5PackageCrc32", resultJsonObject.optString("androidUpdateH5PackageCrc32"));
                                 }
                                 // 获取新版本号、强制更新版本号、资源版本号、下载地址、更新提示信息等
                                 String newVersion = JsonUtils.getStr(versionJsonObject, "androidversion", "1.0");

@@ -45,6 +45,30 @@ public class GmuStreamPathData {
         return data;
     }
 
+    private String streamSubPackId = "";
+    private String streamSubRelativeFilePath = "";
+
+    /**
+     * Parts of the path of a file of a mini app sub-package,
+     * ".../stream/&lt;id&gt;/&lt;version&gt;/&lt;sub-package root&gt;/&lt;file path&gt;" (LMASubPackManager).
+     */
+    public static GmuStreamPathData generateStreamSubPackPathData(String path) {
+        GmuStreamPathData data = generateStreamPathData(path);
+        String[] parts = data.streamRelativeFilePath.split("/", 2);
+        data.streamSubPackId = parts[0];
+        data.streamSubRelativeFilePath = parts.length > 1 ? parts[1] : "";
+        return data;
+    }
+
+    public String getStreamSubPackId() {
+        return streamSubPackId;
+    }
+
+    /** The file's path inside its sub-package. */
+    public String getSteamSubRelativeFilePath() {
+        return streamSubRelativeFilePath;
+    }
+
     private void fill(String[] parts) {
         streamId = parts[0];
         streamVersion = parts.length > 1 ? parts[1] : "";

@@ -20,6 +20,8 @@ public class AppConfig {
     public static String QII_LOCAL_GMU_PATH;
     /** Where the splash copies assets stream/ (offline H5 packages); GmuOfflinePackManager's stream folder. */
     public static String QII_LOCAL_STREAM_PATH;
+    /** The framework's own local files (e.g. the mini apps' error pages), with a trailing "/". */
+    public static String QII_LOCAL_PATH;
 
     private static Context sContext;
     private static boolean sPrivacyPage = false;
@@ -30,6 +32,9 @@ public class AppConfig {
         QII__LOCAL_FILEPATH_TRANSFER = context.getFilesDir().getAbsolutePath() + File.separator;
         QII_LOCAL_GMU_PATH = QII__LOCAL_FILEPATH_TRANSFER + "gmu" + File.separator;
         QII_LOCAL_STREAM_PATH = QII__LOCAL_FILEPATH_TRANSFER + "stream" + File.separator;
+        QII_LOCAL_PATH = QII__LOCAL_FILEPATH_TRANSFER + "qii" + File.separator;
+        // the sandbox's data folder, where plugins write their files (e.g. a recording)
+        new File(QII__LOCAL_FILEPATH_TRANSFER + "data").mkdirs();
     }
 
     /** The app shows its own privacy page (the splash's dialog). */
@@ -48,6 +53,61 @@ public class AppConfig {
         synchronized (sConfig) {
             return sConfig.get(key);
         }
+    }
+
+    /** This install's device id: a random UUID made on first use and kept in prefs "device". */
+    public static synchronized String getDeviceUUID() {
+        if (sContext == null) {
+            return "";
+        }
+        android.content.SharedPreferences prefs = sContext.getSharedPreferences("device", Context.MODE_PRIVATE);
+        String uuid = prefs.getString("uuid", null);
+        if (uuid == null) {
+            uuid = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("uuid", uuid).apply();
+        }
+        return uuid;
+    }
+
+    /**
+     * Digest (algorithm, e.g. "SHA1") of the signing certificate of the installed package pkg, as
+     * upper-case hex; "" when it can't be read.
+     */
+    public static String getSingInfo(Context context, String pkg, String algorithm) {
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(pkg,
+                    android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return "";
+            }
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(info.signatures[0].toByteArray());
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02X", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The app version the services are told (the version name). */
+    public static String getServiceAppVersion() {
+        return getAppVersionNumber();
+    }
+
+    /** The app's version name ("" when unknown). */
+    public static String getAppVersionNumber() {
+        try {
+            return sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The system's name and version, e.g. "Android 15". */
+    public static String getSysVersionInfo() {
+        return "Android " + android.os.Build.VERSION.RELEASE;
     }
 
     /** The app id: the application package. */

@@ -11,7 +11,23 @@ import org.json.JSONObject;
  * "inputParams" (merged with the query of the gmu:// url and the caller's params), "config",
  * "style" (colours) and, for the tab host, "mainMenus" ([{title, icon, page, needLogin}]).
  */
-public class GmuConfig {
+public class GmuConfig implements android.os.Parcelable {
+
+    public static final Creator<GmuConfig> CREATOR = new Creator<GmuConfig>() {
+        @Override
+        public GmuConfig createFromParcel(android.os.Parcel in) {
+            try {
+                return new GmuConfig(new JSONObject(in.readString()));
+            } catch (org.json.JSONException e) {
+                return new GmuConfig(null);
+            }
+        }
+
+        @Override
+        public GmuConfig[] newArray(int size) {
+            return new GmuConfig[size];
+        }
+    };
 
     private final JSONObject mJson;
 
@@ -52,6 +68,16 @@ public class GmuConfig {
         } catch (IllegalArgumentException e) {
             return 0;
         }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(mJson.toString());
     }
 
     /** The whole config, e.g. to pass it to the page in an intent extra. */

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 
@@ -16,7 +19,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,6 +44,8 @@ public class GmuManager {
 
     private static GmuManager sInstance;
 
+    private final Map<String, Object> mGmuCallbacks = new HashMap<String, Object>();
+
     public static synchronized GmuManager getInstance() {
         if (sInstance == null) {
             sInstance = new GmuManager();
@@ -53,20 +60,47 @@ public class GmuManager {
     /**
      * Opens url with params (merged into the page's input params) and extra (copied into the
      * intent extras and the fragment arguments). 0 when the page was started.
+     * A mini app's own pages (extra lma_key) open as the mini-app page of their GMU,
+     * &lt;name&gt;_miniapp.json, when there is one. A mini app (gmu://miniapp) opened with input param
+     * standaloneMode false runs inside the host's task (GMU miniapp_inmain); one opened by its id
+     * (input param id) runs with that id as its key (extra lma_key). A fragment page with input
+     * param containerId is shown in that view of the opening activity (see showInContainer).
      */
     public int openGmu(Context context, String url, JSONObject params, Bundle extra) {
         if (context == null || TextUtils.isEmpty(url)) {
             return OPEN_NO_CONFIG;
         }
-        GmuConfig config = parseGmuConfig(null, url, params);
+        String name = null;
+        if (extra != null && extra.containsKey("lma_key")) {
+            String lower = url.toLowerCase();
+            String gmu = lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("file://")
+                    ? "lightweb" : Uri.parse(url.contains("://") ? url : "gmu://" + url).getHost();
+            if (loadGmuConfig(gmu + "_miniapp") != null) {
+                name = gmu + "_miniapp";
+            }
+        }
+        GmuConfig config = parseGmuConfig(name, url, params);
         if (config == null) {
             return OPEN_NO_CONFIG;
+        }
+        if ("miniapp".equals(config.getName()) && Boolean.FALSE.equals(config.getInputParams().opt("standaloneMode"))
+                && loadGmuConfig("miniapp_inmain") != null) {
+            config = parseGmuConfig("miniapp_inmain", url, params);
         }
         Class<?> page;
         try {
             page = Class.forName(config.getPage());
         } catch (ClassNotFoundException e) {
             return OPEN_NO_PAGE;
+        }
+        if (config.getName().startsWith("miniapp") && config.getInputParams().optString("id").length() > 0
+                && (extra == null || !extra.containsKey("lma_key"))) {
+            extra = extra == null ? new Bundle() : extra;
+            extra.putString("lma_key", config.getInputParams().optString("id"));
+        }
+        if (Fragment.class.isAssignableFrom(page) && context instanceof FragmentActivity
+                && config.getInputParams().has("containerId")) {
+            return showInContainer((FragmentActivity) context, page, config, url, extra);
         }
         Intent intent;
         if (Activity.class.isAssignableFrom(page)) {
@@ -86,6 +120,60 @@ public class GmuManager {
         }
         context.startActivity(intent);
         return OPEN_OK;
+    }
+
+    /**
+     * Shows fragment page in the view containerId (input param) of activity and hides the other
+     * pages shown there. A page already there under the same input param pageid is shown again
+     * instead of a new one.
+     */
+    private int showInContainer(FragmentActivity activity, Class<?> page, GmuConfig config, String url, Bundle extra) {
+        int containerId = config.getInputParams().optInt("containerId");
+        if (activity.findViewById(containerId) == null) {
+            return OPEN_NO_PAGE;
+        }
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        String tag = config.getInputParams().optString("pageid", null);
+        Fragment fragment = tag == null ? null : fragmentManager.findFragmentByTag(tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment shown : fragmentManager.getFragments()) {
+            if (shown != fragment && shown.getId() == containerId && !shown.isHidden()) {
+                transaction.hide(shown);
+            }
+        }
+        if (fragment != null) {
+            transaction.show(fragment);
+        } else {
+            try {
+                fragment = (Fragment) page.newInstance();
+            } catch (Exception e) {
+                return OPEN_NO_PAGE;
+            }
+            Bundle arguments = extra == null ? new Bundle() : new Bundle(extra);
+            arguments.putString(KEY_GMU_CONFIG, config.toJSONString());
+            arguments.putString(KEY_GMU_URL, url);
+            fragment.setArguments(arguments);
+            transaction.add(containerId, fragment, tag);
+        }
+        transaction.commitAllowingStateLoss();
+        return OPEN_OK;
+    }
+
+    /** Opens GMU gmuName (a GMU here has one page, so pageId picks nothing). */
+    public int openGmu(Context context, String gmuName, String pageId, JSONObject params, Bundle extra) {
+        return openGmu(context, "gmu://" + gmuName, params, extra);
+    }
+
+    /** text with each ${key} replaced by the runtime config value AppConfig.getConfig(key) that is set. */
+    public String replaceParamsForString(String text) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String value = AppConfig.getConfig(matcher.group(1));
+            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value != null ? value : matcher.group()));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     /** The config of a gmu:// address (or bare GMU name), with the address's query as input params. */
@@ -167,6 +255,139 @@ public class GmuManager {
                 }
             }
         }
+    }
+
+    /** Path of the GMU icon file &lt;name&gt;.png (assets gmu/icons/, copied by the splash). */
+    public String getGMUIconDirectory(String name) {
+        return AppConfig.QII_LOCAL_GMU_PATH + "icons" + File.separator + name + ".png";
+    }
+
+    /**
+     * The callback a GMU's page hands its result to, kept under the GMU name; null when none is
+     * kept (nothing in the app keeps one, so pages use the callback they are given directly).
+     */
+    public Object getGMUCallback(String gmuName) {
+        return mGmuCallbacks.get(gmuName);
+    }
+
+    /** Told when GmuManager.init is done. */
+    public interface InitFinishback {
+        void initResult(boolean isSuccess);
+    }
+
+    private boolean mMiniappEnable = true;
+    private com.wellebex.gmubase.Interface.IGMUGlobalJSBridge mGlobalJSBridge;
+    private com.wellebex.gmubase.Interface.IPreviewUpdateManager mPreviewUpdateManager;
+    private com.wellebex.gmubase.Interface.IOfflineUpdateManager mOfflineUpdateManager;
+    private boolean mServicesLoaded = false;
+
+    /**
+     * Readies the GMU runtime: GMU configs are read from the app's files or assets when they are
+     * asked for, so this only needs the framework running; callback gets whether it is.
+     */
+    public void init(InitFinishback callback) {
+        if (callback != null) {
+            callback.initResult(HybridCore.getInstance() != null);
+        }
+    }
+
+    public Context getContext() {
+        return HybridCore.getInstance() == null ? null : HybridCore.getInstance().getContext();
+    }
+
+    /** Copies every property of from into to (no-op for a null from). */
+    public void CopyProperties(JSONObject from, JSONObject to) {
+        if (from == null || to == null) {
+            return;
+        }
+        try {
+            copy(from, to);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** The "miniapp" GMU config (server, keys, splash and accelerator settings), or null. */
+    public JSONObject loadMiniAppGmuConfig() {
+        return loadGmuConfig("miniapp");
+    }
+
+    /** Closes the pages of every mini app; no mini app is in front afterwards. */
+    public void finishAllLMATask() {
+        HybridCore core = HybridCore.getInstance();
+        for (PageManager pageManager : core.getMiniAppPageManagers().values()) {
+            pageManager.clearAllPages();
+        }
+        core.exitXUIMode();
+    }
+
+    /** Opens the page in front again (a single-page mini app whose tabs changed). */
+    public void restartOfflineGMU() {
+        final Activity activity = HybridCore.getInstance().getCurrentActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.recreate();
+                }
+            });
+        }
+    }
+
+    /** Whether mini apps may be opened (LMASplashPage turns it on). */
+    public void setMiniappEnable(boolean enable) {
+        mMiniappEnable = enable;
+    }
+
+    public String getGMUVersion() {
+        return ModuleVersion.version;
+    }
+
+    public static boolean isDisableDiffService() {
+        return com.wellebex.update.GmuOfflinePackManager.isDisableDiffService();
+    }
+
+    /** The framework's HTTP client. */
+    public com.wellebex.gmubase.network.IGMUHttpAdapter getGMUHttpAdapter() {
+        return com.wellebex.gmubase.network.GMUDefaultHttpAdapter.getInstance();
+    }
+
+    /** The host's global JS bridge (registered for java.util.ServiceLoader), or null. */
+    public com.wellebex.gmubase.Interface.IGMUGlobalJSBridge getGMUGlobalJSBridge() {
+        loadServices();
+        return mGlobalJSBridge;
+    }
+
+    /** The preview package manager of a debug module (ServiceLoader), or null. */
+    public com.wellebex.gmubase.Interface.IPreviewUpdateManager getPreviewUpdateManager() {
+        loadServices();
+        return mPreviewUpdateManager;
+    }
+
+    /** The offline package manager of the update module (ServiceLoader), or null. */
+    public com.wellebex.gmubase.Interface.IOfflineUpdateManager getOfflineUpdateManager() {
+        loadServices();
+        return mOfflineUpdateManager;
+    }
+
+    private synchronized void loadServices() {
+        if (mServicesLoaded) {
+            return;
+        }
+        mServicesLoaded = true;
+        mGlobalJSBridge = first(com.wellebex.gmubase.Interface.IGMUGlobalJSBridge.class);
+        mPreviewUpdateManager = first(com.wellebex.gmubase.Interface.IPreviewUpdateManager.class);
+        mOfflineUpdateManager = first(com.wellebex.gmubase.Interface.IOfflineUpdateManager.class);
+    }
+
+    private static <T> T first(Class<T> service) {
+        Iterator<T> iterator = java.util.ServiceLoader.load(service).iterator();
+        return iterator.hasNext() ? iterator.next() : null;
+    }
+
+    /** The tabs of the app's main tab host (GMU "main"): [{title, icon, page, needLogin}]. */
+    public org.json.JSONArray getMainMenus() {
+        GmuConfig main = parseGmuConfig("main");
+        return main == null ? new org.json.JSONArray() : main.getMainMenus();
     }
 
     /** Whether the app runs a preview (debug) package; nothing in the app turns it on. */

@@ -31,6 +31,23 @@ public class HybridCore {
         void onDeactivated();
     }
 
+    /** Told of every activity's lifecycle (e.g. the safe keyboard hides when its page pauses). */
+    public interface IActivityStateCallback {
+        void onActivityCreated(Activity activity, Bundle savedInstanceState);
+
+        void onActivityStarted(Activity activity);
+
+        void onActivityResumed(Activity activity);
+
+        void onActivityPaused(Activity activity);
+
+        void onActivityStopped(Activity activity);
+
+        void onActivitySaveInstanceState(Activity activity, Bundle outState);
+
+        void onActivityDestroyed(Activity activity);
+    }
+
     /** Prefs file of the config; the splash reads S_LOGINACCOUNT from it directly with this key. */
     private static final String CONFIG_FILE = "hybrid-config";
     private static final String CONFIG_KEY = "<CONFIG_DECRYPT_KEY>";
@@ -40,7 +57,9 @@ public class HybridCore {
     private final Context mContext;
     private final SharedPreferences mConfig;
     private final PageManager mPageManager = new PageManager();
+    private final TemplateParser mTemplateParser = new TemplateParser();
     private final ArrayList<IAppStateCallback> mAppStateCallbacks = new ArrayList<IAppStateCallback>();
+    private final ArrayList<IActivityStateCallback> mActivityStateCallbacks = new ArrayList<IActivityStateCallback>();
     private WeakReference<Activity> mCurrentActivity;
     private int mStartedActivities = 0;
 
@@ -74,12 +93,99 @@ public class HybridCore {
         return sInstance;
     }
 
+    /** Keeps the console output of a mini app under preview (a debug module's). */
+    public interface IAppPreviewLogManager {
+        void saveLog(String type, String message, String url, String time);
+    }
+
+    private static IAppPreviewLogManager sAppPreviewLogManager;
+    private static boolean sAppPreviewLogManagerLoaded = false;
+
+    /** The preview log keeper of a debug module (registered for java.util.ServiceLoader), or null. */
+    public static synchronized IAppPreviewLogManager getAppPreviewLogManager() {
+        if (!sAppPreviewLogManagerLoaded) {
+            sAppPreviewLogManagerLoaded = true;
+            java.util.Iterator<IAppPreviewLogManager> services = java.util.ServiceLoader.load(IAppPreviewLogManager.class).iterator();
+            sAppPreviewLogManager = services.hasNext() ? services.next() : null;
+        }
+        return sAppPreviewLogManager;
+    }
+
     public Context getContext() {
         return mContext;
     }
 
+    /** The GMU templates (name -> page class). */
+    public TemplateParser getTemplateParser() {
+        return mTemplateParser;
+    }
+
     public PageManager getPageManager() {
         return mPageManager;
+    }
+
+    // Mini apps ("XUI" mode): the key of the mini app in front, one page stack per mini app key,
+    // the keys that run inside the host's main page and each app's manifest config.
+    private volatile String mCurrentXUIKey;
+    private final java.util.Map<String, PageManager> mMiniAppPageManagers = new java.util.concurrent.ConcurrentHashMap<String, PageManager>();
+    private final java.util.Map<String, Boolean> mMiniProgramAppModes = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
+    private final java.util.Map<String, org.json.JSONObject> mMiniManifestConfigs = new java.util.concurrent.ConcurrentHashMap<String, org.json.JSONObject>();
+
+    /** The mini app key becomes the one in front. */
+    public void enterXUIMode(String key) {
+        mCurrentXUIKey = key;
+    }
+
+    /** No mini app is in front any more. */
+    public void exitXUIMode() {
+        mCurrentXUIKey = null;
+    }
+
+    /** True while a mini app is in front (between enterXUIMode and exitXUIMode). */
+    public boolean isMiniAppMode() {
+        return mCurrentXUIKey != null;
+    }
+
+    /** The key of the mini app in front, or null. */
+    public String getCurretnXUIKey() {
+        return mCurrentXUIKey;
+    }
+
+    /** The page stack of mini app key (made on first use). */
+    public PageManager getMiniAppPageManager(String key) {
+        if (key == null) {
+            key = "";
+        }
+        PageManager pageManager = mMiniAppPageManagers.get(key);
+        if (pageManager == null) {
+            pageManager = new PageManager();
+            mMiniAppPageManagers.put(key, pageManager);
+        }
+        return pageManager;
+    }
+
+    /** The page stacks of the mini apps, by key. */
+    public java.util.Map<String, PageManager> getMiniAppPageManagers() {
+        return mMiniAppPageManagers;
+    }
+
+    /** Whether mini app key runs inside the host's main page (LMAInMainActivity). */
+    public void setMiniProgramAppMode(String key, boolean inMain) {
+        mMiniProgramAppModes.put(key, inMain);
+    }
+
+    public void removeMiniProgramAppMode(String key) {
+        mMiniProgramAppModes.remove(key);
+    }
+
+    public boolean isMiniProgramAppMode(String key) {
+        Boolean inMain = key == null ? null : mMiniProgramAppModes.get(key);
+        return inMain != null && inMain;
+    }
+
+    /** The "config" part of mini app key's manifest.json. */
+    public void setMiniManifestConfig(String key, org.json.JSONObject config) {
+        mMiniManifestConfigs.put(key, config);
     }
 
     /** The activity last resumed (any activity, not only pages), or null. */
@@ -96,6 +202,24 @@ public class HybridCore {
         if (callback != null && !mAppStateCallbacks.contains(callback)) {
             mAppStateCallbacks.add(callback);
         }
+    }
+
+    public void removeAppStateCallBacks(IAppStateCallback callback) {
+        mAppStateCallbacks.remove(callback);
+    }
+
+    public void registerActivityStateCallbacks(IActivityStateCallback callback) {
+        if (callback != null && !mActivityStateCallbacks.contains(callback)) {
+            mActivityStateCallbacks.add(callback);
+        }
+    }
+
+    public void removeActivityStateCallBacks(IActivityStateCallback callback) {
+        mActivityStateCallbacks.remove(callback);
+    }
+
+    private ArrayList<IActivityStateCallback> activityStateCallbacks() {
+        return new ArrayList<IActivityStateCallback>(mActivityStateCallbacks);
     }
 
     /** The value stored under key, or null. */
@@ -123,10 +247,16 @@ public class HybridCore {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             mCurrentActivity = new WeakReference<Activity>(activity);
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityCreated(activity, savedInstanceState);
+            }
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityStarted(activity);
+            }
             mStartedActivities++;
             if (mStartedActivities == 1) {
                 for (IAppStateCallback callback : new ArrayList<IAppStateCallback>(mAppStateCallbacks)) {
@@ -138,14 +268,23 @@ public class HybridCore {
         @Override
         public void onActivityResumed(Activity activity) {
             mCurrentActivity = new WeakReference<Activity>(activity);
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityResumed(activity);
+            }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityPaused(activity);
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityStopped(activity);
+            }
             mStartedActivities--;
             if (mStartedActivities == 0) {
                 for (IAppStateCallback callback : new ArrayList<IAppStateCallback>(mAppStateCallbacks)) {
@@ -156,10 +295,16 @@ public class HybridCore {
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivitySaveInstanceState(activity, outState);
+            }
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            for (IActivityStateCallback callback : activityStateCallbacks()) {
+                callback.onActivityDestroyed(activity);
+            }
             if (getCurrentActivity() == activity) {
                 mCurrentActivity = null;
             }

@@ -29,7 +29,9 @@ public class JSAPIManager {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         String host = uri.getHost();
-        if ("file".equalsIgnoreCase(scheme) || (host != null && host.endsWith(".vhost.light.com"))) {
+        // a mini app's root is a plain local path (LMAJSCoreManager.getRootPath), as local as file:
+        if ("file".equalsIgnoreCase(scheme) || (scheme == null && url.startsWith("/"))
+                || (host != null && host.endsWith(".vhost.light.com"))) {
             return true;
         }
         JSONObject config = GmuManager.getInstance().loadGmuConfig("jsapi");

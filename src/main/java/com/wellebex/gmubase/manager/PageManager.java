@@ -15,6 +15,8 @@ import java.util.ArrayList;
 public class PageManager {
 
     private final ArrayList<Object> mPages = new ArrayList<Object>();
+    /** Pages taken off the stack while they stay open (hidePage), e.g. tabs not in front. */
+    private final ArrayList<Object> mHiddenPages = new ArrayList<Object>();
 
     public void addPage(Object page) {
         if (page != null && !mPages.contains(page)) {
@@ -57,7 +59,22 @@ public class PageManager {
         }
     }
 
+    /** Closes the top count pages. */
+    public void back(int count) {
+        for (int i = mPages.size() - 1; i >= 0 && i >= mPages.size() - count; i--) {
+            FragmentActivity activity = activityOf(mPages.get(i));
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+    }
+
     /** Closes every page. */
+    /** Forgets the hidden pages (see hidePage). */
+    public void clearCachePages() {
+        mHiddenPages.clear();
+    }
+
     public void clearAllPages() {
         for (Object page : new ArrayList<Object>(mPages)) {
             FragmentActivity activity = activityOf(page);
@@ -66,6 +83,125 @@ public class PageManager {
             }
         }
         mPages.clear();
+    }
+
+    /** The open or hidden page whose page id is pageId, or null. */
+    public Object getPage(String pageId) {
+        if (pageId == null) {
+            return null;
+        }
+        for (Object page : mPages) {
+            if (page instanceof IHybridPage && pageId.equals(((IHybridPage) page).getPageId())) {
+                return page;
+            }
+        }
+        for (Object page : mHiddenPages) {
+            if (page instanceof IHybridPage && pageId.equals(((IHybridPage) page).getPageId())) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    /** The activity that shows page (the page itself, or the activity of a fragment page). */
+    public FragmentActivity getContainerActivity(Object page) {
+        return activityOf(page);
+    }
+
+    /** Drops the page with page id pageId from the stack (the page stays open). */
+    public void removePage(String pageId) {
+        Object page = getPage(pageId);
+        if (page != null) {
+            mPages.remove(page);
+        }
+    }
+
+    /** Takes the page pageId off the stack into the hidden pages (a tab that is not in front). */
+    public void hidePage(String pageId) {
+        Object page = getPage(pageId);
+        if (page != null && mPages.remove(page)) {
+            mHiddenPages.add(page);
+        }
+    }
+
+    /** Puts the hidden page pageId back on top of the stack. */
+    public void showPage(String pageId) {
+        Object page = getPage(pageId);
+        if (page != null && mHiddenPages.remove(page)) {
+            mPages.add(page);
+        }
+    }
+
+    public void removeHiddenPage(String pageId) {
+        Object page = getPage(pageId);
+        if (page != null) {
+            mHiddenPages.remove(page);
+        }
+    }
+
+    /** Closes the top count pages (all of them for a count beyond the stack). */
+    public void backForward(int count) {
+        back(count);
+    }
+
+    /** Closes the top page; without animation the screens change at once. */
+    public void back(boolean animated) {
+        backWithAnim(1, animated);
+    }
+
+    /** Closes the top count pages; without animation the screens change at once. */
+    public void backForward(int count, boolean animated) {
+        backWithAnim(count, animated);
+    }
+
+    /** Closes the top count pages with the window animations enterAnim/exitAnim (0 = none). */
+    public void backWithAnim(int count, int enterAnim, int exitAnim) {
+        FragmentActivity last = null;
+        for (int i = mPages.size() - 1; i >= 0 && i >= mPages.size() - count; i--) {
+            FragmentActivity activity = activityOf(mPages.get(i));
+            if (activity != null) {
+                activity.finish();
+                last = activity;
+            }
+        }
+        if (last != null) {
+            last.overridePendingTransition(enterAnim, exitAnim);
+        }
+    }
+
+    /**
+     * Closes count pages counting back from the page pageId (it and the ones under it); the pages
+     * above it stay.
+     */
+    public void backFromByPageId(String pageId, int count, boolean animated) {
+        int index = mPages.indexOf(getPage(pageId));
+        for (int i = index; i >= 0 && i > index - count; i--) {
+            FragmentActivity activity = activityOf(mPages.get(i));
+            if (activity != null) {
+                activity.finish();
+                if (!animated) {
+                    activity.overridePendingTransition(0, 0);
+                }
+            }
+        }
+    }
+
+    private void backWithAnim(int count, boolean animated) {
+        if (animated) {
+            back(count);
+        } else {
+            backWithAnim(count, 0, 0);
+        }
+    }
+
+    /** The top page handles a press of the back button. */
+    public void backButtonClick() {
+        Object page = getCurrentPage();
+        if (page instanceof IHybridPage) {
+            ((IHybridPage) page).onBackButtonClicked(null);
+        } else {
+            back();
+        }
     }
 
     public void killAppProcess() {

@@ -45,6 +45,109 @@ public class BaseTool {
         return 0;
     }
 
+    /** The version name of the app of context ("" when unknown). */
+    public static String getAppVersionNumber(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Now as UTC ISO 8601 time, e.g. 2024-01-31T08:00:00Z (signed requests' TimeStamp). */
+    public static String getTimeStamp() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
+    }
+
+    /** A JSON value as a boolean: a Boolean, or the text "true"/"false" (any case); null otherwise. */
+    public static Boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof String) {
+            if ("true".equalsIgnoreCase((String) value)) {
+                return Boolean.TRUE;
+            }
+            if ("false".equalsIgnoreCase((String) value)) {
+                return Boolean.FALSE;
+            }
+        }
+        return null;
+    }
+
+    /** A JSON value as text: a String as it is, a number or boolean written out; null otherwise. */
+    public static String toString(Object value) {
+        if (value instanceof String) {
+            return (String) value;
+        }
+        if (value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        return null;
+    }
+
+    /** A JSON value as an Integer: a number (fraction dropped) or the text of a whole number; null otherwise. */
+    public static Integer toInteger(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof String) {
+            try {
+                return Integer.valueOf(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** True when the device has Bluetooth and it is switched on. */
+    public static boolean getBlueToothStatus() {
+        try {
+            android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            return adapter != null && adapter.isEnabled();
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    /** True when location (GPS or network) is switched on. */
+    public static boolean getLocationStatus(Context context) {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** {width, height} in px of the whole display of activity (with system bars); of the default display when null. */
+    public static int[] getValidSize(android.app.Activity activity) {
+        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        if (activity != null) {
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        } else {
+            dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+        }
+        return new int[]{dm.widthPixels, dm.heightPixels};
+    }
+
+    /** "landscape" or "portrait", as the screen is turned now. */
+    public static String getOrientation(Context context) {
+        return context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                ? "landscape" : "portrait";
+    }
+
+    /** Height in px of the system status bar (0 when the system tells none). */
+    public static int getStatusBarHeight() {
+        android.content.res.Resources res = android.content.res.Resources.getSystem();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : res.getDimensionPixelSize(id);
+    }
+
+    public static String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
     /** True when an su binary or the Superuser app is on the device, or the system is built with test keys. */
     public static boolean isDeviceRoot() {
         String tags = Build.TAGS;

@@ -24,6 +24,21 @@ public class EncryptUtils {
         return new String(out, "UTF-8");
     }
 
+    /** HMAC-SHA1 of the UTF-8 bytes of data with the UTF-8 bytes of key, as lower-case hex; "" on failure. */
+    public static String hmacSHA1(String data, String key) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : mac.doFinal(data.getBytes("UTF-8"))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private static Cipher cipher(int mode, String key, String iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(key.getBytes("UTF-8"), "AES"), new IvParameterSpec(iv.getBytes("UTF-8")));

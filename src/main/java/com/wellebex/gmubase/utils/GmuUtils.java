@@ -24,6 +24,12 @@ public class GmuUtils {
     /** Marker file in stream/&lt;id&gt;/&lt;version&gt;/ of a folder whose files are all in place. */
     private static final String FOLDER_CHECK_FILE = ".folder_check";
 
+    /** The image file at path as a Drawable, or null when it is missing or not an image. */
+    public static android.graphics.drawable.Drawable getDrawable(Context context, String path) {
+        android.graphics.Bitmap bitmap = path == null ? null : android.graphics.BitmapFactory.decodeFile(path);
+        return bitmap == null ? null : new android.graphics.drawable.BitmapDrawable(context.getResources(), bitmap);
+    }
+
     public static int dip2px(Context context, float dpValue) {
         return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
     }
@@ -73,6 +79,75 @@ public class GmuUtils {
         }
     }
 
+    /** The text of the file at path, null if it can't be read. */
+    public static String getString(String path) {
+        try {
+            return new String(readStreamByte(new FileInputStream(path)), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The text of asset path, "" if it can't be read. */
+    public static String readFileFromAssets(Context context, String path) {
+        try {
+            return getString(context.getAssets().open(path));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Whether the assets folder dir holds a file name. */
+    public static boolean assetExists(String dir, String name) {
+        try {
+            String[] names = com.wellebex.gmubase.manager.HybridCore.getInstance().getContext().getAssets().list(dir);
+            return names != null && java.util.Arrays.asList(names).contains(name);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The bytes of the local file url (a path or file:// url), null if it is no readable local file. */
+    public static byte[] getByteFromUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
+        try {
+            return readStreamByte(new FileInputStream(path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Lower-case hex MD5 of the UTF-8 bytes of text ("" for null). */
+    public static String md5(String text) {
+        if (text == null) {
+            return "";
+        }
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * A preview package of the mini app in front was downloaded: that app reloads its source
+     * (local broadcast RELOAD_MINIAPP_SOURCE).
+     */
+    public static void updateLightPreviewPackage() {
+        android.content.Intent intent = new android.content.Intent("RELOAD_MINIAPP_SOURCE");
+        intent.putExtra("lmabridgeid", com.wellebex.gmubase.manager.HybridCore.getInstance().getCurretnXUIKey());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
+                com.wellebex.gmubase.manager.HybridCore.getInstance().getContext()).sendBroadcast(intent);
+    }
+
     /** The whole stream, null if it can't be read; the stream is closed. */
     public static byte[] readStreamByte(InputStream in) {
         try {
@@ -91,6 +166,82 @@ public class GmuUtils {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /** Deletes file, or the folder with all it holds; nothing happens for a missing file. */
+    public static void deleteFile(File file) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Deletes the file (or folder) at path, which may be a file:// address. */
+    public static void deleteFile(String path) {
+        if (path != null) {
+            deleteFile(new File(path.startsWith("file://") ? android.net.Uri.parse(path).getPath() : path));
+        }
+    }
+
+    /** Unpacks zip into destDir (FileTool.unzipFiles). */
+    public static void unzipFiles(File zip, String destDir) throws IOException {
+        FileTool.unzipFiles(zip, destDir);
+    }
+
+    /** base and name joined by exactly one "/"; name alone when base is empty. */
+    public static String appendUrl(String base, String name) {
+        if (base == null || base.length() == 0) {
+            return name;
+        }
+        return base.endsWith("/") ? base + (name.startsWith("/") ? name.substring(1) : name)
+                : base + (name.startsWith("/") ? name : "/" + name);
+    }
+
+    /** The app's sandbox folder (the app files folder), without a trailing "/". */
+    public static String getSandBoxPathNoSlash() {
+        String path = AppConfig.QII__LOCAL_FILEPATH_TRANSFER;
+        return path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
+    }
+
+    /** Scheme of the files in the common file store (commonTempFile/ of the sandbox) that pages get. */
+    private static final String LIGHT_RESOURCE = "LightResource://";
+
+    /**
+     * Copies the file at path into the common file store as tmp_&lt;time&gt;.&lt;type&gt; and returns
+     * its page path "LightResource://&lt;name&gt;", or null when it can't be copied.
+     */
+    public static String saveToCommonFileData(String path, String type) {
+        File dir = new File(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "commonTempFile");
+        dir.mkdirs();
+        File target = new File(dir, "tmp_" + System.currentTimeMillis() + "." + type);
+        try {
+            byte[] data = readStreamByte(new FileInputStream(path));
+            if (data == null) {
+                return null;
+            }
+            java.io.FileOutputStream out = new java.io.FileOutputStream(target);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            return LIGHT_RESOURCE + target.getName();
+        } catch (IOException e) {
+            LogUtils.e("GmuUtils", "saveToCommonFileData: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The file path of a page path "LightResource://&lt;name&gt;" of the common file store. */
+    public static String getLightResourceFilePath(String src) {
+        String name = src.startsWith(LIGHT_RESOURCE) ? src.substring(LIGHT_RESOURCE.length()) : src;
+        return AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "commonTempFile" + File.separator + name;
     }
 
     /** Text of a file, "" if it can't be read; a relative path is taken from the app files folder. */
@@ -133,6 +284,97 @@ public class GmuUtils {
             }
         }
         file.delete();
+    }
+
+    /** Size of the screen in pixels. */
+    public static android.graphics.Point getScreenSize(Context context) {
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new android.graphics.Point(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static void showToast(Context context, String text) {
+        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Writes data into the common file store as &lt;name&gt;.&lt;type&gt; and returns its page path
+     * "LightResource://&lt;name&gt;.&lt;type&gt;".
+     */
+    public static String saveToCommonFileData(String name, String type, byte[] data) throws IOException {
+        File target = new File(getLightResourceFilePath(name + "." + type));
+        target.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(target);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+        return LIGHT_RESOURCE + target.getName();
+    }
+
+    /** The file of a page path of the common file store. */
+    public static String getCommonFilePath(String path) {
+        return getLightResourceFilePath(path);
+    }
+
+    /**
+     * rel resolved against the page path base (its folder): "/x" stays, "./" and "../" steps are
+     * applied, a query is kept; e.g. ("pages/a/index", "../b/list?id=1") gives "pages/b/list?id=1".
+     */
+    public static String resolvePath(String base, String rel) {
+        if (rel == null || rel.startsWith("/") || base == null) {
+            return rel;
+        }
+        String query = "";
+        int q = rel.indexOf('?');
+        if (q >= 0) {
+            query = rel.substring(q);
+            rel = rel.substring(0, q);
+        }
+        java.util.LinkedList<String> parts = new java.util.LinkedList<String>();
+        String folder = base.lastIndexOf('/') >= 0 ? base.substring(0, base.lastIndexOf('/')) : "";
+        for (String part : (folder + "/" + rel).split("/")) {
+            if ("..".equals(part)) {
+                if (!parts.isEmpty()) {
+                    parts.removeLast();
+                }
+            } else if (part.length() > 0 && !".".equals(part)) {
+                parts.add(part);
+            }
+        }
+        StringBuilder path = new StringBuilder(base.startsWith("/") ? "/" : "");
+        for (int i = 0; i < parts.size(); i++) {
+            path.append(i > 0 ? "/" : "").append(parts.get(i));
+        }
+        return path + query;
+    }
+
+    public static boolean fileIsExists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** Whether the user lets the app post notifications. */
+    public static boolean isNotificationEnabled(Context context) {
+        return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** Width in px of the activity's window now. */
+    public static int getCurrScreenWidth(android.app.Activity activity) {
+        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        return dm.widthPixels;
+    }
+
+    /** Index of the main tab whose page is url (GmuManager.getMainMenus), -1 when none is. */
+    public static int changeUrlToTabIndex(String url) {
+        org.json.JSONArray menus = com.wellebex.gmubase.manager.GmuManager.getInstance().getMainMenus();
+        for (int i = 0; menus != null && i < menus.length(); i++) {
+            JSONObject menu = menus.optJSONObject(i);
+            if (menu != null && url != null && url.equals(menu.optString("page"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static File streamFolder(String streamId, String streamVersion) {

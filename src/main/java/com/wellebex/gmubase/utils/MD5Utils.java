@@ -2,6 +2,7 @@ package com.wellebex.gmubase.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -17,7 +18,7 @@ public class MD5Utils {
     }
 
     /** MD5 of the UTF-8 bytes of text; "" for null text. */
-    public String getStringMD5(String text) {
+    public String getStringMD5(String text) throws IOException {
         if (text == null) {
             return "";
         }

@@ -31,6 +31,10 @@ public class MultiProcessDataHelper {
         return prefs().getString(key, "");
     }
 
+    public void delete(String key) {
+        prefs().edit().remove(key).commit();
+    }
+
     public void set(String key, String value) {
         prefs().edit().putString(key, value).commit();
     }

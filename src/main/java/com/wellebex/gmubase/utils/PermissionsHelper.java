@@ -35,6 +35,17 @@ public class PermissionsHelper {
         activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
     }
 
+    /** 1 when the app holds all the permissions, 0 when it lacks one. */
+    public static int checkPermission(String[] permissions) {
+        android.content.Context context = com.wellebex.gmubase.manager.HybridCore.getInstance().getContext();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
     private static boolean allGranted(int[] grants) {
         for (int grant : grants) {
             if (grant != PackageManager.PERMISSION_GRANTED) {

@@ -16,6 +16,38 @@ public class SharedPreferencesManager {
         return HybridCore.getInstance().getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    private final Context mContext;
+
+    /** A manager of the same prefs file for the map/list values (context: any of the app's). */
+    public SharedPreferencesManager(Context context) {
+        mContext = context;
+    }
+
+    /** The map of lists stored under key (Java-serialized, Base64); an empty map when there is none. */
+    @SuppressWarnings("unchecked")
+    public java.util.HashMap<String, java.util.List> getListMapDataFromSharePreference(String key) throws java.io.IOException, ClassNotFoundException {
+        String text = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
+        if (text.length() == 0) {
+            return new java.util.HashMap<String, java.util.List>();
+        }
+        java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(android.util.Base64.decode(text, android.util.Base64.DEFAULT)));
+        try {
+            return (java.util.HashMap<String, java.util.List>) in.readObject();
+        } finally {
+            in.close();
+        }
+    }
+
+    public void saveListMapDataToSharePreference(String key, java.util.HashMap<String, java.util.List> map) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(map);
+        out.close();
+        mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(key, android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP)).apply();
+    }
+
     /** The value stored under key, "" when there is none. */
     public static String getStringPreferenceSaveValue(String key) {
         return prefs().getString(key, "");
@@ -23,5 +55,14 @@ public class SharedPreferencesManager {
 
     public static void setPreferenceValue(String key, String value) {
         prefs().edit().putString(key, value).apply();
+    }
+
+    /** The flag stored under key, false when there is none. */
+    public static boolean getBooleanPreferenceSaveValue(String key) {
+        return prefs().getBoolean(key, false);
+    }
+
+    public static void setPreferenceValue(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
     }
 }

@@ -1,33 +1,41 @@
 package com.wellebex.gmubase.widget;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-
-import com.wellebex.gmubase.R;
+import android.widget.RelativeLayout;
 
 /**
- * Root view of a page: header, content and footer (the tab bar) in a column. Views added to the
- * BaseLayout itself lie over the whole page.
+ * Root view of a page: the status bar's place, the header and the page body (PageLayout: content and
+ * footer, the tab bar) in a column. Views added to the BaseLayout itself lie over the whole page
+ * (placed by RelativeLayout rules).
  */
-public class BaseLayout extends FrameLayout {
+public class BaseLayout extends RelativeLayout {
 
+    private final View mFillEmptyPostionView;
+    private final LinearLayout mColumn;
     private final Header mHeader;
-    private final FrameLayout mContent;
-    private final FrameLayout mFooter;
+    private final PageLayout mPageLayout;
 
     public BaseLayout(Context context) {
         super(context);
         LinearLayout column = new LinearLayout(context);
+        mColumn = column;
         column.setOrientation(LinearLayout.VERTICAL);
+        // no page draws under the status bar, so the view that would take its place has no height
+        mFillEmptyPostionView = new View(context);
+        column.addView(mFillEmptyPostionView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
         mHeader = new Header(context);
         column.addView(mHeader, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mContent = new FrameLayout(context);
-        mContent.setId(R.id.hlgb_page_content);
-        column.addView(mContent, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        mFooter = new FrameLayout(context);
-        column.addView(mFooter, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        mPageLayout = new PageLayout(context);
+        column.addView(mPageLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** The view above the header in the status bar's place. */
+    public View getfillEmptyPostionView() {
+        return mFillEmptyPostionView;
     }
 
     public Header getHeader() {
@@ -35,10 +43,43 @@ public class BaseLayout extends FrameLayout {
     }
 
     public FrameLayout getContent() {
-        return mContent;
+        return mPageLayout.getContent();
     }
 
     public FrameLayout getFooter() {
-        return mFooter;
+        return mPageLayout.getFooter();
+    }
+
+    /** The page body under the header. */
+    public PageLayout getPageLayout() {
+        return mPageLayout;
+    }
+
+    /** The status bar's place (same view as getfillEmptyPostionView). */
+    public View getStatusbarContent() {
+        return mFillEmptyPostionView;
+    }
+
+    /** Colour of the status bar: the window's (when shown by an activity) and its place above the header. */
+    public void setStausBarColor(int color) {
+        mFillEmptyPostionView.setBackgroundColor(color);
+        if (getContext() instanceof android.app.Activity) {
+            ((android.app.Activity) getContext()).getWindow().setStatusBarColor(color);
+        }
+    }
+
+    /** Height of the system status bar in px. */
+    public int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Shows header right under the framework's header (which pages hide when they use their own). */
+    public void setCustomHeader(View header) {
+        if (header.getParent() == mColumn) {
+            return;
+        }
+        mColumn.addView(header, mColumn.indexOfChild(mHeader) + 1,
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 }

@@ -1,6 +1,7 @@
 package com.wellebex.gmubase.widget;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -26,6 +27,11 @@ public class FragmentGroup extends LinearLayout {
 
     public FragmentGroup(Context context) {
         super(context);
+        setOrientation(HORIZONTAL);
+    }
+
+    public FragmentGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setOrientation(HORIZONTAL);
     }
 

@@ -16,6 +16,7 @@ public class Header extends RelativeLayout {
 
     private final TextView mBackBtn;
     private final TextView mTitle;
+    private final TextView mRightBtn1;
 
     public Header(Context context) {
         super(context);
@@ -40,6 +41,37 @@ public class Header extends RelativeLayout {
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
         titleParams.addRule(CENTER_IN_PARENT);
         addView(mTitle, titleParams);
+
+        mRightBtn1 = new TextView(context);
+        mRightBtn1.setGravity(Gravity.CENTER);
+        mRightBtn1.setTextColor(ContextCompat.getColor(context, R.color.hlgb_header_text));
+        mRightBtn1.setPadding(height / 4, 0, height / 4, 0);
+        mRightBtn1.setVisibility(GONE);
+        LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
+        rightParams.addRule(ALIGN_PARENT_RIGHT);
+        addView(mRightBtn1, rightParams);
+    }
+
+    /** GMU icon name of the picture the back button shows (set by who puts it there), or null for the text. */
+    public String backButtonDrawableFileName;
+
+    public void setTitleColor(int color) {
+        mTitle.setTextColor(color);
+    }
+
+    /** Colour of a second title line; this header shows none, so there is nothing to colour. */
+    public void setSecondTitleColor(int color) {
+    }
+
+    /** Text colour of the header's buttons (back and right). */
+    public void setButtonColor(int color) {
+        mBackBtn.setTextColor(color);
+        mRightBtn1.setTextColor(color);
+    }
+
+    /** The button on the right, hidden until a page shows it; a click goes to the page's onRight1ButtonClicked. */
+    public TextView getRightBtn1() {
+        return mRightBtn1;
     }
 
     public TextView getBackBtn() {

@@ -1,8 +1,12 @@
 package com.wellebex.gmubase.widget;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -34,13 +38,25 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
     protected GmuConfig mGmuConfig;
     protected JSONObject mInputParam;
     protected String mPageId;
-    protected BaseLayout mLayout;
+    /** The page body (content and footer) under the header; getBaseLayout() is the whole page. */
+    protected PageLayout mLayout;
+    private BaseLayout mBaseLayout;
     private IBackButtonClick mBackButtonClick;
     private IActivityEvent mActivityEvent;
+    private SoftInputAdapter mSoftInputAdapter;
+    /** Mini app whose page this is (intent extra lma_key), or null. */
+    private String mMiniAppKey;
+    /** Set by a page before super.onCreate when it closes at once (e.g. restored by the system): nothing is built. */
+    protected boolean interruptInit = false;
+    /** Whether the page may be restarted after an error; pages that rebuild themselves turn it off. */
+    protected boolean restartWhenError = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (interruptInit) {
+            return;
+        }
         mPageId = getClass().getSimpleName() + "_" + (++sPageCount);
         String config = getIntent().getStringExtra(GmuManager.KEY_GMU_CONFIG);
         if (config != null) {
@@ -51,8 +67,9 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
                 mGmuConfig = null;
             }
         }
-        mLayout = new BaseLayout(this);
-        setContentView(mLayout);
+        mBaseLayout = new BaseLayout(this);
+        mLayout = mBaseLayout.getPageLayout();
+        setContentView(mBaseLayout);
         if (mInputParam != null) {
             getHeader().setTitle(mInputParam.optString("title"));
         }
@@ -66,9 +83,132 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
                 }
             }
         });
+        getHeader().getRightBtn1().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRight1ButtonClicked(v);
+            }
+        });
         if (isPage()) {
             HybridCore.getInstance().getPageManager().addPage(this);
         }
+        mMiniAppKey = getIntent().getStringExtra("lma_key");
+        if (mMiniAppKey != null) {
+            HybridCore.getInstance().getMiniAppPageManager(mMiniAppKey).addPage(this);
+        }
+        setTitleButtonClickListener();
+        onSetContentView(this, mLayout.getContent());
+        applyGmuConfigForTitleBar();
+        onInitPage();
+        registerInputDisplayAdapter();
+        pageIn();
+    }
+
+    /** Reads what the title bar buttons need (runs before onSetContentView). */
+    protected void setTitleButtonClickListener() {
+    }
+
+    /** Applies the GMU config's title bar settings (runs after onSetContentView). */
+    public void applyGmuConfigForTitleBar() {
+    }
+
+    /** Pages that follow the soft keyboard or the window size set their listeners here (getSoftInputAdapter). */
+    public void registerInputDisplayAdapter() {
+    }
+
+    /** Watcher of the page's soft keyboard and window size (made when first asked for). */
+    public SoftInputAdapter getSoftInputAdapter() {
+        if (mSoftInputAdapter == null) {
+            mSoftInputAdapter = new SoftInputAdapter(this);
+        }
+        return mSoftInputAdapter;
+    }
+
+    /** The page came in (end of onCreate); pages set their enter transition here. */
+    public void pageIn() {
+    }
+
+    /** The page went out (after finish); pages set their exit transition here. */
+    public void pageOut() {
+    }
+
+    /** The page is about to close (finish). */
+    public void prepareToClose() {
+    }
+
+    /** Whether the page is kept (hidden) rather than rebuilt when it is shown again. */
+    public boolean isCached() {
+        return false;
+    }
+
+    /** A message to the page (e.g. "onLoginSuccess"); returns a reply or null. */
+    public Object onMessage(String message, Object data) {
+        return null;
+    }
+
+    /** A callback a hosted page wants told of tab changes; pages with a tab bar keep it. */
+    public void setTabBarCallback(FragmentGroup.ITabBarCallback callback) {
+    }
+
+    public PageBaseActivity getActivity() {
+        return this;
+    }
+
+    /** Whether the page may still change its views and fragments (not closing, state not saved). */
+    public boolean isStateEnable() {
+        return !isFinishing() && !isDestroyed() && !getSupportFragmentManager().isStateSaved();
+    }
+
+    public void setStausBarColor(int color) {
+        getWindow().setStatusBarColor(color);
+    }
+
+    /** Dark status bar icons for a dark colour, light ones otherwise. */
+    public void setStausBarTextColor(int color) {
+        View decor = getWindow().getDecorView();
+        int luminance = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(luminance < 128 ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    public void setStatusBarHidden(boolean hidden) {
+        if (hidden) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    /** Immersive: the page is laid out under the status bar too. */
+    public void setImmersiveMode(boolean immersive) {
+        View decor = getWindow().getDecorView();
+        int layout = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(immersive ? flags | layout : flags & ~layout);
+    }
+
+    @Override
+    public void finish() {
+        prepareToClose();
+        super.finish();
+        pageOut();
+    }
+
+    /** Puts the page's own views into content (the area under the header). */
+    protected void onSetContentView(Context context, ViewGroup content) {
+    }
+
+    /** Fills the page once its views are set (input params and config are read by then). */
+    protected void onInitPage() {
+    }
+
+    /** The header's right button was clicked. */
+    public void onRight1ButtonClicked(View view) {
+    }
+
+    public GmuConfig getGMUConfig() {
+        return mGmuConfig;
     }
 
     /** Whether this activity is itself a page of the stack (a fragment host lets its fragment be one). */
@@ -79,6 +219,9 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
     @Override
     protected void onDestroy() {
         HybridCore.getInstance().getPageManager().removePage(this);
+        if (mMiniAppKey != null) {
+            HybridCore.getInstance().getMiniAppPageManager(mMiniAppKey).removePage(this);
+        }
         super.onDestroy();
     }
 
@@ -87,12 +230,22 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         return mPageId;
     }
 
-    public BaseLayout getBaseLayout() {
+    /** The page's layout (content and footer) inside the BaseLayout. */
+    public PageLayout getmLayout() {
         return mLayout;
     }
 
+    /** The input params the page was opened with (GMU config inputParams), or null. */
+    public JSONObject getGMUInputParam() {
+        return mInputParam;
+    }
+
+    public BaseLayout getBaseLayout() {
+        return mBaseLayout;
+    }
+
     public Header getHeader() {
-        return mLayout.getHeader();
+        return mBaseLayout.getHeader();
     }
 
     public void setBackButtonClickListener(IBackButtonClick backButtonClick) {

@@ -38,6 +38,16 @@ public class TabBarButton extends LinearLayout {
         return mImage;
     }
 
+    /** Shows the text only. */
+    public void hideImage() {
+        mImage.setVisibility(GONE);
+    }
+
+    /** The least width of the tab. */
+    public void setWidth(int width) {
+        setMinimumWidth(width);
+    }
+
     /** Text colour normally and while checked. */
     public void setTextColors(int normal, int checked) {
         mText.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},

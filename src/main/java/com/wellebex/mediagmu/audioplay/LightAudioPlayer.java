@@ -150,6 +150,7 @@ public class LightAudioPlayer implements AudioPlayerAdapter {
                 // Set after prepareAsync returns so a throw leaves the previous status.
                 currtentStatus = AudioPlayerConstants.STATUS_PREPARING;
                 if (playbackInfoListener != null) {
+                    playbackInfoListener.onStateChanged(AudioPlayerConstants.STATUS_PREPARING, options);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -730,12 +730,12 @@ public class AudioRecordManager {
                             if (audioRecord != null) {
                                 audioRecord.stop();
                             }
-                            if (callback != null) {
+                            if (AudioRecordManager.this.callback != null) {
                                 InterruptionBegin = true;
-                                callback.onInterruptionBegin();
+                                AudioRecordManager.this.callback.onInterruptionBegin();
                             }
-                            if (callback != null) {
-                                callback.onPause();
+                            if (AudioRecordManager.this.callback != null) {
+                                AudioRecordManager.this.callback.onPause();
                             }
                         }
                         break;
@@ -745,20 +745,20 @@ public class AudioRecordManager {
                             if (audioRecord != null) {
                                 audioRecord.stop();
                             }
-                            if (callback != null) {
+                            if (AudioRecordManager.this.callback != null) {
                                 InterruptionBegin = true;
-                                callback.onInterruptionBegin();
+                                AudioRecordManager.this.callback.onInterruptionBegin();
                             }
-                            if (callback != null) {
-                                callback.onPause();
+                            if (AudioRecordManager.this.callback != null) {
+                                AudioRecordManager.this.callback.onPause();
                             }
                         }
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
-                        if (callback != null) {
+                        if (AudioRecordManager.this.callback != null) {
                             if (InterruptionBegin) {
                                 InterruptionBegin = false;
-                                callback.onInterruptionEnd();
+                                AudioRecordManager.this.callback.onInterruptionEnd();
                             }
                         }
                         break;

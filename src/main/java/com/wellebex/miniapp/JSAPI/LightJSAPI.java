@@ -819,7 +819,7 @@ public class LightJSAPI {
                                 ((LMAActivity) page).showToast(ftitle, fduration, fmask, fullicon);
                             }
                             if (mPluginCallback != null) {
-                                mPluginCallback.sendSuccessInfoJavascript(null);
+                                mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
                             }
                         }
                     });
@@ -855,7 +855,7 @@ public class LightJSAPI {
                 ((LMAActivity) page).showToast(ftitle, fduration, mask, icon);
             }
             if (mPluginCallback != null) {
-                mPluginCallback.sendSuccessInfoJavascript(null);
+                mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
             }
         }
     }
@@ -983,7 +983,7 @@ public class LightJSAPI {
         // Success is reported before navigation, so the script gets success even if the back call
         // then fails.
         if (mPluginCallback != null) {
-            mPluginCallback.sendSuccessInfoJavascript(null);
+            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
         }
         // A delta below 1 is raised to 1. A "delta" key always goes through backForward, even when
         // its value is 1.

@@ -85,7 +85,7 @@ import org.json.JSONArray;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.wellebex.gmubase.Interface.IPreviewUpdateManager;
 import com.wellebex.gmubase.manager.MiniAppNavigate;
-import com.wellebex.gmubase.manager.NativePluginManager;
+import com.wellebex.miniapp.manager.NativePluginManager;
 import com.wellebex.gmubase.network.IGMUServiceCallback;
 import com.wellebex.gmubase.utils.MultiProcessConfigHelper;
 import java.lang.reflect.Method;
@@ -169,6 +169,8 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
     private volatile boolean isOnResume = false;
     private volatile boolean isReloadTabs = false;
     private String mLastV8ErrorMessage = "";
+    // The page could not be started; tab changes are refused then (nothing sets it yet).
+    private boolean isStartException = false;
     //是否首次加载tabbar
     private boolean isFirstLoadTabbar = true;
     private boolean isCallbySwitchTab = false;
@@ -195,7 +197,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Bundle bundle = getIntent().getExtras();
-        String gmuConfig = bundle.getString("bundle_key_gmu_config");
+        String gmuConfig = bundle.getString(GmuManager.KEY_GMU_CONFIG);
         if (!TextUtils.isEmpty(gmuConfig)) {
             try {
                 JSONObject gmuConfigJson = new JSONObject(gmuConfig);
@@ -892,6 +894,24 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
     }
     private void showErrorPage() {
         showErrorPage("badnet");
+    }
+
+    /**
+     * Shows error page errorPageName ("noapp", "badnet", "jsexcp") over the mini app: the file of
+     * that name under AppConfig.QII_LOCAL_PATH when there is one, else a plain page with the
+     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod.
+     */
+    private void showErrorPage(String errorPageName) {
+        dissmissErrorPage();
+        mErrorView = new LMAErrorView(this);
+        mErrorView.getWebView().addJavascriptInterface(new ErrorPageJSInterface(), "callnativemethod");
+        int text = "noapp".equals(errorPageName) ? R.string.hlma_error_noapp
+                : "jsexcp".equals(errorPageName) ? R.string.hlma_error_jsexcp : R.string.hlma_error_badnet;
+        String page = "<html><body style=\"text-align:center;padding-top:40%\"><p>" + getString(text)
+                + "</p><p><a href=\"javascript:LightJSBridge.reloadCurrentPage()\">" + getString(R.string.hlma_error_reload)
+                + "</a></p></body></html>";
+        loadErrorPage(mErrorView.getWebView(), page, errorPageName);
+        addErrorPage();
     }
 
     private void reloadTabs(boolean needReLaunchUrl) {

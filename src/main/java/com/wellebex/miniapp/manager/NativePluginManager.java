@@ -167,6 +167,21 @@ public class NativePluginManager {
     }
 
     /**
+     * Removes every plugin of every page (a mini app closes).
+     */
+    public void clear(){
+        for (String pageid : new java.util.ArrayList<String>(mHolderMap.keySet())) {
+            Hashtable<String, NativePluginHolder> pluginRefTable = mHolderMap.get(pageid);
+            if (pluginRefTable != null) {
+                for (String ref : new java.util.ArrayList<String>(pluginRefTable.keySet())) {
+                    removePlugin(pageid, ref);
+                }
+            }
+        }
+        mHolderMap.clear();
+    }
+
+    /**
      * 移除插件
      */
     public void removePlugin(String pageid, String ref){

@@ -22,6 +22,7 @@ import com.wellebex.gmubase.utils.EncodingUtil;
 import com.wellebex.gmubase.utils.EncryptUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.MultiProcessDataHelper;
+import com.wellebex.miniapp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +65,7 @@ public class LMAServiceHelper {
   private static LMAServiceHelper mInstance = null;
   private String mAppKey; //android AppKey
   private String mAppSecret; //android AppSecret
-  private String mServer = "https://mpapi.miniapp.example"; //正式API地址
+  private String mServer = HybridCore.getInstance().getContext().getString(R.string.lma_server_url); //正式API地址
   private String lmaToken = "";
   private long lmaTokenExpire = 0;
 

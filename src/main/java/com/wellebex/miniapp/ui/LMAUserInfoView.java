@@ -51,9 +51,8 @@ public class LMAUserInfoView implements ILMAMenuView{
 	
 	private IButtonClickListener mL = null;
 	public void show(final Activity p,String rightMesg)  {
-		// Returns only when both conditions hold. p is cast to ILMAPage below, so callers must
-		// pass an ILMAPage.
-		if (TextUtils.isEmpty(mMiniAppKey) && !(p instanceof ILMAPage)) {
+		// Needs the mini app's key and one of its pages (ILMAPage), which p is cast to below.
+		if (TextUtils.isEmpty(mMiniAppKey) || !(p instanceof ILMAPage)) {
 			return;
 		}
 

@@ -686,7 +686,7 @@ public class LightJSAPI implements IOCRCallback {
             mPluginCallback.sendSuccessInfoJavascript(result);
          } catch (Exception e) {
             e.printStackTrace();
-            mPluginCallback.sendFailInfoJavascript((String)null, "10004", "API内部错误:" + e.getMessage());
+            mPluginCallback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + e.getMessage());
          }
       }
 

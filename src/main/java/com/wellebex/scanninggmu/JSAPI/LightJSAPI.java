@@ -18,13 +18,14 @@ import com.wellebex.gmubase.utils.PermissionsHelper;
 import com.wellebex.scanninggmu.IScanningGMUCallback;
 import com.wellebex.scanninggmu.ScanningGMUActivity;
 import com.wellebex.scanninggmu.fullscreenmode.view.FullScreenScanActivity;
-import com.wellebex.zxing.BarcodeFormat;
-import com.wellebex.zxing.EncodeHintType;
-import com.wellebex.zxing.common.BitMatrix;
-import com.wellebex.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -115,6 +116,11 @@ public class LightJSAPI implements IScanningGMUCallback {
 
       {
         // 是全屏扫码的话
+        // the page's options (scanTip, isShowTorch, torchOpenTips, ...) go to the full-screen page as they are
+        for (Iterator<String> keys = jsonStr.keys(); keys.hasNext(); ) {
+          String key = keys.next();
+          inputParams.put(key, jsonStr.get(key));
+        }
         boolean isContainRightTypeToJson;
 
         {

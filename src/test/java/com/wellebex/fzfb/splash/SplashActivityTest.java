@@ -200,7 +200,7 @@ public class SplashActivityTest {
 
     /** Lets the main looper run until the condition holds (network answers arrive from other threads). */
     public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;

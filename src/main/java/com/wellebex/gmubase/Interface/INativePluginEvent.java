@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.Interface;
+
+/**
+ * Listener a native plugin view (INativePlugin.setEventListener) reports its events to.
+ */
+public interface INativePluginEvent {
+}

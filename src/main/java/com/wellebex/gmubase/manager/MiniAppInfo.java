@@ -1,0 +1,66 @@
+package com.wellebex.gmubase.manager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * What a mini app was opened as (package type: 0 platform package, 1 offline package, 2 network
+ * package; its offline widget id or url) and, per app key, its runtime config (jump scene, jump
+ * target, referrer, launch mode, ...).
+ */
+public class MiniAppInfo {
+
+    private static final Map<String, JSONObject> sConfigs = new HashMap<String, JSONObject>();
+    private static final Map<String, Boolean> sLaunchModes = new HashMap<String, Boolean>();
+
+    public int packageType;
+    private String offlineWidgetId;
+    private String url;
+
+    /** The config stored for appKey; an empty one (not stored) when there is none. */
+    public static JSONObject getConfig(String appKey) {
+        synchronized (sConfigs) {
+            JSONObject config = sConfigs.get(appKey);
+            return config == null ? new JSONObject() : config;
+        }
+    }
+
+    public static void setConfig(String appKey, JSONObject config) {
+        synchronized (sConfigs) {
+            sConfigs.put(appKey, config);
+        }
+    }
+
+    /** standalone: the app runs in its own task (LMABaseActivity), not inside the host's main page. */
+    public static void setMiniAppLaunchMode(String appKey, boolean standalone) {
+        synchronized (sLaunchModes) {
+            sLaunchModes.put(appKey, standalone);
+        }
+    }
+
+    public int getPackageType() {
+        return packageType;
+    }
+
+    public void setPackageType(int packageType) {
+        this.packageType = packageType;
+    }
+
+    public String getOfflineWidgetId() {
+        return offlineWidgetId;
+    }
+
+    public void setOfflineWidgetId(String offlineWidgetId) {
+        this.offlineWidgetId = offlineWidgetId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,10 @@
+package com.wellebex.share.widget;
+
+/**
+ * Result of one share.
+ */
+public interface IShareCallBack {
+    void shareSuccess();
+
+    void shareFailed();
+}

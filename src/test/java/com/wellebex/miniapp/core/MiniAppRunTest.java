@@ -1,0 +1,124 @@
+package com.wellebex.miniapp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.miniapp.LMAFragment;
+import com.wellebex.miniapp.LMAInMainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * A mini app in the host's task (gmu://miniapp, standaloneMode false): its package on disk is read, its
+ * JS runs in the JS engine (J2V8 replacement on Rhino) and renders its tab page into the page's web view;
+ * a tap in the page calls a mini-app API through the JS core (from a timer) and the answer comes back to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiniAppRunTest {
+
+    static final String KEY = "demoapp";
+    static final String MANIFEST = "{\"version\":\"1.0.0\",\"mpInfo\":{\"mpKey\":\"demoapp\",\"version\":\"1.0.0\",\"showName\":\"Demo\"},"
+            + "\"config\":{\"window\":{},\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}";
+    static final String BUNDLE = "App({onLaunch:function(d){console.log('launched '+d.path)}});"
+            + "Page('index',{data:{title:'none'},render:function(d){return '<b data-tap=\"rename\">'+d.title+'</b>'},"
+            + "rename:function(){var page=this;setTimeout(function(){LightJSBridge.call('miniapp.setNavigationBarTitle',{title:'Renamed'},"
+            + "function(r){page.setData({title:'answer '+r.info.error_code})},page.pageId)},10)}});";
+
+    /**
+     * Puts the package of mini app key (offline package folder stream/key/1.0.0/). Each test uses its own
+     * key: a mini app's JS core stays in the process (as it does in the app) while tests run one after another.
+     */
+    static void install(String key, String manifest, String bundle) throws Exception {
+        File dir = new File(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "stream/" + key + "/1.0.0");
+        dir.mkdirs();
+        Files.write(new File(dir, "manifest.json").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "app.miniapp.js").toPath(), bundle.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the mini app as an app page does and starts its activity. */
+    static ActivityController<LMAInMainActivity> open(String key) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject params = new JSONObject().put("id", key).put("type", "offline-miniapp").put("standaloneMode", false);
+        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp", params, null));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LMAInMainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LMAInMainActivity.class, next).setup();
+    }
+
+    /**
+     * Runs the main looper and the clock until condition holds (the JS core answers on its own thread,
+     * its timers run on the clock).
+     */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    static WebView webViewOf(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls method of the page template's bridge (window.templateBridge) as the template's JS does. */
+    static void template(WebView page, String method, String arg) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("templateBridge");
+        Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, arg);
+    }
+
+    @Test
+    public void runsTheAppAndAnswersAPageCall() throws Exception {
+        install(KEY, MANIFEST, BUNDLE);
+        final LMAInMainActivity main = open(KEY).get();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        final LMAFragment tab = (LMAFragment) main.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(tab, HybridCore.getInstance().getMiniAppPageManager(KEY).getPage("com.wellebex.miniapp.LMAInMainActivity.lmaTab0"));
+        final WebView page = webViewOf(tab.getView());
+        // the page's template has loaded: the page rendered by the JS core is shown
+        template(page, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("none</b>"));
+
+        // a tap in the page: the JS core calls miniapp.setNavigationBarTitle and renders its answer
+        template(page, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'rename'})");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("answer 0</b>"));
+        assertEquals("Renamed", main.getNavigationBar().getTitleView().getText().toString());
+    }
+}

@@ -1,0 +1,94 @@
+package com.wellebex.miniapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.miniapp.R;
+import com.wellebex.miniapp.jsapi.MiniApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import backend.StubsServer;
+
+/** The mini app's feedback page (menu "反馈"): text, phone and a picture go to the service. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedbackPageTest {
+
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        StubsServer.start();
+        MiniApi.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private LMAFeedbackActivity open(JSONObject input) {
+        Bundle extra = new Bundle();
+        extra.putString("lma_key", MiniApi.KEY);
+        assertEquals(0, GmuManager.getInstance().openGmu(host, "gmu://miniapp_feedback", input, extra));
+        Intent next = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(LMAFeedbackActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void feedbackWithAPictureIsSentAndThePageCloses() throws Exception {
+        File picture = new File(Files.createTempDirectory("pic").toFile(), "shot.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LMAFeedbackActivity page = open(new JSONObject().put("imgPaths", new JSONArray().put(picture.getPath())));
+        // the picture's cell comes before the "+" button
+        assertEquals(2, ((LinearLayout) page.findViewById(R.id.feedback_img_line)).getChildCount());
+        ((EditText) page.findViewById(R.id.feedback_comment)).setText("页面打不开");
+        ((EditText) page.findViewById(R.id.feedback_tel)).setText("13800000000");
+        page.findViewById(R.id.feedback_commit_btn).performClick();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!page.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        assertTrue(page.isFinishing());
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("上传图片失败"));
+    }
+
+    @Test
+    public void blankTextSendsNothing() throws Exception {
+        LMAFeedbackActivity page = open(new JSONObject());
+        ((EditText) page.findViewById(R.id.feedback_comment)).setText("   ");
+        page.findViewById(R.id.feedback_commit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
+    }
+}

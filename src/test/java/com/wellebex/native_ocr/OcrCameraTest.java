@@ -1,0 +1,68 @@
+package com.wellebex.native_ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.evrozo.android.activity.WCameraActivity;
+import com.evrozo.android.cameraview.CameraView;
+import com.evrozo.android.cameraview.R;
+import com.evrozo.engine.EngineConfig;
+import com.idcard.TRECAPIImpl;
+import com.idcard.TengineID;
+import com.wellebex.webgmu.JsPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The ID/bank-card OCR of a page (native_ocr.*): the engine's licence refuses to start it, so the
+ * camera screen is not opened and the page gets no answer; the camera screen itself, opened as the
+ * plugin opens it behind that check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OcrCameraTest {
+
+    @Test
+    public void theEngineLicenceRefusalStopsTheIdCardCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JsPage page = JsPage.open("file:///android_asset/gmu/pages/news.html");
+        String id = page.exec("native_ocr.certificate_front", "{}");
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(page.answer(id));
+    }
+
+    @Test
+    public void theCameraScreenPreviewsWithTheIdCardFrontTip() {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineConfig config = new EngineConfig(new TRECAPIImpl(), TengineID.TIDCARD2);
+        config.setTipBitmapType(EngineConfig.TipBitmapType.IDCARD_PORTRAIT);
+        Intent intent = new Intent(app, WCameraActivity.class).putExtra(EngineConfig.class.getSimpleName(), config);
+        WCameraActivity camera = Robolectric.buildActivity(WCameraActivity.class, intent).setup().get();
+        CameraView view = (CameraView) camera.findViewById(R.id.camera_view);
+        SurfaceView preview = view.getSurfaceView();
+        for (Object callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks().toArray()) {
+            ((android.view.SurfaceHolder.Callback) callback).surfaceCreated(preview.getHolder());
+        }
+
+        assertNotNull(view.getFinderView().getTipBitmapToRect());
+        assertEquals(View.GONE, camera.findViewById(R.id.btn_take).getVisibility());
+        // the preview runs: its size is shown with the finder
+        assertNotNull(view.getFinderView().getScanPhotoSize());
+        assertTrue(!camera.isFinishing());
+    }
+}
