@@ -46,7 +46,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -I "$framework" \
-    -A "$base/src/main/assets" \
+    -A "$target/assets" \
     -S "$base/src/main/res" -S "$target/res-server" "${resdirs[@]}" \
     --extra-packages "$packages" \
     -J "$gen" \
