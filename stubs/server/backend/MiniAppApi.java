@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The mini-app service (what network/LMAServiceHelper calls): app tokens, per-app authorization,
  * package info of the current and of trial/review/release versions, package downloads, search,
- * user suggestions and file uploads.
+ * user suggestions and file uploads; previews (a version named by a preview id) and their ticketed downloads.
  * Every call carries the HMAC-SHA1 query signature of its app key (data miniapp/apps.json
  * "appKeys"), checked here. A package is zipped from the plain files of
  * miniapp/packages/&lt;mpKey&gt;/&lt;version&gt;/ with a gmu-hash-manifest.json (7-char MD5 of each file)
@@ -42,10 +42,13 @@ class MiniAppApi {
 
     private static final long TOKEN_SECONDS = 7200;
     private static final String DOWNLOAD = "ltcommon/file/v/download";
+    private static final String PREVIEW = "ltcommon/file/v/preview";
 
     /** default (app) tokens -> expiry; lma tokens -> the mini app they grant. */
     private static final Map<String, Long> appTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> lmaTokens = new ConcurrentHashMap<>();
+    /** download tickets of previews -> the package (mpKey-version) they fetch. */
+    private static final Map<String, String> previewTickets = new ConcurrentHashMap<>();
     /** What users sent: suggestions and uploaded files (by id). */
     private static final java.util.List<JSONObject> suggestions = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
@@ -54,6 +57,7 @@ class MiniAppApi {
         // a (re)started server has handed out no tokens yet
         appTokens.clear();
         lmaTokens.clear();
+        previewTickets.clear();
         // POST {packageName, androidSignHash, udid|sid, platform, grantType} -> data{token, expireIn}
         server.route("ltamp/access/v/api/apptoken", (s, params, exchange) -> {
             JSONObject body = checked(s, exchange);
@@ -92,19 +96,26 @@ class MiniAppApi {
             return new JSONObject().put("data", app == null ? JSONObject.NULL
                     : info(s, exchange, app, app.getString("version"))).toString();
         });
-        // POST {mpKey, versionType (trial|review|release), versionNum}, app token -> data: info of that version
+        // POST {mpKey, versionType (trial|review|release), versionNum}, app token -> data: info of that version;
+        // versionType preview: the version the preview id versionNum names (apps.json "previews"), its url a ticket
         server.route("ltamp/gmuservice/v/miniprogram/getVersionDetailByEnKey", (s, params, exchange) -> {
             JSONObject body = checked(s, exchange);
             if (body == null || !appToken(exchange)) {
                 return null;
             }
             JSONObject app = app(s, body.optString("mpKey"));
-            JSONObject versions = app == null ? null : app.optJSONObject("versions");
-            String version = versions == null ? "" : versions.optString(body.optString("versionType"));
+            boolean preview = "preview".equals(body.optString("versionType"));
+            JSONObject versions = app == null ? null : app.optJSONObject(preview ? "previews" : "versions");
+            String version = versions == null ? "" : versions.optString(preview ? body.optString("versionNum") : body.optString("versionType"));
             if (version.isEmpty()) {
                 return new JSONObject().put("data", JSONObject.NULL).toString();
             }
             JSONObject info = info(s, exchange, app, version);
+            if (preview) {
+                String ticket = UUID.randomUUID().toString();
+                previewTickets.put(ticket, app.getString("mpKey") + "-" + version);
+                info.put("url", StubsServer.base(exchange) + PREVIEW + "?ticket=" + ticket);
+            }
             info.put("authStatus", app.optJSONObject("authStatus") == null ? 0
                     : app.getJSONObject("authStatus").optInt(body.optString("versionType")));
             return new JSONObject().put("data", info).toString();
@@ -163,6 +174,16 @@ class MiniAppApi {
             String id = UUID.randomUUID().toString();
             uploads.put(id, text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
             return new JSONObject().put("data", id).toString();
+        });
+        // GET ?ticket=<of a preview's info>: that preview's package zip (the ticket stands for signature and token)
+        server.route(PREVIEW, (s, params, exchange) -> {
+            String id = previewTickets.get(String.valueOf(params.get("ticket")));
+            int dash = id == null ? -1 : id.lastIndexOf('-');
+            byte[] zip = dash < 0 ? null : zip(s, id.substring(0, dash), id.substring(dash + 1));
+            if (zip != null) {
+                answer(exchange, 200, "application/zip", zip);
+            }
+            return null;
         });
         // GET ?fileId=<mpKey>-<version>.zip&mpKey&udid&...&<signature>, app token: the package zip (Range)
         server.route(DOWNLOAD, (s, params, exchange) -> {

@@ -44,6 +44,7 @@ public class StubsServer {
     private StubsServer() {
         SplashApi.register(this);
         MiniAppApi.register(this);
+        OfflineApi.register(this);
     }
 
     /**

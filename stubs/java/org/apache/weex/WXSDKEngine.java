@@ -2,33 +2,24 @@
 package org.apache.weex;
 
 import android.app.Application;
-import android.text.TextUtils;
 
 import org.apache.weex.bridge.WXModuleManager;
 import org.apache.weex.common.WXException;
 import org.apache.weex.common.WXModule;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** Engine entry: start-up, module registration and the options handed to every page. */
 public class WXSDKEngine {
-    private static final Map<String, String> sCustomOptions = new HashMap<>();
-    private static Application sApplication;
 
+    /** This stand-in has no renderer and no JS engine to start. */
     public static void initialize(Application application) {
-        sApplication = application;
     }
 
-    /** A later registration under the same name replaces the earlier one (e.g. the engine's own stream). */
+    /** A later registration under the same name replaces the earlier one. */
     public static void registerModule(String moduleName, Class<? extends WXModule> moduleClass) throws WXException {
-        if (TextUtils.isEmpty(moduleName) || moduleClass == null) {
-            throw new WXException("bad module " + moduleName);
-        }
         WXModuleManager.registerModule(moduleName, moduleClass);
     }
 
+    /** Options the renderer gives every page's environment; this stand-in has no renderer to read them. */
     public static void addCustomOptions(String key, String value) {
-        sCustomOptions.put(key, value);
     }
 }

@@ -14,14 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One Weex page. This stand-in has no renderer: renderByUrl gives the page its empty root view
- * and keeps the bundle url; the page's modules and global events run as in the engine.
+ * One Weex page. This stand-in has no renderer: renderByUrl gives the page its empty root view;
+ * the page's modules and global events run as in the engine.
  */
 public class WXSDKInstance {
     private final Context mContext;
     private IWXRenderListener mRenderListener;
     private View mRootView;
-    private String mBundleUrl;
     private final Map<String, List<JSCallback>> mGlobalEvents = new HashMap<>();
 
     public WXSDKInstance(Context context) {
@@ -36,10 +35,6 @@ public class WXSDKInstance {
         return mRootView;
     }
 
-    public String getBundleUrl() {
-        return mBundleUrl;
-    }
-
     /** Page width in Weex units. */
     public int getInstanceViewPortWidth() {
         return 750;
@@ -50,7 +45,6 @@ public class WXSDKInstance {
     }
 
     public void renderByUrl(String pageName, String url, Map<String, Object> options, String jsonInitData) {
-        mBundleUrl = url;
         mRootView = new FrameLayout(mContext);
         if (mRenderListener != null) {
             mRenderListener.onViewCreated(this, mRootView);

@@ -85,6 +85,8 @@ public class BaseApplication extends SingletonManagerMultiDexApplication {
             // skipped.
             return;
         }
+        // the app's answers to the mini apps' sign-in calls (global JS nodes)
+        MiniAppLoginNodes.register();
 
         Encrypt3Des.sEncryptKey1 = "KEYPART1";
         Encrypt3Des.sEncryptKey2 = "KEYPART2";

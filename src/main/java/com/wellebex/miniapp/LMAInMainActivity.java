@@ -1733,7 +1733,10 @@ public class LMAInMainActivity extends PageBaseActivity implements
                     if (startPage.startsWith("http://") || startPage.startsWith("https://")) {
                         return;
                     }
-                    mBroadcastReceiver.addAction("LMA_PACK_UPDATE");
+                    // from onSetContentView the receiver is yet to come (onInitPage adds the action)
+                    if (mBroadcastReceiver != null) {
+                        mBroadcastReceiver.addAction("LMA_PACK_UPDATE");
+                    }
                     if (mInputParam.has("type") && "offline-miniapp".equals(mInputParam.optString("type"))) {
                         //离线包预览不去请求资源信息
                     } else {

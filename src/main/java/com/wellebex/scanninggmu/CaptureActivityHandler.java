@@ -16,32 +16,25 @@ import java.util.Vector;
  */
 public final class CaptureActivityHandler extends Handler {
 
-    private enum State {
-        PREVIEW, SUCCESS, DONE
-    }
-
     private final ScanningGMUActivity activity;
     final DecodeThread decodeThread;
-    private State state;
 
     public CaptureActivityHandler(ScanningGMUActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
         super(Looper.getMainLooper());
         this.activity = activity;
         decodeThread = new DecodeThread(this, decodeFormats, characterSet, false);
         decodeThread.start();
-        state = State.SUCCESS;
         CameraManager.get().startPreview();
-        restartPreviewAndDecode();
+        CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.scangmu_decode);
+        activity.drawViewfinder();
     }
 
     @Override
     public void handleMessage(Message message) {
         if (message.what == R.id.scangmu_decode_succeeded) {
-            state = State.SUCCESS;
             activity.handleDecode((Result) message.obj, null);
         } else if (message.what == R.id.scangmu_decode_failed) {
             // no code in this frame: decode the next one
-            state = State.PREVIEW;
             CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.scangmu_decode);
         } else if (message.what == R.id.scangmu_decode_local_failed) {
             activity.decodeLocalFail();
@@ -50,7 +43,6 @@ public final class CaptureActivityHandler extends Handler {
 
     /** Stops the preview and the decode thread; no answer arrives afterwards. */
     public void quitSynchronously() {
-        state = State.DONE;
         CameraManager.get().stopPreview();
         Message.obtain(decodeThread.getHandler(), R.id.scangmu_quit).sendToTarget();
         try {
@@ -60,13 +52,5 @@ public final class CaptureActivityHandler extends Handler {
         removeMessages(R.id.scangmu_decode_succeeded);
         removeMessages(R.id.scangmu_decode_failed);
         removeMessages(R.id.scangmu_decode_local_failed);
-    }
-
-    private void restartPreviewAndDecode() {
-        if (state == State.SUCCESS) {
-            state = State.PREVIEW;
-            CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.scangmu_decode);
-            activity.drawViewfinder();
-        }
     }
 }

@@ -51,11 +51,7 @@ public class ShutdownMaintainDialog extends Dialog {
             layout.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (positiveButtonClickListener != null) {
-                        positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                    } else {
-                        dialog.dismiss();
-                    }
+                    positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
             dialog.setContentView(layout);

@@ -18,10 +18,6 @@ public class TitleView extends RelativeLayout {
     private final TextView mTitleTV;
     private final TextView mLeft;
 
-    public TitleView(Context context) {
-        this(context, null);
-    }
-
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int height = (int) (48 * context.getResources().getDisplayMetrics().density);

@@ -2,10 +2,10 @@ package com.wellebex.base;
 
 import static org.junit.Assert.assertTrue;
 
-import com.wellebex.fzfb.splash.SplashActivityTest;
 import com.wellebex.gmubase.Interface.AbstractPushManager;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.webgmu.JsPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +25,6 @@ public class BootTest {
         app.onCreate();
         assertTrue(((com.wellebex.push.LocalPushManager) AbstractPushManager.getInstance()).isStarted());
         // without an X5 core on this machine the viewer reports that it did not load
-        assertTrue(SplashActivityTest.waitFor(() -> "".equals(AppConfig.getConfig("fileviewer_init"))));
+        JsPage.until(() -> "".equals(AppConfig.getConfig("fileviewer_init")));
     }
 }

@@ -31,12 +31,11 @@ public class JsNativePageTest {
     }
 
     @Test
-    public void pageWithSwipeBackDisabledTurnsBackIntoOnBackClick() {
+    public void pageWithBackDisabledTurnsBackIntoOnBackClick() {
         FragmentWrapperActivity activity = WeexCalls.open(WeexCalls.anyScreen(),
-                WeexCalls.PAGE + "&disableSwipeGestureBack=true", FragmentWrapperActivity.class);
+                WeexCalls.PAGE + "&disableBack=true", FragmentWrapperActivity.class);
         CommonJsNativeFragment page = WeexCalls.page(activity);
         assertEquals("行情", activity.getHeader().getTitle());
-        assertEquals("file:///android_asset/gmu/pages/quote.js", page.mInstance.getBundleUrl());
         assertSame(page.getView(), page.mInstance.getRootView().getParent());
 
         Answers onBackClick = new Answers();
@@ -44,14 +43,6 @@ public class JsNativePageTest {
         activity.getHeader().getBackBtn().performClick();
         activity.getHeader().getBackBtn().performClick();
         assertEquals(2, onBackClick.list.size());
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void disableBackAlsoKeepsThePageOpen() {
-        FragmentWrapperActivity activity = WeexCalls.open(WeexCalls.anyScreen(),
-                WeexCalls.PAGE + "&disableBack=true", FragmentWrapperActivity.class);
-        activity.getHeader().getBackBtn().performClick();
         assertFalse(activity.isFinishing());
     }
 

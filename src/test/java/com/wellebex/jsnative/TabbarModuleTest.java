@@ -46,18 +46,13 @@ public class TabbarModuleTest {
     @Test
     public void switchTabBeforeTheMainScreenOpensItOnThatTab() throws Exception {
         WeexCalls.registerAtStart();
+        WXSDKInstance page = WeexCalls.openPage();
         Answers answer = new Answers();
-        call(WeexCalls.openPage(), "tabbar", "switchTab", JSON.parseObject("{\"index\":1}"), answer);
+        call(page, "tabbar", "switchTab", JSON.parseObject("{}"), answer);
+        call(page, "tabbar", "switchTab", JSON.parseObject("{\"index\":1}"), answer);
         assertEquals(false, answer.list.get(0).get("success"));
+        assertEquals(false, answer.list.get(1).get("success"));
         MainActivity main = WeexCalls.open(WeexCalls.anyScreen(), "gmu://main", MainActivity.class);
         assertEquals(1, main.getTabBarGroup().getCheckedIndex());
-    }
-
-    @Test
-    public void switchTabWithoutIndexAnswersFailure() throws Exception {
-        WeexCalls.registerAtStart();
-        Answers answer = new Answers();
-        call(WeexCalls.openPage(), "tabbar", "switchTab", JSON.parseObject("{}"), answer);
-        assertEquals(false, answer.list.get(0).get("success"));
     }
 }

@@ -6,23 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** The secure keyboard of keyboardgmu (keyboard.show / keyboard.hide) as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
 
     private JsPage page;
+
+    @Before
+    public void setUp() {
+        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
+    }
 
     /** The last answer the page got, kept (true) or not. */
     private JSONObject last(String id) throws Exception {
@@ -36,13 +39,10 @@ public class KeyboardTest {
     }
 
     /** Taps the view of the keyboard window with this tag (a key) or id. */
-    private void tap(Object tagOrId) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
+    private void tap(Object tagOrId) {
         View key = null;
-        for (Object root : (List<?>) views.get(global.getMethod("getInstance").invoke(null))) {
-            View view = tagOrId instanceof Integer ? ((View) root).findViewById((Integer) tagOrId) : ((View) root).findViewWithTag(tagOrId);
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = tagOrId instanceof Integer ? root.findViewById((Integer) tagOrId) : root.findViewWithTag(tagOrId);
             key = key != null ? key : view;
         }
         assertNotNull("no key " + tagOrId, key);
@@ -51,7 +51,6 @@ public class KeyboardTest {
 
     @Test
     public void typedKeysReachThePageAndHideReportsTheRulesFailed() throws Exception {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
         String show = page.exec("keyboard.show",
                 "{\"textShow\":\"plain\",\"keyboardType\":\"number\",\"regulars\":[\"^\\\\d+$\",\"^[a-z]+$\"]}");
         assertEquals("inputStarted", last(show).getJSONObject("data").getString("startText"));
@@ -71,7 +70,6 @@ public class KeyboardTest {
 
     @Test
     public void maskedInputSendsTheCipherText() throws Exception {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
         String show = page.exec("keyboard.show", "{\"keyboardType\":\"number\",\"encryptMode\":\"MD5\"}");
         tap("7");
         JSONObject typed = last(show).getJSONObject("data");
@@ -82,7 +80,6 @@ public class KeyboardTest {
 
     @Test
     public void sm2WithoutBothKeyPartsIsRefused() throws Exception {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
         String show = page.exec("keyboard.show", "{\"encryptMode\":\"SM2\",\"secretKey\":\"onlyone\"}");
         assertEquals("10002", last(show).getJSONObject("info").getString("error_code"));
     }

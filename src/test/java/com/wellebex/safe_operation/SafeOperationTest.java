@@ -121,7 +121,7 @@ public class SafeOperationTest {
     }
 
     @Test
-    public void withoutAFingerprintSensorFingerprintIsNotAvailable() throws Exception {
+    public void withoutAFingerprintSensorFingerprintIsNotAvailableAndSettingItOffersTheSystemSettings() throws Exception {
         page = JsPage.open("file:///android_asset/gmu/pages/home.html");
         JSONObject status = page.call("safeoperation.getSafeStatus", "{}").getJSONObject("data");
         assertEquals("", status.getString("hardwareType"));
@@ -130,10 +130,8 @@ public class SafeOperationTest {
         open("{\"verifyType\":\"FP\",\"operationType\":\"verify\"}");
         assertEquals("当前指纹密码不可用", ShadowToast.getTextOfLatestToast());
         assertEquals("当前指纹密码不可用", text(R.id.fp_tip));
-    }
 
-    @Test
-    public void settingAFingerprintWithNoneEnrolledOffersTheSystemSettings() throws Exception {
+        screen.destroy();
         open("{\"verifyType\":\"FP\",\"operationType\":\"set\"}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(screen.get().getString(R.string.safe_add_fingerprint_info),

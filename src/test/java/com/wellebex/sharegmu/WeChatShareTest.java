@@ -30,18 +30,14 @@ public class WeChatShareTest {
     private static final String PAGE = "file:///android_asset/gmu/pages/home.html";
 
     @Test
-    public void sharingToAChatWithoutWeChatFails() throws Exception {
+    public void sharingToAChatWithoutWeChatFailsAndMomentsTakeNoFile() throws Exception {
         JsPage page = JsPage.open(PAGE);
         JSONObject info = page.call("share.share", "{\"type\":\"webpage\",\"title\":\"基金\",\"url\":\"http://127.0.0.1/a.html\"}")
                 .getJSONObject("info");
         assertEquals("10004", info.getString("error_code"));
         assertEquals("请确认您手机上已安装微信", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void momentsTakeNoFile() throws Exception {
-        JsPage page = JsPage.open(PAGE);
-        JSONObject info = page.call("share.share", "{\"scene\":\"timeline\",\"type\":\"file\",\"url\":\"/sdcard/a.pdf\"}")
+        info = page.call("share.share", "{\"scene\":\"timeline\",\"type\":\"file\",\"url\":\"/sdcard/a.pdf\"}")
                 .getJSONObject("info");
         assertEquals("10004", info.getString("error_code"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

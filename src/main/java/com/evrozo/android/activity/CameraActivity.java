@@ -44,9 +44,9 @@ public abstract class CameraActivity extends Activity implements SurfaceHolder.C
     /** Gets what the camera read (the OCR JS-API sets itself here). */
     public static IOCRCallback gmuCallback;
 
-    /** File types of saveBitmapToData. */
+    /** File type of saveBitmapToData. */
     protected enum Extension {
-        png, jpg
+        png
     }
 
     protected CameraView cameraView;
@@ -285,7 +285,7 @@ public abstract class CameraActivity extends Activity implements SurfaceHolder.C
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {
-                bitmap.compress(extension == Extension.png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
             } finally {
                 out.close();
             }

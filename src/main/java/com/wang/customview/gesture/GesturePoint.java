@@ -16,7 +16,6 @@ public class GesturePoint {
     private final int bottomY;
     private final ImageView image;
     private final int num;
-    private int pointState = GestureConstant.POINT_STATE_NORMAL;
 
     public GesturePoint(int leftX, int rightX, int topY, int bottomY, ImageView image, int num) {
         this.leftX = leftX;
@@ -43,12 +42,7 @@ public class GesturePoint {
         return num;
     }
 
-    public int getPointState() {
-        return pointState;
-    }
-
     public void setPointState(int state) {
-        pointState = state;
         if (state == GestureConstant.POINT_STATE_SELECTED) {
             image.setImageResource(R.drawable.gesture_node_pressed);
         } else if (state == GestureConstant.POINT_STATE_WRONG) {

@@ -26,10 +26,6 @@ public class LockIndicator extends View {
         invalidate();
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float cell = Math.min(getWidth(), getHeight()) / 3f;

@@ -1651,7 +1651,10 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                             || mInputParam.optString("startPage").startsWith("https://")) {
                         return;
                     }
-                    mBroadcastReceiver.addAction("LMA_PACK_UPDATE");
+                    // from onSetContentView the receiver is yet to come (onInitPage adds the action)
+                    if (mBroadcastReceiver != null) {
+                        mBroadcastReceiver.addAction("LMA_PACK_UPDATE");
+                    }
                     // An offline mini app preview only registers for LMA_PACK_UPDATE; the preview
                     // info request runs only for other preview types.
                     if (mInputParam.has("type") && mInputParam.optString("type").equals("offline-miniapp")) {

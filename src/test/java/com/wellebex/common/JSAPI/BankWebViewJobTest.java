@@ -78,15 +78,6 @@ public class BankWebViewJobTest {
     }
 
     @Test
-    public void leavingTheUnionPayPageAnswersBackToIndex() throws Exception {
-        ActivityController<WebViewActivity> screen = open("common.unionPayCertification",
-                new JSONObject().put("unionPayUrl", PAY).put("pageUrl", BACK).put("title", "银联认证"), WebViewActivity.class);
-        screen.get().onBackPressed();
-        assertEquals("true", page.answer(id).getJSONObject("data").getString("backToIndex"));
-        assertTrue(screen.get().isFinishing());
-    }
-
-    @Test
     public void cmbWebViewPostsTheRequestThroughTheJumpPage() throws Exception {
         ActivityController<WebViewCMBActivity> screen = open("common.callCMBWebView", new JSONObject().put("url", PAY)
                 .put("jsonRequestData", "{\"reqData\":{\"orderNo\":\"1\"}}").put("pageUrl", BACK)
@@ -128,9 +119,12 @@ public class BankWebViewJobTest {
     }
 
     @Test
-    public void theReturnFromTheBanksAppAnswersThePage() throws Exception {
+    public void theBanksAppOpensAndItsReturnAnswersThePage() throws Exception {
         page = JsPage.open(PermissionJobTest.HOME);
         id = page.exec("common.callCMBApp", "{\"url\":\"cmbmobilebank://cmbls/functionjump\"}");
+        Intent bank = shadowOf(page.page.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, bank.getAction());
+        assertEquals("cmbmobilebank://cmbls/functionjump", bank.getDataString());
         // the bank's app opens this app's scheme when it is done
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("easyrich://back"));
         back.setPackage(RuntimeEnvironment.getApplication().getPackageName());

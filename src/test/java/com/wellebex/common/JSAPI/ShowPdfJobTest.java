@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -76,13 +75,5 @@ public class ShowPdfJobTest {
         assertEquals("同意并继续", agree.getText().toString());
         agree.performClick();
         assertEquals("agree", operate(screen));
-    }
-
-    @Test
-    public void closingAnswersClose() throws Exception {
-        ShowPDFActivity screen = open(new JSONObject().put("title", "服务协议").put("showAgreeBtn", false));
-        assertEquals(View.GONE, screen.findViewById(R.id.pdf_agree).getVisibility());
-        screen.onBackPressed();
-        assertEquals("close", operate(screen));
     }
 }

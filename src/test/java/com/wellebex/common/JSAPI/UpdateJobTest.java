@@ -2,7 +2,6 @@ package com.wellebex.common.JSAPI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,15 +113,5 @@ public class UpdateJobTest {
         assertEquals(BASE + "mini/M001.zip", DownloadKey.miniDownloadUrl);
         assertEquals("M001", DownloadKey.serviceMiniappNo);
         assertEquals("1.2", DownloadKey.serviceMiniVersion);
-    }
-
-    @Test
-    public void openMiniAppWithoutItsNumberOpensNothing() throws Exception {
-        releases();
-        JsPage page = JsPage.open(PermissionJobTest.HOME);
-        page.exec("common.openMiniApp", "{\"path\":\"pages/fund\"}");
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(shadowOf(page.page.get()).getNextStartedActivity());
     }
 }

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.wellebex.webgmu.JsPage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -133,14 +135,7 @@ final class DownloadFixture {
 
     /** Runs the main looper until the condition holds (download threads post to it), at most 20 s. */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        JsPage.until(condition);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

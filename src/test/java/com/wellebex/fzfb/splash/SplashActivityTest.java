@@ -28,6 +28,7 @@ import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.view.ProxyPopActivity;
 import com.wellebex.view.ShutdownMaintainDialog;
+import com.wellebex.webgmu.JsPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +96,7 @@ public class SplashActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE));
+        JsPage.until(() -> splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -115,7 +116,7 @@ public class SplashActivityTest {
                 + "\"lament\":{\"enabled\":true},\"domesticCipher\":{\"enabled\":false}}]}");
         StubsServer.start().useData(data);
         step("shutdownMaintain");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShutdownMaintainDialog));
+        JsPage.until(() -> ShadowDialog.getLatestDialog() instanceof ShutdownMaintainDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("停机维护", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("今晚维护", ((TextView) dialog.findViewById(R.id.tv_context)).getText().toString());
@@ -131,15 +132,15 @@ public class SplashActivityTest {
     public void serverThatDoesNotAnswerGoesStraightToTheCountdown() throws Exception {
         StubsServer.stop();
         step("shutdownMaintain");
-        assertTrue(waitFor(() -> ((TextView) splash.findViewById(R.id.bt_next)).getText().toString().startsWith("跳过")));
+        JsPage.until(() -> ((TextView) splash.findViewById(R.id.bt_next)).getText().toString().startsWith("跳过"));
         assertEquals(0, ((ViewPager) splash.findViewById(R.id.vp_start)).getChildCount());
     }
 
     @Test
     public void startCopiesAssetsChecksVersionAndShowsServerStartPages() throws Exception {
         step("shutdownMaintain");
-        assertTrue(waitFor(() -> ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter() != null
-                && splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE));
+        JsPage.until(() -> ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter() != null
+                && splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE);
         assertTrue(new File(AppConfig.QII_LOCAL_GMU_PATH, "main.json").exists());
         assertEquals("1.0", splash.getSharedPreferences("Version", Context.MODE_PRIVATE).getString("resourceVersion", ""));
 
@@ -160,7 +161,7 @@ public class SplashActivityTest {
         String today = new SimpleDateFormat("MMdd").format(new Date());
         HybridCore.getInstance().writeConfig("S_LOGINACCOUNT", "{\"value\":{\"birthday\":\"1990" + today + "\"}}");
         step("initTask");
-        assertTrue(waitFor(() -> splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE));
+        JsPage.until(() -> splash.findViewById(R.id.bt_next).getVisibility() == View.VISIBLE);
         assertEquals(null, ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter());
     }
 
@@ -179,7 +180,7 @@ public class SplashActivityTest {
     @Test
     public void startPageDotsTakeEveryPageWithoutOverrun() throws Exception {
         step("dynamicStartPage");
-        assertTrue(waitFor(() -> ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter() != null));
+        JsPage.until(() -> ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter() != null);
         Method setCurDot = SplashActivity.class.getDeclaredMethod("setCurDot", int.class);
         setCurDot.setAccessible(true);
         setCurDot.invoke(splash, 1);
@@ -196,17 +197,5 @@ public class SplashActivityTest {
         File dir = Files.createTempDirectory("stubs").toFile();
         Files.write(new File(dir, name).toPath(), json.getBytes("UTF-8"));
         return dir;
-    }
-
-    /** Lets the main looper run until the condition holds (network answers arrive from other threads). */
-    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 }

@@ -3,6 +3,8 @@ package com.wellebex.common.download.update;
 import android.content.Context;
 import android.util.Log;
 
+import com.wellebex.common.download.update.update.CookieManager;
+import com.wellebex.common.download.update.update.NetClientConfig;
 import com.wellebex.common.util.GeneralUtil;
 
 import java.util.Vector;

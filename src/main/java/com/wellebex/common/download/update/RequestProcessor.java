@@ -1,6 +1,7 @@
 package com.wellebex.common.download.update;
 
 import com.wellebex.base.BaseApplication;
+import com.wellebex.common.download.update.update.NetClientConfig;
 import com.wellebex.common.factory.SSLSocketFactoryEx;
 import com.wellebex.common.util.GeneralUtil;
 

@@ -1,23 +1,13 @@
 package com.wellebex.common.download.view;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 
 /**
- * 接收下载进度广播（REFRESH_PROGRESS），把进度交给界面的handler；-1表示网络异常
+ * H5下载界面的进度广播接收器，与DownloadAPPProgressReceiver相同
  */
-public class DownloadH5ProgressReceiver extends BroadcastReceiver {
-
-    private Handler handler;
+public class DownloadH5ProgressReceiver extends DownloadAPPProgressReceiver {
 
     public DownloadH5ProgressReceiver(Handler handler) {
-        this.handler = handler;
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        handler.sendEmptyMessage(intent.getIntExtra("progress", 0));
+        super(handler);
     }
 }

@@ -26,10 +26,6 @@ public class ThreadInfoDao extends AbstractDao<ThreadInfo, Long> {
         public final static Property FinishedLength = new Property(2, int.class, "finishedLength", false, "FINISHED_LENGTH");
     }
 
-    public ThreadInfoDao(DaoConfig config) {
-        super(config);
-    }
-
     public ThreadInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

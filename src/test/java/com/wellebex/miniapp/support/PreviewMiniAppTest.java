@@ -1,0 +1,112 @@
+package com.wellebex.miniapp.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.miniapp.LMAErrorView;
+import com.wellebex.miniapp.LMASplashActivity;
+import com.wellebex.miniapp.LMASplashPage;
+import com.wellebex.miniapp.R;
+import com.wellebex.update.LMAPackManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import backend.StubsServer;
+
+/**
+ * A mini app's preview (isMiniPreview, id, previewId) opened through LMASplashPage: the preview
+ * manager gets its info and package from the mini app service, the container shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewMiniAppTest {
+
+    private ActivityController<LMASplashActivity> app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubsServer.start();
+        MiniAppFixture.newProcess();
+    }
+
+    @After
+    public void close() {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+    }
+
+    /** LMASplashPage with the preview's params; the container it opens, once the title is title. */
+    private LMASplashActivity open(String previewId, String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LMASplashPage.class).putExtra("extraParams",
+                new JSONObject().put("isMiniPreview", true).put("id", "demo").put("previewId", previewId).toString());
+        LMASplashPage page = Robolectric.buildActivity(LMASplashPage.class, intent).setup().get();
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            started = shadowOf(page).getNextStartedActivity();
+        }
+        assertEquals(LMASplashActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(page.isFinishing());
+        app = Robolectric.buildActivity(LMASplashActivity.class, started).setup();
+        TextView shown = app.get().findViewById(R.id.xui_head_title);
+        for (int i = 0; i < 500 && !title.contentEquals(shown.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(title, shown.getText().toString());
+        return app.get();
+    }
+
+    @Test
+    public void aPreviewGetsItsInfoAndPackageFromTheServiceAndOpens() throws Exception {
+        LMASplashActivity shown = open("p7", "Demo");
+        JSONObject params = new JSONObject(shown.getIntent().getStringExtra(GmuManager.KEY_GMU_CONFIG)).getJSONObject("inputParams");
+        assertEquals("演示小程序", params.getJSONObject("lma_info").getString("showName"));
+        // the version preview p7 names, installed as the package of the app's key
+        assertTrue(new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.1.0/app.miniapp.js").isFile());
+        assertEquals("1.1.0", LMAPackManager.getInstance().getLMAPackageInfo("demo").optString("version"));
+    }
+
+    @Test
+    public void aPreviewTheServiceDoesNotKnowShowsTheNoAppPage() throws Exception {
+        LMASplashActivity shown = open("p8", "加载失败");
+        WebView error = errorView(shown.getWindow().getDecorView()).getWebView();
+        assertTrue(shadowOf(error).getLastLoadDataWithBaseURL().data.contains(shown.getString(R.string.hlma_error_noapp)));
+        assertFalse(new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo").exists());
+    }
+
+    private static LMAErrorView errorView(View view) {
+        if (view instanceof LMAErrorView) {
+            return (LMAErrorView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            LMAErrorView found = errorView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
