@@ -251,15 +251,20 @@ class MiniAppApi {
         return Base64.getEncoder().encodeToString(cipher.doFinal(hex("MD5", zip).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /**
-     * The package mpKey/version zipped (entries sorted, fixed times, so the same files give the same
-     * bytes) with its gmu-hash-manifest.json; null when there is no such package.
-     */
+    /** The package mpKey/version zipped (see zip(File)); null when there is no such package. */
     static byte[] zip(StubsServer s, String mpKey, String version) throws IOException, JSONException {
         File root = s.data("miniapp/packages/" + mpKey + "/" + version);
         if (mpKey.contains("..") || version.contains("..") || !root.isDirectory()) {
             return null;
         }
+        return zip(root);
+    }
+
+    /**
+     * The files under root zipped (entries sorted, fixed times, so the same files give the same
+     * bytes) with their gmu-hash-manifest.json (7-char MD5 of each file).
+     */
+    static byte[] zip(File root) throws IOException, JSONException {
         TreeMap<String, byte[]> files = new TreeMap<>();
         collect(root, "", files);
         JSONObject hashes = new JSONObject();
@@ -364,7 +369,7 @@ class MiniAppApi {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
-    private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -3,25 +3,15 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The offline (H5) package service (what update/GmuOfflineUpdateManager calls): the info of the
  * offline packages listed in offline/packages.json and their zips. A package's plain files lie where
  * the server serves them as static files, its fallback address files/fallback/offline/&lt;h5AppId&gt;/&lt;version&gt;/,
- * and are zipped from there at request time with a gmu-hash-manifest.json (7-char MD5 of each file).
+ * and are zipped from there at request time as the mini-app service zips its packages (MiniAppApi.zip).
  */
 class OfflineApi {
 
@@ -53,59 +43,8 @@ class OfflineApi {
             if (id.contains("..") || version.contains("..") || !root.isDirectory()) {
                 return null;
             }
-            byte[] zip = zip(root);
-            exchange.getResponseHeaders().set("Content-Type", "application/zip");
-            exchange.sendResponseHeaders(200, zip.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(zip);
-            }
+            MiniAppApi.answer(exchange, 200, "application/zip", MiniAppApi.zip(root));
             return null;
         });
-    }
-
-    /** The files under root zipped (entries sorted, fixed times) with their gmu-hash-manifest.json. */
-    private static byte[] zip(File root) throws Exception {
-        TreeMap<String, byte[]> files = new TreeMap<>();
-        collect(root, "", files);
-        JSONObject hashes = new JSONObject();
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        for (Map.Entry<String, byte[]> file : files.entrySet()) {
-            String[] parts = file.getKey().split("/");
-            JSONObject node = hashes;
-            for (int i = 0; i < parts.length - 1; i++) {
-                if (node.optJSONObject(parts[i]) == null) {
-                    node.put(parts[i], new JSONObject());
-                }
-                node = node.getJSONObject(parts[i]);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md5.digest(file.getValue())) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            node.put(parts[parts.length - 1], hex.substring(0, 7));
-        }
-        files.put("gmu-hash-manifest.json", hashes.toString().getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, byte[]> file : files.entrySet()) {
-                ZipEntry entry = new ZipEntry(file.getKey());
-                entry.setTime(0);
-                zip.putNextEntry(entry);
-                zip.write(file.getValue());
-                zip.closeEntry();
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static void collect(File dir, String prefix, Map<String, byte[]> into) throws IOException {
-        File[] children = dir.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            if (child.isDirectory()) {
-                collect(child, prefix + child.getName() + "/", into);
-            } else {
-                into.put(prefix + child.getName(), Files.readAllBytes(child.toPath()));
-            }
-        }
     }
 }

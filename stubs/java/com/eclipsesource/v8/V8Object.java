@@ -101,10 +101,6 @@ public class V8Object {
         object = null;
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof V8Object && ((V8Object) other).object == object;

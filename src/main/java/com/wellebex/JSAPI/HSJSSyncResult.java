@@ -1,5 +1,6 @@
 package com.wellebex.JSAPI;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,13 +14,22 @@ public class HSJSSyncResult {
 
     /** Makes this a success with data (left out when null or empty); returns this. */
     public HSJSSyncResult generateSuccessInfo(JSONObject data) {
+        return success(data != null && data.length() > 0 ? data : null);
+    }
+
+    /** Makes this a success with the array data (left out when null); returns this. */
+    public HSJSSyncResult generateSuccessInfo(JSONArray data) {
+        return success(data);
+    }
+
+    private HSJSSyncResult success(Object data) {
         try {
             JSONObject info = new JSONObject();
             info.put("error_code", "0");
             info.put("error_message", "success");
             mResult.put("info", info);
             mResult.remove("data");
-            if (data != null && data.length() > 0) {
+            if (data != null) {
                 mResult.put("data", data);
             }
         } catch (JSONException ignored) {

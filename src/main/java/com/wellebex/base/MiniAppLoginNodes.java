@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.wellebex.gmubase.Interface.IGMUGlobalJSCallback;
+import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.UserManager;
 import com.wellebex.miniapp.LMAAuthManager;
@@ -14,8 +15,6 @@ import com.wellebex.sharegmu.login.WeiXinLogin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Iterator;
 
 /**
  * The host's answers to the sign-in calls of mini apps (miniapp.login, checkSession,
@@ -46,7 +45,9 @@ public final class MiniAppLoginNodes {
                                 @Override
                                 public void loginResult(JSONObject result) {
                                     login.setiSocialLoginCallBack(null);
-                                    answer(callback, params, copy(result.optJSONObject("result")));
+                                    JSONObject answer = new JSONObject();
+                                    GmuManager.getInstance().CopyProperties(result.optJSONObject("result"), answer);
+                                    answer(callback, params, answer);
                                 }
                             });
                         } else {
@@ -92,17 +93,6 @@ public final class MiniAppLoginNodes {
 
     private static JSONObject fail(String api, String reason) {
         return put(new JSONObject(), "errMsg", api + ":fail " + reason);
-    }
-
-    private static JSONObject copy(JSONObject from) {
-        JSONObject to = new JSONObject();
-        if (from != null) {
-            for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                put(to, key, from.opt(key));
-            }
-        }
-        return to;
     }
 
     private static JSONObject put(JSONObject json, String key, Object value) {

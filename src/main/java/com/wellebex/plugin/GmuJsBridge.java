@@ -76,15 +76,7 @@ public class GmuJsBridge {
         }
         JSONObject arguments;
         try {
-            String json = mApiJsonParams;
-            if (TextUtils.isEmpty(json) || "null".equals(json) || "undefined".equals(json)) {
-                json = "{}";
-            }
-            arguments = new JSONObject(json);
-            for (Map.Entry<String, Object> param : mParams.entrySet()) {
-                arguments.put(param.getKey(), param.getValue());
-            }
-            putSpecialParams(arguments);
+            arguments = arguments();
         } catch (JSONException e) {
             callback.sendFailInfoJavascript(null, "10002", "参数格式不正确:" + e.getMessage());
             return;
@@ -112,15 +104,7 @@ public class GmuJsBridge {
         }
         JSONObject arguments;
         try {
-            String json = mApiJsonParams;
-            if (TextUtils.isEmpty(json) || "null".equals(json) || "undefined".equals(json)) {
-                json = "{}";
-            }
-            arguments = new JSONObject(json);
-            for (Map.Entry<String, Object> param : mParams.entrySet()) {
-                arguments.put(param.getKey(), param.getValue());
-            }
-            putSpecialParams(arguments);
+            arguments = arguments();
         } catch (JSONException e) {
             return new HSJSSyncResult().generateFailInfo(null, "10002", "参数格式不正确:" + e.getMessage()).toString();
         }
@@ -138,7 +122,16 @@ public class GmuJsBridge {
         return (String) result;
     }
 
-    private void putSpecialParams(JSONObject arguments) throws JSONException {
+    /** The call's JSON arguments with the added params and the special params of the action. */
+    private JSONObject arguments() throws JSONException {
+        String json = mApiJsonParams;
+        if (TextUtils.isEmpty(json) || "null".equals(json) || "undefined".equals(json)) {
+            json = "{}";
+        }
+        JSONObject arguments = new JSONObject(json);
+        for (Map.Entry<String, Object> param : mParams.entrySet()) {
+            arguments.put(param.getKey(), param.getValue());
+        }
         ISpecialParamsListener listener = mSpecialParams.get(mAction);
         JSONObject special = listener == null ? null : listener.specialParamsCreate();
         if (special != null) {
@@ -148,6 +141,7 @@ public class GmuJsBridge {
                 arguments.put(key, special.get(key));
             }
         }
+        return arguments;
     }
 
     private boolean intercepted(JSONObject arguments) {

@@ -3,8 +3,8 @@ package com.wellebex.plugin;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.wellebex.JSAPI.HSJSSyncResult;
 import com.wellebex.JSAPI.IPluginCallback;
-import com.wellebex.JSAPI.JSErrors;
 import com.wellebex.gmubase.webview.IWebviewInterface;
 
 import org.json.JSONArray;
@@ -29,22 +29,22 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
 
     @Override
     public void sendSuccessInfoJavascript(JSONObject jsonParam) {
-        send(successInfo(jsonParam != null && jsonParam.length() > 0 ? jsonParam : null));
+        sendSuccessInfoJavascript(jsonParam, false);
     }
 
     @Override
     public void sendSuccessInfoJavascript(JSONArray jsonArray) {
-        send(successInfo(jsonArray));
+        sendSuccessInfoJavascript(jsonArray, false);
     }
 
     @Override
     public void sendSuccessInfoJavascript(JSONObject jsonParam, boolean keepAlive) {
-        send(successInfo(jsonParam != null && jsonParam.length() > 0 ? jsonParam : null), keepAlive);
+        send(new HSJSSyncResult().generateSuccessInfo(jsonParam), keepAlive);
     }
 
     @Override
     public void sendSuccessInfoJavascript(JSONArray jsonArray, boolean keepAlive) {
-        send(successInfo(jsonArray), keepAlive);
+        send(new HSJSSyncResult().generateSuccessInfo(jsonArray), keepAlive);
     }
 
     @Override
@@ -90,54 +90,14 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
         return "";
     }
 
-    /**
-     * A param without a message is a plugin's own error object: it goes out as 10004 with the
-     * plugin's code in error_no.
-     */
+    /** As HSJSSyncResult.generateFailInfo (a param without a message is a plugin's own error object). */
     @Override
     public void sendFailInfoJavascript(JSONObject param, String errorCode, String errorMsg, boolean keepAlive) {
-        JSONObject result = new JSONObject();
-        try {
-            JSONObject info = new JSONObject();
-            if (param != null && (errorMsg == null || errorMsg.length() == 0)) {
-                info.put("error_code", "10004");
-                info.put("error_no", errorCode);
-                info.put("error_info", param);
-                info.put("error_message", param.toString());
-                info.put("error_extinfo", "API内部错误:API内部处理失败");
-            } else {
-                info.put("error_code", errorCode);
-                info.put("error_no", errorCode);
-                info.put("error_message", JSErrors.ERROR_MAP.get(errorCode));
-                info.put("error_info", JSErrors.ERROR_MAP.get(errorCode));
-                info.put("error_extinfo", errorMsg);
-            }
-            result.put("info", info);
-        } catch (JSONException ignored) {
-        }
-        send(result, keepAlive);
+        send(new HSJSSyncResult().generateFailInfo(param, errorCode, errorMsg), keepAlive);
     }
 
-    private static JSONObject successInfo(Object data) {
-        JSONObject result = new JSONObject();
-        try {
-            JSONObject info = new JSONObject();
-            info.put("error_code", "0");
-            info.put("error_message", "success");
-            result.put("info", info);
-            if (data != null) {
-                result.put("data", data);
-            }
-        } catch (JSONException ignored) {
-        }
-        return result;
-    }
-
-    private void send(JSONObject result) {
-        send(result, false);
-    }
-
-    private void send(JSONObject result, boolean keepAlive) {
+    /** result: the answer's JSON (a JSONObject or an HSJSSyncResult). */
+    private void send(Object result, boolean keepAlive) {
         if (mCallbackId == null || mCallbackId.length() == 0 || mWebView == null) {
             return;
         }

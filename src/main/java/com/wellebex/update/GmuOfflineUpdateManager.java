@@ -23,9 +23,7 @@ import com.wellebex.gmubase.utils.ResourceReCoverUtil;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -245,25 +243,7 @@ public class GmuOfflineUpdateManager implements IOfflineUpdateManager {
     }
 
     private boolean download(String url, File zip) {
-        InputStream in = TextUtils.isEmpty(url) ? null : ResourceReCoverUtil.getRemoteUrlResource(url);
-        byte[] data = in == null ? null : GmuUtils.readStreamByte(in);
-        if (data == null) {
-            return false;
-        }
-        zip.getParentFile().mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(zip);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-            return true;
-        } catch (IOException e) {
-            LogUtils.e(TAG, "can't save " + zip + ": " + e.getMessage());
-            zip.delete();
-            return false;
-        }
+        return !ResourceReCoverUtil.reCoverFileSync(url, zip.getPath()).isEmpty();
     }
 
     /**

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.bean.OfflineResultData;
@@ -18,6 +17,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.SafeResourceLoader;
 import com.wellebex.miniapp.LMAInMainActivity;
 import com.wellebex.miniapp.manager.LmaManager;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,18 +53,10 @@ public class OfflineUpdateTest {
         GmuOfflinePackManager.setCurrentOfflineWidgetMap(new ConcurrentHashMap<String, String>());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private OfflineResultData request(String pkgName) throws Exception {
         final AtomicReference<OfflineResultData> got = new AtomicReference<>();
         manager.requestOfflineData(Robolectric.buildActivity(Activity.class).get(), pkgName, got::set);
-        waitFor(() -> got.get() != null);
+        JsPage.until(() -> got.get() != null);
         return got.get();
     }
 
@@ -75,7 +66,7 @@ public class OfflineUpdateTest {
         JSONObject params = new JSONObject().put("id", "offnews").put("type", "offline-miniapp").put("standaloneMode", false);
         assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp", params, null));
         final LMAInMainActivity main = Robolectric.buildActivity(LMAInMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        JsPage.until(() -> main.getSupportFragmentManager().getFragments().size() == 1);
 
         String root = AppConfig.QII_LOCAL_STREAM_PATH + "offnews/1.0.0";
         assertTrue(new File(root, "app.miniapp.js").isFile());
@@ -123,7 +114,7 @@ public class OfflineUpdateTest {
         assertFalse(pm.checkLocalOfflineFileSafe(url));
         final AtomicReference<Integer> code = new AtomicReference<>();
         SafeResourceLoader.getInstance().loadSafeDataForURL(url, (status, path) -> code.set(status));
-        waitFor(() -> code.get() != null);
+        JsPage.until(() -> code.get() != null);
         assertEquals(Integer.valueOf(0), code.get());
         assertEquals(good, new String(Files.readAllBytes(bundle.toPath()), StandardCharsets.UTF_8));
         assertTrue(pm.checkLocalOfflineFileSafe(url));

@@ -14,6 +14,7 @@ import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,24 +74,24 @@ public final class JsPage {
 
     /** The answer to id once it comes from another thread (e.g. the network), waiting at most 20 s. */
     public JSONObject await(final String id) throws Exception {
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return answer(id) != null;
-            }
-        });
+        until(() -> answer(id) != null);
         return answer(id);
     }
 
     /** Runs the main looper until condition holds (other threads post to it), at most 20 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
+        until(condition, Duration.ZERO);
+    }
+
+    /** As until(condition), the main looper's clock moving on by step each round (for timers). */
+    public static void until(Callable<Boolean> condition, Duration step) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
     }
 }

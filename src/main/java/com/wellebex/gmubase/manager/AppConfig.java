@@ -1,12 +1,19 @@
 package com.wellebex.gmubase.manager;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.wellebex.gmubase.utils.BaseTool;
 
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * App-wide settings of the framework: storage paths (set when HybridCore starts), the app id and
@@ -60,10 +67,10 @@ public class AppConfig {
         if (sContext == null) {
             return "";
         }
-        android.content.SharedPreferences prefs = sContext.getSharedPreferences("device", Context.MODE_PRIVATE);
+        SharedPreferences prefs = sContext.getSharedPreferences("device", Context.MODE_PRIVATE);
         String uuid = prefs.getString("uuid", null);
         if (uuid == null) {
-            uuid = java.util.UUID.randomUUID().toString();
+            uuid = UUID.randomUUID().toString();
             prefs.edit().putString("uuid", uuid).apply();
         }
         return uuid;
@@ -75,8 +82,8 @@ public class AppConfig {
      */
     public static String getSingInfo(Context context, String pkg, String algorithm) {
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(pkg,
-                    android.content.pm.PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(pkg,
+                    PackageManager.GET_SIGNATURES);
             if (info.signatures == null || info.signatures.length == 0) {
                 return "";
             }
@@ -98,16 +105,12 @@ public class AppConfig {
 
     /** The app's version name ("" when unknown). */
     public static String getAppVersionNumber() {
-        try {
-            return sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
+        return BaseTool.getAppVersionNumber(sContext);
     }
 
     /** The system's name and version, e.g. "Android 15". */
     public static String getSysVersionInfo() {
-        return "Android " + android.os.Build.VERSION.RELEASE;
+        return "Android " + Build.VERSION.RELEASE;
     }
 
     /** The app id: the application package. */

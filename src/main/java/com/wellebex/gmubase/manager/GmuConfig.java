@@ -1,8 +1,11 @@
 package com.wellebex.gmubase.manager;
 
 import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,14 +14,14 @@ import org.json.JSONObject;
  * "inputParams" (merged with the query of the gmu:// url and the caller's params), "config",
  * "style" (colours) and, for the tab host, "mainMenus" ([{title, icon, page, needLogin}]).
  */
-public class GmuConfig implements android.os.Parcelable {
+public class GmuConfig implements Parcelable {
 
     public static final Creator<GmuConfig> CREATOR = new Creator<GmuConfig>() {
         @Override
-        public GmuConfig createFromParcel(android.os.Parcel in) {
+        public GmuConfig createFromParcel(Parcel in) {
             try {
                 return new GmuConfig(new JSONObject(in.readString()));
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return new GmuConfig(null);
             }
         }
@@ -76,7 +79,7 @@ public class GmuConfig implements android.os.Parcelable {
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel dest, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mJson.toString());
     }
 

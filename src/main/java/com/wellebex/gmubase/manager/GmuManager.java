@@ -12,17 +12,25 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.wellebex.gmubase.Interface.IGMUGlobalJSBridge;
+import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
+import com.wellebex.gmubase.Interface.IPreviewUpdateManager;
+import com.wellebex.gmubase.network.GMUDefaultHttpAdapter;
+import com.wellebex.gmubase.network.IGMUHttpAdapter;
+import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
+import com.wellebex.update.GmuOfflinePackManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,8 +51,6 @@ public class GmuManager {
     public static final int OPEN_NO_PAGE = -2;
 
     private static GmuManager sInstance;
-
-    private final Map<String, Object> mGmuCallbacks = new HashMap<String, Object>();
 
     public static synchronized GmuManager getInstance() {
         if (sInstance == null) {
@@ -166,11 +172,11 @@ public class GmuManager {
 
     /** text with each ${key} replaced by the runtime config value AppConfig.getConfig(key) that is set. */
     public String replaceParamsForString(String text) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
+        Matcher matcher = Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String value = AppConfig.getConfig(matcher.group(1));
-            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value != null ? value : matcher.group()));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : matcher.group()));
         }
         matcher.appendTail(sb);
         return sb.toString();
@@ -228,32 +234,15 @@ public class GmuManager {
             return null;
         }
         String fileName = name + ".json";
-        InputStream in = null;
         try {
             File local = AppConfig.QII_LOCAL_GMU_PATH == null ? null : new File(AppConfig.QII_LOCAL_GMU_PATH, fileName);
-            if (local != null && local.isFile()) {
-                in = new FileInputStream(local);
-            } else {
-                in = HybridCore.getInstance().getContext().getAssets().open("gmu/" + fileName);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            InputStream in = local != null && local.isFile() ? new FileInputStream(local)
+                    : HybridCore.getInstance().getContext().getAssets().open("gmu/" + fileName);
+            return new JSONObject(GmuUtils.getString(in));
         } catch (IOException e) {
             return null;
         } catch (JSONException e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
@@ -263,11 +252,11 @@ public class GmuManager {
     }
 
     /**
-     * The callback a GMU's page hands its result to, kept under the GMU name; null when none is
-     * kept (nothing in the app keeps one, so pages use the callback they are given directly).
+     * The callback a GMU's page hands its result to, kept under the GMU name: nothing in the app
+     * keeps one, so there is none and pages use the callback they are given directly.
      */
     public Object getGMUCallback(String gmuName) {
-        return mGmuCallbacks.get(gmuName);
+        return null;
     }
 
     /** Told when GmuManager.init is done. */
@@ -276,9 +265,9 @@ public class GmuManager {
     }
 
     private boolean mMiniappEnable = true;
-    private com.wellebex.gmubase.Interface.IGMUGlobalJSBridge mGlobalJSBridge;
-    private com.wellebex.gmubase.Interface.IPreviewUpdateManager mPreviewUpdateManager;
-    private com.wellebex.gmubase.Interface.IOfflineUpdateManager mOfflineUpdateManager;
+    private IGMUGlobalJSBridge mGlobalJSBridge;
+    private IPreviewUpdateManager mPreviewUpdateManager;
+    private IOfflineUpdateManager mOfflineUpdateManager;
     private boolean mServicesLoaded = false;
 
     /**
@@ -343,28 +332,28 @@ public class GmuManager {
     }
 
     public static boolean isDisableDiffService() {
-        return com.wellebex.update.GmuOfflinePackManager.isDisableDiffService();
+        return GmuOfflinePackManager.isDisableDiffService();
     }
 
     /** The framework's HTTP client. */
-    public com.wellebex.gmubase.network.IGMUHttpAdapter getGMUHttpAdapter() {
-        return com.wellebex.gmubase.network.GMUDefaultHttpAdapter.getInstance();
+    public IGMUHttpAdapter getGMUHttpAdapter() {
+        return GMUDefaultHttpAdapter.getInstance();
     }
 
     /** The host's global JS bridge (registered for java.util.ServiceLoader), or null. */
-    public com.wellebex.gmubase.Interface.IGMUGlobalJSBridge getGMUGlobalJSBridge() {
+    public IGMUGlobalJSBridge getGMUGlobalJSBridge() {
         loadServices();
         return mGlobalJSBridge;
     }
 
     /** The preview package manager of a debug module (ServiceLoader), or null. */
-    public com.wellebex.gmubase.Interface.IPreviewUpdateManager getPreviewUpdateManager() {
+    public IPreviewUpdateManager getPreviewUpdateManager() {
         loadServices();
         return mPreviewUpdateManager;
     }
 
     /** The offline package manager of the update module (ServiceLoader), or null. */
-    public com.wellebex.gmubase.Interface.IOfflineUpdateManager getOfflineUpdateManager() {
+    public IOfflineUpdateManager getOfflineUpdateManager() {
         loadServices();
         return mOfflineUpdateManager;
     }
@@ -374,20 +363,20 @@ public class GmuManager {
             return;
         }
         mServicesLoaded = true;
-        mGlobalJSBridge = first(com.wellebex.gmubase.Interface.IGMUGlobalJSBridge.class);
-        mPreviewUpdateManager = first(com.wellebex.gmubase.Interface.IPreviewUpdateManager.class);
-        mOfflineUpdateManager = first(com.wellebex.gmubase.Interface.IOfflineUpdateManager.class);
+        mGlobalJSBridge = first(IGMUGlobalJSBridge.class);
+        mPreviewUpdateManager = first(IPreviewUpdateManager.class);
+        mOfflineUpdateManager = first(IOfflineUpdateManager.class);
     }
 
     private static <T> T first(Class<T> service) {
-        Iterator<T> iterator = java.util.ServiceLoader.load(service).iterator();
+        Iterator<T> iterator = ServiceLoader.load(service).iterator();
         return iterator.hasNext() ? iterator.next() : null;
     }
 
     /** The tabs of the app's main tab host (GMU "main"): [{title, icon, page, needLogin}]. */
-    public org.json.JSONArray getMainMenus() {
+    public JSONArray getMainMenus() {
         GmuConfig main = parseGmuConfig("main");
-        return main == null ? new org.json.JSONArray() : main.getMainMenus();
+        return main == null ? new JSONArray() : main.getMainMenus();
     }
 
     /** Whether the app runs a preview (debug) package; nothing in the app turns it on. */

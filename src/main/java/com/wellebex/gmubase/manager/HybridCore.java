@@ -10,6 +10,12 @@ import com.wellebex.gmubase.utils.Encrypt3Des;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 /**
  * Core of the hybrid framework: the app context, the encrypted key/value config (prefs file
@@ -105,7 +111,7 @@ public class HybridCore {
     public static synchronized IAppPreviewLogManager getAppPreviewLogManager() {
         if (!sAppPreviewLogManagerLoaded) {
             sAppPreviewLogManagerLoaded = true;
-            java.util.Iterator<IAppPreviewLogManager> services = java.util.ServiceLoader.load(IAppPreviewLogManager.class).iterator();
+            Iterator<IAppPreviewLogManager> services = ServiceLoader.load(IAppPreviewLogManager.class).iterator();
             sAppPreviewLogManager = services.hasNext() ? services.next() : null;
         }
         return sAppPreviewLogManager;
@@ -127,9 +133,9 @@ public class HybridCore {
     // Mini apps ("XUI" mode): the key of the mini app in front, one page stack per mini app key,
     // the keys that run inside the host's main page and each app's manifest config.
     private volatile String mCurrentXUIKey;
-    private final java.util.Map<String, PageManager> mMiniAppPageManagers = new java.util.concurrent.ConcurrentHashMap<String, PageManager>();
-    private final java.util.Map<String, Boolean> mMiniProgramAppModes = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
-    private final java.util.Map<String, org.json.JSONObject> mMiniManifestConfigs = new java.util.concurrent.ConcurrentHashMap<String, org.json.JSONObject>();
+    private final Map<String, PageManager> mMiniAppPageManagers = new ConcurrentHashMap<String, PageManager>();
+    private final Map<String, Boolean> mMiniProgramAppModes = new ConcurrentHashMap<String, Boolean>();
+    private final Map<String, JSONObject> mMiniManifestConfigs = new ConcurrentHashMap<String, JSONObject>();
 
     /** The mini app key becomes the one in front. */
     public void enterXUIMode(String key) {
@@ -165,7 +171,7 @@ public class HybridCore {
     }
 
     /** The page stacks of the mini apps, by key. */
-    public java.util.Map<String, PageManager> getMiniAppPageManagers() {
+    public Map<String, PageManager> getMiniAppPageManagers() {
         return mMiniAppPageManagers;
     }
 
@@ -184,7 +190,7 @@ public class HybridCore {
     }
 
     /** The "config" part of mini app key's manifest.json. */
-    public void setMiniManifestConfig(String key, org.json.JSONObject config) {
+    public void setMiniManifestConfig(String key, JSONObject config) {
         mMiniManifestConfigs.put(key, config);
     }
 

@@ -69,12 +69,12 @@ public class PageManager {
         }
     }
 
-    /** Closes every page. */
     /** Forgets the hidden pages (see hidePage). */
     public void clearCachePages() {
         mHiddenPages.clear();
     }
 
+    /** Closes every page. */
     public void clearAllPages() {
         for (Object page : new ArrayList<Object>(mPages)) {
             FragmentActivity activity = activityOf(page);

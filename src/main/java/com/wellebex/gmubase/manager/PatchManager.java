@@ -1,14 +1,12 @@
 package com.wellebex.gmubase.manager;
 
 import com.wellebex.gmubase.bean.PatchBean;
+import com.wellebex.gmubase.utils.FileTool;
 import com.wellebex.gmubase.utils.GmuUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -42,7 +40,7 @@ public class PatchManager {
         }
         GmuUtils.deleteFolder(newDir);
         try {
-            copy(oldFolder, newFolder);
+            FileTool.copyDirectory(oldFolder, newFolder);
             JSONArray delFiles = patch.getDelFilesLsit();
             if (delFiles != null) {
                 for (int i = 0; i < delFiles.length(); i++) {
@@ -66,7 +64,7 @@ public class PatchManager {
                         continue;
                     }
                     out.getParentFile().mkdirs();
-                    size += write(zip.getInputStream(entry), new FileOutputStream(out));
+                    size += FileTool.copy(zip.getInputStream(entry), new FileOutputStream(out));
                     count++;
                 }
             } finally {
@@ -80,35 +78,5 @@ public class PatchManager {
             GmuUtils.deleteFolder(newDir);
             return false;
         }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            File[] children = from.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    copy(child, new File(to, child.getName()));
-                }
-            }
-        } else {
-            write(new FileInputStream(from), new FileOutputStream(to));
-        }
-    }
-
-    private static long write(InputStream in, OutputStream out) throws IOException {
-        long total = 0;
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                total += n;
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return total;
     }
 }

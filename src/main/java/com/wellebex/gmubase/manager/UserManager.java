@@ -1,5 +1,8 @@
 package com.wellebex.gmubase.manager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The signed-in user.
  */
@@ -14,12 +17,12 @@ public class UserManager {
      */
     private static final String USER_INFO_KEY = "user_info";
 
-    private static org.json.JSONObject profile() {
+    private static JSONObject profile() {
         String text = HybridCore.getInstance() == null ? null : HybridCore.getInstance().readConfig(USER_INFO_KEY);
         try {
-            return text == null ? new org.json.JSONObject() : new org.json.JSONObject(text);
-        } catch (org.json.JSONException e) {
-            return new org.json.JSONObject();
+            return text == null ? new JSONObject() : new JSONObject(text);
+        } catch (JSONException e) {
+            return new JSONObject();
         }
     }
 
@@ -35,7 +38,7 @@ public class UserManager {
         return profile().optString("photoURL", null);
     }
 
-    public static org.json.JSONObject getExtraInfo() {
+    public static JSONObject getExtraInfo() {
         return profile().optJSONObject("extraInfo");
     }
 

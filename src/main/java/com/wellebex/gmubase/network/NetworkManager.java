@@ -3,6 +3,8 @@ package com.wellebex.gmubase.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.wellebex.gmubase.manager.HybridCore;
@@ -43,7 +45,7 @@ public class NetworkManager {
 
     /** True when Wi-Fi is switched on (connected or not). */
     public boolean getWifiStatus(Context context) {
-        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) context.getApplicationContext()
+        WifiManager wifi = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         return wifi != null && wifi.isWifiEnabled();
     }
@@ -62,19 +64,19 @@ public class NetworkManager {
             return 0;
         }
         switch (info.getSubtype()) {
-            case android.telephony.TelephonyManager.NETWORK_TYPE_GPRS:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_EDGE:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_CDMA:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_IDEN:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_GSM:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return 2;
-            case android.telephony.TelephonyManager.NETWORK_TYPE_LTE:
-            case android.telephony.TelephonyManager.NETWORK_TYPE_IWLAN:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 return 4;
-            case android.telephony.TelephonyManager.NETWORK_TYPE_NR:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
-            case android.telephony.TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return 0;
             default:
                 return 3;

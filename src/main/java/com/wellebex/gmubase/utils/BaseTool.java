@@ -1,11 +1,21 @@
 package com.wellebex.gmubase.utils;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.location.LocationManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Version compare and the device safety checks (root, hook frameworks, emulator).
@@ -56,9 +66,9 @@ public class BaseTool {
 
     /** Now as UTC ISO 8601 time, e.g. 2024-01-31T08:00:00Z (signed requests' TimeStamp). */
     public static String getTimeStamp() {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     /** A JSON value as a boolean: a Boolean, or the text "true"/"false" (any case); null otherwise. */
@@ -106,7 +116,7 @@ public class BaseTool {
     /** True when the device has Bluetooth and it is switched on. */
     public static boolean getBlueToothStatus() {
         try {
-            android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             return adapter != null && adapter.isEnabled();
         } catch (SecurityException e) {
             return false;
@@ -115,31 +125,31 @@ public class BaseTool {
 
     /** True when location (GPS or network) is switched on. */
     public static boolean getLocationStatus(Context context) {
-        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return lm != null && (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
-                || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
     /** {width, height} in px of the whole display of activity (with system bars); of the default display when null. */
-    public static int[] getValidSize(android.app.Activity activity) {
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+    public static int[] getValidSize(Activity activity) {
+        DisplayMetrics dm = new DisplayMetrics();
         if (activity != null) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         } else {
-            dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+            dm = Resources.getSystem().getDisplayMetrics();
         }
         return new int[]{dm.widthPixels, dm.heightPixels};
     }
 
     /** "landscape" or "portrait", as the screen is turned now. */
     public static String getOrientation(Context context) {
-        return context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? "landscape" : "portrait";
     }
 
     /** Height in px of the system status bar (0 when the system tells none). */
     public static int getStatusBarHeight() {
-        android.content.res.Resources res = android.content.res.Resources.getSystem();
+        Resources res = Resources.getSystem();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         return id == 0 ? 0 : res.getDimensionPixelSize(id);
     }

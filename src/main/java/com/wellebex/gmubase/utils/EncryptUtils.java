@@ -3,6 +3,7 @@ package com.wellebex.gmubase.utils;
 import android.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -27,7 +28,7 @@ public class EncryptUtils {
     /** HMAC-SHA1 of the UTF-8 bytes of data with the UTF-8 bytes of key, as lower-case hex; "" on failure. */
     public static String hmacSHA1(String data, String key) {
         try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
             StringBuilder sb = new StringBuilder();
             for (byte b : mac.doFinal(data.getBytes("UTF-8"))) {

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -23,7 +24,7 @@ public class FileTool {
         String destPath = dest.getCanonicalPath() + File.separator;
         ZipFile zipFile = new ZipFile(zip);
         try {
-            java.util.Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(dest, entry.getName());
@@ -35,12 +36,7 @@ public class FileTool {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                InputStream in = zipFile.getInputStream(entry);
-                try {
-                    copy(in, new FileOutputStream(out));
-                } finally {
-                    in.close();
-                }
+                copy(zipFile.getInputStream(entry), new FileOutputStream(out));
             }
         } finally {
             zipFile.close();
@@ -89,31 +85,36 @@ public class FileTool {
         return String.valueOf(crc.getValue());
     }
 
-    private static void copyDirectory(File src, File dst) throws IOException {
+    /** Copies the folder src (or the file) with all it holds to dst. */
+    public static void copyDirectory(File src, File dst) throws IOException {
+        if (!src.isDirectory()) {
+            copy(new FileInputStream(src), new FileOutputStream(dst));
+            return;
+        }
         dst.mkdirs();
         File[] children = src.listFiles();
         if (children == null) {
             return;
         }
         for (File child : children) {
-            File target = new File(dst, child.getName());
-            if (child.isDirectory()) {
-                copyDirectory(child, target);
-            } else {
-                copy(new FileInputStream(child), new FileOutputStream(target));
-            }
+            copyDirectory(child, new File(dst, child.getName()));
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies in to out and closes both; the number of bytes copied. */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        long total = 0;
         try {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
+                total += n;
             }
         } finally {
+            in.close();
             out.close();
         }
+        return total;
     }
 }

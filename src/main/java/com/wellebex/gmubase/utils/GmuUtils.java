@@ -1,18 +1,37 @@
 package com.wellebex.gmubase.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.gmubase.manager.HybridCore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -25,9 +44,9 @@ public class GmuUtils {
     private static final String FOLDER_CHECK_FILE = ".folder_check";
 
     /** The image file at path as a Drawable, or null when it is missing or not an image. */
-    public static android.graphics.drawable.Drawable getDrawable(Context context, String path) {
-        android.graphics.Bitmap bitmap = path == null ? null : android.graphics.BitmapFactory.decodeFile(path);
-        return bitmap == null ? null : new android.graphics.drawable.BitmapDrawable(context.getResources(), bitmap);
+    public static Drawable getDrawable(Context context, String path) {
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public static int dip2px(Context context, float dpValue) {
@@ -100,8 +119,8 @@ public class GmuUtils {
     /** Whether the assets folder dir holds a file name. */
     public static boolean assetExists(String dir, String name) {
         try {
-            String[] names = com.wellebex.gmubase.manager.HybridCore.getInstance().getContext().getAssets().list(dir);
-            return names != null && java.util.Arrays.asList(names).contains(name);
+            String[] names = HybridCore.getInstance().getContext().getAssets().list(dir);
+            return names != null && Arrays.asList(names).contains(name);
         } catch (IOException e) {
             return false;
         }
@@ -122,17 +141,9 @@ public class GmuUtils {
 
     /** Lower-case hex MD5 of the UTF-8 bytes of text ("" for null). */
     public static String md5(String text) {
-        if (text == null) {
-            return "";
-        }
         try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
+            return MD5Utils.getInstance().getStringMD5(text);
+        } catch (IOException e) {
             return "";
         }
     }
@@ -142,10 +153,10 @@ public class GmuUtils {
      * (local broadcast RELOAD_MINIAPP_SOURCE).
      */
     public static void updateLightPreviewPackage() {
-        android.content.Intent intent = new android.content.Intent("RELOAD_MINIAPP_SOURCE");
-        intent.putExtra("lmabridgeid", com.wellebex.gmubase.manager.HybridCore.getInstance().getCurretnXUIKey());
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
-                com.wellebex.gmubase.manager.HybridCore.getInstance().getContext()).sendBroadcast(intent);
+        Intent intent = new Intent("RELOAD_MINIAPP_SOURCE");
+        intent.putExtra("lmabridgeid", HybridCore.getInstance().getCurretnXUIKey());
+        LocalBroadcastManager.getInstance(
+                HybridCore.getInstance().getContext()).sendBroadcast(intent);
     }
 
     /** The whole stream, null if it can't be read; the stream is closed. */
@@ -185,7 +196,7 @@ public class GmuUtils {
     /** Deletes the file (or folder) at path, which may be a file:// address. */
     public static void deleteFile(String path) {
         if (path != null) {
-            deleteFile(new File(path.startsWith("file://") ? android.net.Uri.parse(path).getPath() : path));
+            deleteFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path));
         }
     }
 
@@ -217,21 +228,9 @@ public class GmuUtils {
      * its page path "LightResource://&lt;name&gt;", or null when it can't be copied.
      */
     public static String saveToCommonFileData(String path, String type) {
-        File dir = new File(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "commonTempFile");
-        dir.mkdirs();
-        File target = new File(dir, "tmp_" + System.currentTimeMillis() + "." + type);
         try {
             byte[] data = readStreamByte(new FileInputStream(path));
-            if (data == null) {
-                return null;
-            }
-            java.io.FileOutputStream out = new java.io.FileOutputStream(target);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-            return LIGHT_RESOURCE + target.getName();
+            return data == null ? null : saveToCommonFileData("tmp_" + System.currentTimeMillis(), type, data);
         } catch (IOException e) {
             LogUtils.e("GmuUtils", "saveToCommonFileData: " + e.getMessage());
             return null;
@@ -273,27 +272,17 @@ public class GmuUtils {
 
     /** Deletes the file or folder with all it holds. */
     public static void deleteFolder(String path) {
-        delete(new File(path));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        deleteFile(new File(path));
     }
 
     /** Size of the screen in pixels. */
-    public static android.graphics.Point getScreenSize(Context context) {
-        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return new android.graphics.Point(dm.widthPixels, dm.heightPixels);
+    public static Point getScreenSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new Point(dm.widthPixels, dm.heightPixels);
     }
 
     public static void showToast(Context context, String text) {
-        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -303,7 +292,7 @@ public class GmuUtils {
     public static String saveToCommonFileData(String name, String type, byte[] data) throws IOException {
         File target = new File(getLightResourceFilePath(name + "." + type));
         target.getParentFile().mkdirs();
-        java.io.FileOutputStream out = new java.io.FileOutputStream(target);
+        FileOutputStream out = new FileOutputStream(target);
         try {
             out.write(data);
         } finally {
@@ -331,7 +320,7 @@ public class GmuUtils {
             query = rel.substring(q);
             rel = rel.substring(0, q);
         }
-        java.util.LinkedList<String> parts = new java.util.LinkedList<String>();
+        LinkedList<String> parts = new LinkedList<String>();
         String folder = base.lastIndexOf('/') >= 0 ? base.substring(0, base.lastIndexOf('/')) : "";
         for (String part : (folder + "/" + rel).split("/")) {
             if ("..".equals(part)) {
@@ -355,19 +344,19 @@ public class GmuUtils {
 
     /** Whether the user lets the app post notifications. */
     public static boolean isNotificationEnabled(Context context) {
-        return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /** Width in px of the activity's window now. */
-    public static int getCurrScreenWidth(android.app.Activity activity) {
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+    public static int getCurrScreenWidth(Activity activity) {
+        DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;
     }
 
     /** Index of the main tab whose page is url (GmuManager.getMainMenus), -1 when none is. */
     public static int changeUrlToTabIndex(String url) {
-        org.json.JSONArray menus = com.wellebex.gmubase.manager.GmuManager.getInstance().getMainMenus();
+        JSONArray menus = GmuManager.getInstance().getMainMenus();
         for (int i = 0; menus != null && i < menus.length(); i++) {
             JSONObject menu = menus.optJSONObject(i);
             if (menu != null && url != null && url.equals(menu.optString("page"))) {

@@ -9,15 +9,11 @@ public class JOSNUtil {
 
     /** The value under key as text; null when the object is null or the key is missing or JSON null. */
     public static String toString(JSONObject json, String key) {
-        if (json == null || json.isNull(key)) {
-            return null;
-        }
-        return json.optString(key);
+        return JSONUtil.optString(json, key, null);
     }
 
     /** The value under key as text; "" when the object is null or the key is missing or JSON null. */
     public static String optString(JSONObject json, String key) {
-        String value = toString(json, key);
-        return value == null ? "" : value;
+        return JSONUtil.optString(json, key);
     }
 }

@@ -1,6 +1,9 @@
 package com.wellebex.gmubase.utils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * JSON reading helpers.
@@ -9,10 +12,7 @@ public class JSONUtil {
 
     /** The value under key as text; "" when the object is null or the key is missing or JSON null. */
     public static String optString(JSONObject json, String key) {
-        if (json == null || json.isNull(key)) {
-            return "";
-        }
-        return json.optString(key, "");
+        return optString(json, key, "");
     }
 
     /** The value under key as text; def when the object is null or the key is missing or JSON null. */
@@ -68,9 +68,9 @@ public class JSONUtil {
             return false;
         }
         try {
-            Object value = new org.json.JSONTokener(text).nextValue();
-            return value instanceof JSONObject || value instanceof org.json.JSONArray;
-        } catch (org.json.JSONException e) {
+            Object value = new JSONTokener(text).nextValue();
+            return value instanceof JSONObject || value instanceof JSONArray;
+        } catch (JSONException e) {
             return false;
         }
     }

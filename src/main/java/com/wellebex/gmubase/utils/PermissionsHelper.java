@@ -2,11 +2,14 @@ package com.wellebex.gmubase.utils;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
+
+import com.wellebex.gmubase.manager.HybridCore;
 
 import java.util.Arrays;
 
@@ -37,7 +40,7 @@ public class PermissionsHelper {
 
     /** 1 when the app holds all the permissions, 0 when it lacks one. */
     public static int checkPermission(String[] permissions) {
-        android.content.Context context = com.wellebex.gmubase.manager.HybridCore.getInstance().getContext();
+        Context context = HybridCore.getInstance().getContext();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return 0;

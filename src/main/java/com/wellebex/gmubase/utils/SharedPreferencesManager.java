@@ -2,8 +2,17 @@ package com.wellebex.gmubase.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.wellebex.gmubase.manager.HybridCore;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Plain key/value settings of the framework (prefs file "hybrid-preferences" of the app context).
@@ -25,27 +34,27 @@ public class SharedPreferencesManager {
 
     /** The map of lists stored under key (Java-serialized, Base64); an empty map when there is none. */
     @SuppressWarnings("unchecked")
-    public java.util.HashMap<String, java.util.List> getListMapDataFromSharePreference(String key) throws java.io.IOException, ClassNotFoundException {
+    public HashMap<String, List> getListMapDataFromSharePreference(String key) throws IOException, ClassNotFoundException {
         String text = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
         if (text.length() == 0) {
-            return new java.util.HashMap<String, java.util.List>();
+            return new HashMap<String, List>();
         }
-        java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(android.util.Base64.decode(text, android.util.Base64.DEFAULT)));
+        ObjectInputStream in = new ObjectInputStream(
+                new ByteArrayInputStream(Base64.decode(text, Base64.DEFAULT)));
         try {
-            return (java.util.HashMap<String, java.util.List>) in.readObject();
+            return (HashMap<String, List>) in.readObject();
         } finally {
             in.close();
         }
     }
 
-    public void saveListMapDataToSharePreference(String key, java.util.HashMap<String, java.util.List> map) throws java.io.IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+    public void saveListMapDataToSharePreference(String key, HashMap<String, List> map) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(map);
         out.close();
         mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(key, android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP)).apply();
+                .putString(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply();
     }
 
     /** The value stored under key, "" when there is none. */

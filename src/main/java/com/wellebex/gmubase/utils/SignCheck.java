@@ -44,14 +44,6 @@ public class SignCheck {
     }
 
     private static String sha1Fingerprint(byte[] cert) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA1").digest(cert);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < digest.length; i++) {
-            if (i > 0) {
-                sb.append(':');
-            }
-            sb.append(String.format("%02X", digest[i] & 0xff));
-        }
-        return sb.toString();
+        return DataConver.byte2HexFormatted(MessageDigest.getInstance("SHA1").digest(cert));
     }
 }

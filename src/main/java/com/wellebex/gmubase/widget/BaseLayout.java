@@ -1,10 +1,12 @@
 package com.wellebex.gmubase.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+
+import com.wellebex.gmubase.utils.BaseTool;
 
 /**
  * Root view of a page: the status bar's place, the header and the page body (PageLayout: content and
@@ -42,14 +44,6 @@ public class BaseLayout extends RelativeLayout {
         return mHeader;
     }
 
-    public FrameLayout getContent() {
-        return mPageLayout.getContent();
-    }
-
-    public FrameLayout getFooter() {
-        return mPageLayout.getFooter();
-    }
-
     /** The page body under the header. */
     public PageLayout getPageLayout() {
         return mPageLayout;
@@ -63,15 +57,14 @@ public class BaseLayout extends RelativeLayout {
     /** Colour of the status bar: the window's (when shown by an activity) and its place above the header. */
     public void setStausBarColor(int color) {
         mFillEmptyPostionView.setBackgroundColor(color);
-        if (getContext() instanceof android.app.Activity) {
-            ((android.app.Activity) getContext()).getWindow().setStatusBarColor(color);
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).getWindow().setStatusBarColor(color);
         }
     }
 
     /** Height of the system status bar in px. */
     public int getStatusBarHeight() {
-        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+        return BaseTool.getStatusBarHeight();
     }
 
     /** Shows header right under the framework's header (which pages hide when they use their own). */

@@ -68,16 +68,6 @@ public class LightWebView extends WebView implements IWebviewInterface {
         return AbstractWebBackForwardList.of(copyBackForwardList());
     }
 
-    /** The framework's client is both kinds of client; here it gets the system web view's events. */
-    public void setWebViewClient(LightWebViewClient client) {
-        setWebViewClient((WebViewClient) client);
-    }
-
-    /** The framework's chrome client is both kinds of client; here it gets the system web view's events. */
-    public void setWebChromeClient(LightWebChromeClient client) {
-        setWebChromeClient((WebChromeClient) client);
-    }
-
     /** Hands the web view's navigation, page and request events to client. */
     @Override
     public void setWebViewClient(final IWebViewClient client) {

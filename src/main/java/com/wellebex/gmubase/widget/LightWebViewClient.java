@@ -1,16 +1,17 @@
 package com.wellebex.gmubase.widget;
 
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.graphics.Bitmap;
 
 import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.gmubase.webview.IWebResourceRequest;
+import com.wellebex.gmubase.webview.IWebviewInterface;
+import com.wellebex.gmubase.webview.client.IWebViewClient;
 
 /**
  * Client of a page's LightWebView: gmu:// links open through the router; a finished load is told
  * to the page as message "onPageFinished".
  */
-public class LightWebViewClient extends WebViewClient implements com.wellebex.gmubase.webview.client.IWebViewClient {
+public class LightWebViewClient implements IWebViewClient {
 
     private final PageBaseFragment mPage;
     /** Whether gmu:// links open through the router (an overlay page turns it off). */
@@ -31,7 +32,7 @@ public class LightWebViewClient extends WebViewClient implements com.wellebex.gm
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(com.wellebex.gmubase.webview.IWebviewInterface view, String url) {
+    public boolean shouldOverrideUrlLoading(IWebviewInterface view, String url) {
         if (enableOpenGmu && url != null && url.startsWith("gmu://")) {
             GmuManager.getInstance().openGmu(view.getContext(), url);
             return true;
@@ -40,46 +41,23 @@ public class LightWebViewClient extends WebViewClient implements com.wellebex.gm
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(com.wellebex.gmubase.webview.IWebviewInterface view,
-                                            com.wellebex.gmubase.webview.IWebResourceRequest request) {
+    public boolean shouldOverrideUrlLoading(IWebviewInterface view, IWebResourceRequest request) {
         return shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
 
     @Override
-    public void onPageStarted(com.wellebex.gmubase.webview.IWebviewInterface view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(IWebviewInterface view, String url, Bitmap favicon) {
     }
 
     @Override
-    public void onPageFinished(com.wellebex.gmubase.webview.IWebviewInterface view, String url) {
+    public void onPageFinished(IWebviewInterface view, String url) {
         if (mPage != null) {
             mPage.onMessage("onPageFinished", url);
         }
     }
 
     @Override
-    public WebResourceResponseData shouldInterceptRequest(com.wellebex.gmubase.webview.IWebviewInterface view, String url) {
+    public WebResourceResponseData shouldInterceptRequest(IWebviewInterface view, String url) {
         return null;
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (url != null && url.startsWith("gmu://")) {
-            GmuManager.getInstance().openGmu(view.getContext(), url);
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
-        if (mPage != null) {
-            mPage.onMessage("onPageFinished", url);
-        }
     }
 }

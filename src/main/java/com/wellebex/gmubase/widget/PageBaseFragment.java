@@ -1,6 +1,7 @@
 package com.wellebex.gmubase.widget;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class PageBaseFragment extends Fragment implements IHybridPage {
     /** The page shown when the page's content fails to load. */
     public View getDefaultErrorWebPage() {
         TextView error = new TextView(getActivity());
-        error.setGravity(android.view.Gravity.CENTER);
+        error.setGravity(Gravity.CENTER);
         error.setText(com.wellebex.gmubase.R.string.hlgb_page_error);
         return error;
     }

@@ -169,7 +169,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
     private volatile boolean isOnResume = false;
     private volatile boolean isReloadTabs = false;
     private String mLastV8ErrorMessage = "";
-    // The page could not be started; tab changes are refused then (nothing sets it yet).
+    // The page could not be started; tab changes are refused then (nothing in the app sets it).
     private boolean isStartException = false;
     //是否首次加载tabbar
     private boolean isFirstLoadTabbar = true;

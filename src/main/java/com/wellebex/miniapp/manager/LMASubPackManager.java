@@ -98,12 +98,8 @@ public class LMASubPackManager {
     }
 
     public String getSubMiniAppJsPathBySubRootKey(String subRootKey) {
-        for (String root : mRoots) {
-            if (root.replace("/", "_").equals(subRootKey)) {
-                return sourceRoot() + "/" + root + "/app.miniapp.js";
-            }
-        }
-        return "";
+        String root = rootOfKey(subRootKey);
+        return root == null ? "" : sourceRoot() + "/" + root + "/app.miniapp.js";
     }
 
     /** The text of the sub-package's JS (as it is stored; the caller decrypts it). */

@@ -8,6 +8,7 @@ import com.wellebex.gmubase.Interface.INativePlugin;
 import com.wellebex.gmubase.utils.LogUtils;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -170,10 +171,10 @@ public class NativePluginManager {
      * Removes every plugin of every page (a mini app closes).
      */
     public void clear(){
-        for (String pageid : new java.util.ArrayList<String>(mHolderMap.keySet())) {
+        for (String pageid : new ArrayList<String>(mHolderMap.keySet())) {
             Hashtable<String, NativePluginHolder> pluginRefTable = mHolderMap.get(pageid);
             if (pluginRefTable != null) {
-                for (String ref : new java.util.ArrayList<String>(pluginRefTable.keySet())) {
+                for (String ref : new ArrayList<String>(pluginRefTable.keySet())) {
                     removePlugin(pageid, ref);
                 }
             }

@@ -1,12 +1,10 @@
 package com.wellebex.miniapp.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +14,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.miniapp.LMAFragment;
 import com.wellebex.miniapp.LMAInMainActivity;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,11 +73,7 @@ public class MiniAppRunTest {
      * its timers run on the clock).
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        JsPage.until(condition, Duration.ofMillis(20));
     }
 
     static WebView webViewOf(View view) {

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.Button;
 
 import com.wellebex.gmubase.widget.PageBaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A mini-app page offers a choice in an action sheet; the item tapped comes back to it. */
@@ -23,8 +20,7 @@ public class ActionSheetJobTest {
     @Test
     public void theTappedItemIsAnswered() throws Exception {
         MiniApi app = MiniApi.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageBaseActivity.class).putExtra("lma_key", MiniApi.KEY);
-        PageBaseActivity page = Robolectric.buildActivity(PageBaseActivity.class, intent).setup().get();
+        PageBaseActivity page = MiniApi.openPage();
         String id = app.exec("miniapp.showActionSheet", "{\"itemList\":[\"拍照\",\"从相册选择\"]}", page.getPageId());
         assertNull(app.answer(id));
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -14,9 +14,7 @@ import com.wellebex.gmubase.widget.PageBaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,8 +27,7 @@ public class ContactJobTest {
     @Test
     public void aNewContactGoesToTheContactsAppAndSuccessComesOnItsReturn() throws Exception {
         MiniApi app = MiniApi.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageBaseActivity.class).putExtra("lma_key", MiniApi.KEY);
-        PageBaseActivity page = Robolectric.buildActivity(PageBaseActivity.class, intent).setup().get();
+        PageBaseActivity page = MiniApi.openPage();
         String id = app.exec("miniapp.addPhoneContact",
                 "{\"firstName\":\"三\",\"lastName\":\"张\",\"mobilePhoneNumber\":\"13800000000\"}", page.getPageId());
         View create = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(1000);

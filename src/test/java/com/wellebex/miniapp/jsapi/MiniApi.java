@@ -3,18 +3,22 @@ package com.wellebex.miniapp.jsapi;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.miniapp.HSMultiProcessJSAPI;
 import com.wellebex.miniapp.ILMAJSBridge;
 import com.wellebex.miniapp.LMAInfo;
 import com.wellebex.miniapp.LMAJSCoreManager;
 import com.wellebex.miniapp.LMAWebPlugin;
 import com.wellebex.miniapp.aidlserver.MultiProcessService;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -98,15 +102,15 @@ public final class MiniApi {
     }
 
     /** The answer to id once it comes from another thread, waiting at most 20 s. */
-    JSONObject await(String id) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (answer(id) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer to " + id);
-            }
-            Thread.sleep(20);
-        }
+    JSONObject await(final String id) throws Exception {
+        JsPage.until(() -> answer(id) != null);
         return answer(id);
+    }
+
+    /** Opens a page of the mini app (pages join the app's page stack by the extra lma_key). */
+    static PageBaseActivity openPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageBaseActivity.class).putExtra("lma_key", KEY);
+        return Robolectric.buildActivity(PageBaseActivity.class, intent).setup().get();
     }
 
     /** A synchronous call (execSync) and its answer. */

@@ -6,34 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
-import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.miniapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A mini-app page shows a modal; the user's choice comes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModalJobTest {
 
-    private static void openPage() {
-        // a page of the mini app (pages join the app's page stack by the extra lma_key)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageBaseActivity.class).putExtra("lma_key", MiniApi.KEY);
-        Robolectric.buildActivity(PageBaseActivity.class, intent).setup();
-    }
-
     @Test
     public void confirmIsAnswered() throws Exception {
         MiniApi app = MiniApi.start();
-        openPage();
+        MiniApi.openPage();
         String id = app.exec("miniapp.showModal", "{\"title\":\"提示\",\"content\":\"删除吗?\",\"confirmText\":\"删除\"}", "page1");
         assertNull(app.answer(id));
         Dialog modal = ShadowDialog.getLatestDialog();
@@ -51,7 +41,7 @@ public class ModalJobTest {
     @Test
     public void aButtonTextLongerThanFourCharactersIsRefused() throws Exception {
         MiniApi app = MiniApi.start();
-        openPage();
+        MiniApi.openPage();
         assertEquals("10002", MiniApi.code(app.call("miniapp.showModal", "{\"content\":\"x\",\"cancelText\":\"请您稍后再说\"}")));
     }
 }

@@ -10,13 +10,11 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.miniapp.manager.LmaManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,8 +33,7 @@ public class TabBarJobTest {
         app = MiniApi.start();
         LmaManager.getInstance(MiniApi.KEY).setLmaManifestData(
                 "{\"config\":{\"tabBar\":{\"list\":[{\"pagePath\":\"pages/home\"},{\"pagePath\":\"pages/mine\"}]}}}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageBaseActivity.class).putExtra("lma_key", MiniApi.KEY);
-        Robolectric.buildActivity(PageBaseActivity.class, intent).setup();
+        MiniApi.openPage();
         IntentFilter filter = new IntentFilter("lma.add_tabbarBadge");
         filter.addAction("lma.remove_tabbarBadge");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {

@@ -2,6 +2,8 @@ package com.wellebex.miniapp.jsapi;
 
 import static org.junit.Assert.assertEquals;
 
+import com.wellebex.webgmu.JsPage;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +45,9 @@ public class WebSocketJobTest {
     }
 
     /** The next event of the connection opened by call id. */
-    private static JSONObject event(MiniApi app, String id, String event) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            JSONObject answer = app.answer(id);
-            if (answer != null && event.equals(answer.getJSONObject("data").getString("event"))) {
-                return answer.getJSONObject("data");
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + event);
-            }
-            Thread.sleep(20);
-        }
+    private static JSONObject event(final MiniApi app, final String id, final String event) throws Exception {
+        JsPage.until(() -> app.answer(id) != null && event.equals(app.answer(id).getJSONObject("data").getString("event")));
+        return app.answer(id).getJSONObject("data");
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridCore;
@@ -17,8 +15,8 @@ import com.wellebex.miniapp.GMUMiniApi;
 import com.wellebex.miniapp.LMAAuthManager;
 import com.wellebex.miniapp.LMAJSCoreManager;
 import com.wellebex.miniapp.LMASplashActivity;
-import com.wellebex.miniapp.R;
 import com.wellebex.miniapp.aidlserver.MultiProcessService;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,11 +54,7 @@ public class GlobalJSBridgeTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GMUMiniApi.getInstance().openMiniApp(host, "demo");
         app = Robolectric.buildActivity(LMASplashActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        TextView title = app.get().findViewById(R.id.xui_head_title);
-        for (int i = 0; i < 500 && !"Demo".contentEquals(title.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MiniAppFixture.untilTitle(app.get(), "Demo");
     }
 
     @After
@@ -73,16 +67,17 @@ public class GlobalJSBridgeTest {
         String mark = "answer" + (++asked) + " ";
         LMAJSCoreManager.getInstance().getBridge("demo").executeScript("LightJSBridge.call('" + action + "'," + args
                 + ",function(r){console.log('" + mark + "'+JSON.stringify(r.data))},'p1')");
-        for (int i = 0; i < 500; i++) {
+        final String log = "js_console_log:" + mark;
+        final String[] answer = new String[1];
+        JsPage.until(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LMAV8Bridge")) {
-                if (item.msg.startsWith("js_console_log:" + mark)) {
-                    return new JSONObject(item.msg.substring(("js_console_log:" + mark).length()).trim());
+                if (item.msg.startsWith(log)) {
+                    answer[0] = item.msg.substring(log.length()).trim();
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no answer to " + action);
+            return answer[0] != null;
+        });
+        return new JSONObject(answer[0]);
     }
 
     @Test

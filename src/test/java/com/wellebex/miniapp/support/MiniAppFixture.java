@@ -1,21 +1,22 @@
 package com.wellebex.miniapp.support;
 
-import static org.robolectric.Shadows.shadowOf;
-
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.miniapp.LMAJSCoreManager;
+import com.wellebex.miniapp.R;
 import com.wellebex.miniapp.network.LMAServiceHelper;
 import com.wellebex.miniapp.network.LMAUpdateManager;
 import com.wellebex.miniapp.network.MiniUpdateManager;
 import com.wellebex.update.LMAPackManager;
+import com.wellebex.webgmu.JsPage;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,8 +41,8 @@ final class MiniAppFixture {
         set(com.wellebex.miniapp.util.LMALocalCacheUtils.class, "MINIPACK_FILE_PATH", sandbox + "/stream");
     }
 
-    /** The result code the install of mpKey broadcasts (LMA_PACK_UPDATE; 1 done, -1 failed, -3 no info), or 0 after 10 s. */
-    static int packUpdate(String mpKey, Runnable start) throws InterruptedException {
+    /** The result code the install of mpKey broadcasts (LMA_PACK_UPDATE; 1 done, -1 failed, -3 no info). */
+    static int packUpdate(String mpKey, Runnable start) throws Exception {
         final AtomicInteger result = new AtomicInteger();
         final String key = mpKey;
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -53,11 +54,13 @@ final class MiniAppFixture {
             }
         }, new IntentFilter("LMA_PACK_UPDATE"));
         start.run();
-        for (int i = 0; i < 500 && result.get() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        JsPage.until(() -> result.get() != 0);
         return result.get();
+    }
+
+    /** Runs the main looper until the mini app's container shows title (the app's or "加载失败"), at most 20 s. */
+    static void untilTitle(final Activity container, final String title) throws Exception {
+        JsPage.until(() -> title.contentEquals(((TextView) container.findViewById(R.id.xui_head_title)).getText()));
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.miniapp.GMUMiniApi;
 import com.wellebex.miniapp.LMASplashActivity;
-import com.wellebex.miniapp.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,12 +57,7 @@ public class OpenMiniAppTest {
         assertEquals("demo", new JSONObject(started.getStringExtra(GmuManager.KEY_GMU_CONFIG)).getJSONObject("inputParams").getString("id"));
 
         splash = Robolectric.buildActivity(LMASplashActivity.class, started).setup();
-        TextView title = splash.get().findViewById(R.id.xui_head_title);
-        for (int i = 0; i < 500 && !"Demo".contentEquals(title.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals("Demo", title.getText().toString());
+        MiniAppFixture.untilTitle(splash.get(), "Demo");
         assertTrue(new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.0.0/app.miniapp.js").isFile());
         assertEquals("demo", HybridCore.getInstance().getCurretnXUIKey());
     }
@@ -74,12 +66,7 @@ public class OpenMiniAppTest {
     public void anAppTheServiceDoesNotKnowShowsTheErrorPage() throws Exception {
         GMUMiniApi.getInstance().openMiniApp(host, "nosuchapp");
         splash = Robolectric.buildActivity(LMASplashActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        TextView title = splash.get().findViewById(R.id.xui_head_title);
-        for (int i = 0; i < 500 && !"加载失败".contentEquals(title.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals("加载失败", title.getText().toString());
+        MiniAppFixture.untilTitle(splash.get(), "加载失败");
     }
 
     @Test

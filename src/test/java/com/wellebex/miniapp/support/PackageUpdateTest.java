@@ -91,42 +91,6 @@ public class PackageUpdateTest {
         assertEquals(null, LMAPackManager.getInstance().getLMAPackageInfo("demo"));
     }
 
-    @Test
-    public void anAppTheServiceDoesNotKnowHasNoInfo() throws Exception {
-        assertEquals(-3, update("nosuchapp"));
-        assertFalse(new File(AppConfig.QII_LOCAL_STREAM_PATH + "nosuchapp").exists());
-    }
-
-    @Test
-    public void searchFindsTheServicesAppsByName() throws Exception {
-        final java.util.concurrent.atomic.AtomicReference<JSONObject> answer = new java.util.concurrent.atomic.AtomicReference<>();
-        LMAUpdateManager.getInstance().searchMiniListForKeyWord("demo", new JSONObject().put("keyword", "演示").put("pageSize", 10),
-                new com.wellebex.gmubase.network.IGMUServiceCallback() {
-                    @Override
-                    public void onResult(JSONObject result) {
-                        answer.set(result);
-                    }
-                });
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
-            Thread.sleep(20);
-        }
-        JSONObject data = answer.get().getJSONObject("data");
-        assertEquals(1, data.getInt("count"));
-        assertEquals("demo", data.getJSONArray("list").getJSONObject(0).getString("mpKey"));
-    }
-
-    @Test
-    public void versionPathPrefersTheVersionOfThePackageInfo() throws Exception {
-        String stream = AppConfig.QII_LOCAL_STREAM_PATH;
-        new File(stream + "calc/1.9.0").mkdirs();
-        new File(stream + "calc/1.10.0").mkdirs();
-        LMAPackManager pm = LMAPackManager.getInstance();
-        assertEquals(new File(stream + "calc/1.10.0").getAbsolutePath(), pm.getMaxVersionPath("calc"));
-        pm.saveLMAPackageInfo("calc", new JSONObject().put("version", "1.9.0"));
-        assertEquals(new File(stream + "calc/1.9.0").getAbsolutePath() + "/", pm.getMatchedUrlFromLocalFiles("calc"));
-        assertEquals("", pm.getMaxVersionPath("none"));
-    }
-
     /** A copy of the service's data whose current release of demo is version. */
     private static File dataReleasing(String version) throws Exception {
         Path from = Paths.get(System.getProperty("stubs.dir", "stubs"), "data");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
@@ -19,6 +17,7 @@ import com.wellebex.miniapp.LMASplashActivity;
 import com.wellebex.miniapp.LMASplashPage;
 import com.wellebex.miniapp.R;
 import com.wellebex.update.LMAPackManager;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,22 +59,13 @@ public class PreviewMiniAppTest {
     private LMASplashActivity open(String previewId, String title) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LMASplashPage.class).putExtra("extraParams",
                 new JSONObject().put("isMiniPreview", true).put("id", "demo").put("previewId", previewId).toString());
-        LMASplashPage page = Robolectric.buildActivity(LMASplashPage.class, intent).setup().get();
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            started = shadowOf(page).getNextStartedActivity();
-        }
+        final LMASplashPage page = Robolectric.buildActivity(LMASplashPage.class, intent).setup().get();
+        JsPage.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(LMASplashActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(page.isFinishing());
         app = Robolectric.buildActivity(LMASplashActivity.class, started).setup();
-        TextView shown = app.get().findViewById(R.id.xui_head_title);
-        for (int i = 0; i < 500 && !title.contentEquals(shown.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(title, shown.getText().toString());
+        MiniAppFixture.untilTitle(app.get(), title);
         return app.get();
     }
 

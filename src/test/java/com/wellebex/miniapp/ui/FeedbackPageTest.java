@@ -3,7 +3,6 @@ package com.wellebex.miniapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +17,7 @@ import android.widget.LinearLayout;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.miniapp.R;
 import com.wellebex.miniapp.jsapi.MiniApi;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import backend.StubsServer;
 
@@ -72,12 +73,7 @@ public class FeedbackPageTest {
         ((EditText) page.findViewById(R.id.feedback_tel)).setText("13800000000");
         page.findViewById(R.id.feedback_commit_btn).performClick();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!page.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        }
-        assertTrue(page.isFinishing());
+        JsPage.until(page::isFinishing, Duration.ofMillis(200));
         assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast("上传图片失败"));
     }
@@ -87,7 +83,7 @@ public class FeedbackPageTest {
         LMAFeedbackActivity page = open(new JSONObject());
         ((EditText) page.findViewById(R.id.feedback_comment)).setText("   ");
         page.findViewById(R.id.feedback_commit_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
     }
