@@ -1,17 +1,14 @@
 package com.wellebex.gmubase.widget;
 
-import android.graphics.Bitmap;
-
 import com.wellebex.gmubase.manager.GmuManager;
-import com.wellebex.gmubase.webview.IWebResourceRequest;
 import com.wellebex.gmubase.webview.IWebviewInterface;
-import com.wellebex.gmubase.webview.client.IWebViewClient;
+import com.wellebex.gmubase.webview.client.GmuWebViewClientProxy;
 
 /**
  * Client of a page's LightWebView: gmu:// links open through the router; a finished load is told
  * to the page as message "onPageFinished".
  */
-public class LightWebViewClient implements IWebViewClient {
+public class LightWebViewClient extends GmuWebViewClientProxy {
 
     private final PageBaseFragment mPage;
     /** Whether gmu:// links open through the router (an overlay page turns it off). */
@@ -41,23 +38,9 @@ public class LightWebViewClient implements IWebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(IWebviewInterface view, IWebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
-    }
-
-    @Override
-    public void onPageStarted(IWebviewInterface view, String url, Bitmap favicon) {
-    }
-
-    @Override
     public void onPageFinished(IWebviewInterface view, String url) {
         if (mPage != null) {
             mPage.onMessage("onPageFinished", url);
         }
-    }
-
-    @Override
-    public WebResourceResponseData shouldInterceptRequest(IWebviewInterface view, String url) {
-        return null;
     }
 }
