@@ -1,3 +1,4 @@
+/* Part of the replacement of the app's back-end servers (see StubsServer): the mini-app service. */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Part of the replacement of the app's back-end servers (see StubsServer): the offline (H5) package service. */
 package backend;
 
 import org.json.JSONArray;

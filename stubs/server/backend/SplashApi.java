@@ -1,3 +1,4 @@
+/* Part of the replacement of the app's back-end servers (see StubsServer): the splash's start-up calls. */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

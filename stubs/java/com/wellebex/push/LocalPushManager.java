@@ -9,15 +9,8 @@ import com.wellebex.gmubase.utils.LogUtils;
 
 public class LocalPushManager extends AbstractPushManager {
 
-    private boolean started;
-
     @Override
     public void initPushService(Context context) {
-        started = true;
         LogUtils.d("push", "push service started for " + context.getPackageName());
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /**
  * The ID/bank-card OCR of a page (native_ocr.*): the engine's licence refuses to start it, so the
  * camera screen is not opened and the page gets no answer; the camera screen itself, opened as the
@@ -37,11 +41,19 @@ public class OcrCameraTest {
     @Test
     public void theEngineLicenceRefusalStopsTheIdCardCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsPage page = JsPage.open("file:///android_asset/gmu/pages/news.html");
         String id = page.exec("native_ocr.certificate_front", "{}");
 
+        // the plugin asks for the camera and storage, and the user grants them
+        Activity activity = page.page.get();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        String[] asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        shadowOf(app).grantPermissions(asked);
+        activity.getFragmentManager().findFragmentByTag("PermissionsHelper")
+                .onRequestPermissionsResult(0x5e1, asked, new int[asked.length]);
+
+        // the engine's licence refuses to start: no camera screen, no answer
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(page.answer(id));
     }

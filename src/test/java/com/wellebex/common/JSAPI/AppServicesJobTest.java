@@ -14,9 +14,7 @@ import cn.com.jrj.easyrich.R;
 
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsDownloader;
-import com.wellebex.gmubase.Interface.AbstractPushManager;
 import com.wellebex.gmubase.manager.AppConfig;
-import com.wellebex.push.LocalPushManager;
 import com.wellebex.webgmu.JsPage;
 
 import org.junit.Test;
@@ -35,7 +33,7 @@ public class AppServicesJobTest {
 
     @Test
     public void subscribeGoesToWeChatWhichTheSdkFindsMissing() throws Exception {
-        // the app's WeChat app id comes from GMU config "share"
+        // the app's WeChat app id comes from GMU config "socialwechat"
         JsPage page = JsPage.open(PermissionJobTest.HOME);
         page.exec("common.subscribe", "{\"template_id\":\"TPL-1\"}");
         boolean sdkAnswered = false;
@@ -48,7 +46,7 @@ public class AppServicesJobTest {
     @Test
     public void initPushStartsThePushService() throws Exception {
         JsPage.open(PermissionJobTest.HOME).exec("common.initPush", "{}");
-        assertTrue(((LocalPushManager) AbstractPushManager.getInstance()).isStarted());
+        assertTrue(com.wellebex.base.BootTest.pushStarted());
     }
 
     /** A new app process for the X5 SDK, whose pre-init and core download run once per process. */

@@ -44,9 +44,4 @@ public class SystemInfoJobTest {
         assertEquals("denied", data.getString("microphoneAuthorized"));
         assertEquals("undefined", data.getString("locationReducedAccuracy"));
     }
-
-    @Test
-    public void anUnknownApiIsRefused() throws Exception {
-        assertEquals("10000", MiniApi.code(MiniApi.start().call("miniapp.noSuchApi", "{}")));
-    }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the FingerprintIdentify library (a device's fingerprint sensors; not on Maven Central). */
 package com.wei.android.lib.fingerprintidentify.base;
 
 /**
