@@ -41,7 +41,8 @@ public class CryptoManager {
 
     /**
      * key: RSA the Base64 X.509 public key; AES and SM4 the key text (UTF-8 bytes, AES 16/24/32,
-     * SM4 16); SM2 the public key "x&amp;y" (hex). mode: AES "CBC" (else ECB), with iv's UTF-8
+     * SM4 16); SM2 the public key as the hex of its encoded point
+     * (04|x|y, or compressed). mode: AES "CBC" (else ECB), with iv's UTF-8
      * bytes or, when iv is empty, 16 zero bytes.
      */
     public void commonEncrypt(String plainText, String algorithm, String key, String mode, String iv, String format,

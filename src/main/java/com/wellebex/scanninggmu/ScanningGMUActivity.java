@@ -157,7 +157,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
         }
 
         // 扫描框参数优先取页面入参，其次取GMU配置，都没有时使用默认值
-        JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig(getGMUName());
+        JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig("scanning");
         boolean useTempConfig = false;
         boolean useDeConfig = false;
         if (mInputParam!=null){
@@ -884,7 +884,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     private Vector<BarcodeFormat> getDecodeFormats() {
         if (decodeFormats == null || decodeFormats.isEmpty()) {
             decodeFormats = new Vector<>();
-            JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig(getGMUName());
+            JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig("scanning");
             String type = "";
             try {
                 if(mInputParam!=null&&mInputParam.has("type")){

@@ -12,8 +12,8 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.util.encoders.Hex;
 
-import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
@@ -24,12 +24,10 @@ public class HSGmSSLHelper {
 
     private static final X9ECParameters SM2_CURVE = GMNamedCurves.getByName("sm2p256v1");
 
-    /** SM2 encryption with the public key "x&amp;y" (hex coordinates). */
+    /** SM2 encryption with the public key given as the hex of its encoded point (04|x|y, or compressed). */
     public static byte[] sm2Encrypt(byte[] plain, String publicKey) throws InvalidCipherTextException {
-        String[] xy = publicKey.split("&");
         ECDomainParameters domain = new ECDomainParameters(SM2_CURVE.getCurve(), SM2_CURVE.getG(), SM2_CURVE.getN(), SM2_CURVE.getH());
-        ECPublicKeyParameters key = new ECPublicKeyParameters(
-                SM2_CURVE.getCurve().createPoint(new BigInteger(xy[0], 16), new BigInteger(xy[1], 16)), domain);
+        ECPublicKeyParameters key = new ECPublicKeyParameters(SM2_CURVE.getCurve().decodePoint(Hex.decode(publicKey)), domain);
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         engine.init(true, new ParametersWithRandom(key, new SecureRandom()));
         return engine.processBlock(plain, 0, plain.length);

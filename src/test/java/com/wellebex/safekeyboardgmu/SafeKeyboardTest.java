@@ -21,6 +21,7 @@ import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,14 +91,15 @@ public class SafeKeyboardTest {
     }
 
     @Test
-    public void theSm2KeyXAndYBothReachTheCryptoModule() throws Exception {
+    public void anSm2PasswordIsEncryptedWithThePublicKeyBeforeTheAmpersand() throws Exception {
         X9ECParameters curve = GMNamedCurves.getByName("sm2p256v1");
         ECDomainParameters domain = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
         ECKeyPairGenerator generator = new ECKeyPairGenerator();
         generator.init(new ECKeyGenerationParameters(domain, new SecureRandom()));
         AsymmetricCipherKeyPair pair = generator.generateKeyPair();
         ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
-        String secretKey = q.getAffineXCoord().toBigInteger().toString(16) + "&" + q.getAffineYCoord().toBigInteger().toString(16);
+        // the keyboard takes the key in two parts split on '&'; the crypto module gets the first, the encoded public key
+        String secretKey = Hex.toHexString(q.getEncoded(false)) + "&0";
 
         page.call("safekeyboard.show", "kb", new JSONObject().put("keyboardType", "number").put("encryptMode", "SM2")
                 .put("secretKey", secretKey).toString());

@@ -386,8 +386,8 @@ public class FinderView extends View {
             return;
         }
 
-        // The layout is built once, with the canvas width at that time. Later changes to mTipText,
-        // mTipPaint or the canvas size do not appear while mTipTextSl is still set.
+        // The layout is built with the canvas width at that time and kept until setTipText drops it.
+        // Later changes to mTipPaint or the canvas size do not appear while mTipTextSl is still set.
         if (mTipTextSl == null) {
             mTipTextSl = new StaticLayout(mTipText, mTipPaint, canvas.getWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0,
                     true);

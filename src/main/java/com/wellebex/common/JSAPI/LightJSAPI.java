@@ -44,7 +44,6 @@ import com.wellebex.fzfb.WebViewActivity;
 import com.wellebex.fzfb.WebViewCMBActivity;
 import com.wellebex.gmubase.Interface.AbstractPushManager;
 import com.wellebex.gmubase.manager.AppConfig;
-import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.PermissionCallBack;
@@ -625,12 +624,7 @@ public class LightJSAPI implements CommonCallback {
 
     public void subscribe( JSONObject params ){
         try {
-            // the WeChat app id is in GMU config "share", else "socialwechat" (as WeiXinLogin reads it)
-            GmuConfig wechatConfig = GmuManager.getInstance().parseGmuConfig("share", null, null);
-            if (wechatConfig == null) {
-                wechatConfig = GmuManager.getInstance().parseGmuConfig("socialwechat", null, null);
-            }
-            JSONObject config = wechatConfig.getConfig();
+            JSONObject config = GmuManager.getInstance().parseGmuConfig("socialwechat", null, null).getConfig();
             if( config.has("wechat_appKey") && config.optString("wechat_appKey").length()>0 ) {
                 final String WX_APPID = config.optString("wechat_appKey");
                 final Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
@@ -778,7 +772,7 @@ public class LightJSAPI implements CommonCallback {
                         .add("appno", appNo)
                         .add("merId", mActivity.getResources().getString(R.string.merId))
                         .add("channel", mActivity.getResources().getString(R.string.common_channel))
-                        .add("mode", mActivity.getResources().getString(R.string.mode))
+                        .add("mode", mActivity.getResources().getString(R.string.envBaseCode))
                         .build();
                 Request request = new Request.Builder()
                         .url(url)
@@ -979,7 +973,7 @@ public class LightJSAPI implements CommonCallback {
                                     versionJsonObject.put("androidupdateApkUrl", resultJsonObject.optString("androidupdateApkUrl") != null ? resultJsonObject.optString("androidupdateApkUrl") : "");
                                     versionJsonObject.put("androidupdateH5Url", resultJsonObject.optString("androidupdateH5Url") != null ? resultJsonObject.optString("androidupdateH5Url") : "");
                                     versionJsonObject.put("androidupdateMessage", resultJsonObject.optString("androidupdateMessage") != null ? resultJsonObject.optString("androidupdateMessage") : "");
-                                    versionJsonObject.put("androidh5UpdateMessage", resultJsonObject.optString("androidh5UpdateMessage") != null ? resultJsonObject.optString("androidh5UpdateMessage") : "");
+                                    versionJsonObject.put("androidh5UpdateMessage", resultJsonObject.optString("androidupdateMessage") != null ? resultJsonObject.optString("androidupdateMessage") : "");
                                     versionJsonObject.put("androidchecksum", "");
                                     versionJsonObject.put("androidisPrompt", resultJsonObject.optString("androidisPrompt") != null ? resultJsonObject.optString("androidisPrompt") : "");
                                     versionJsonObject.put("androidPackageCrc32", resultJsonObject.optString("androidPackageCrc32"));

@@ -100,9 +100,9 @@ public class UpdateThread {
                                 infoObj.put("androidupdateApkUrl", jsonObj.optString("androidupdateApkUrl"));
                                 infoObj.put("androidupdateH5Url", jsonObj.optString("androidupdateH5Url"));
                                 infoObj.put("androidupdateMessage", jsonObj.optString("androidupdateMessage"));//apk升级时需要展示的信息
-                                infoObj.put("androidh5UpdateMessage", jsonObj.optString("androidh5UpdateMessage"));//h5更新需要展示的信息
-                                infoObj.put("androidchecksum", jsonObj.optString("androidchecksum"));//apk校验码，根据这个值判断是否需要重新提示native升级
-                                infoObj.put("androidisPrompt", jsonObj.optString("androidisPrompt", "1"));//静默升级标识，非"1"：静默升级，"1"：非静默升级
+                                infoObj.put("androidh5UpdateMessage", jsonObj.optString("androidupdateMessage"));//h5更新需要展示的信息
+                                infoObj.put("androidchecksum", "");//apk校验码，根据这个值判断是否需要重新提示native升级
+                                infoObj.put("androidisPrompt", jsonObj.optString("androidisPrompt"));//静默升级标识，非"1"：静默升级，"1"：非静默升级
                                 infoObj.put("androidPackageCrc32", jsonObj.optString("androidPackageCrc32"));
                                 infoObj.put("androidUpdateH5PackageCrc32", jsonObj.optString("androidUpdateH5PackageCrc32"));
                             }

@@ -358,7 +358,7 @@ public class SafeInputText extends EditText{
                     String[] keyArray = secretKey.split("\\&");
                     keyboardManager.setSm2Ec(SM2.CreatePoint(keyArray[0], keyArray[1]));
                 }else {
-                    keyboardManager.setSecretKey(secretKey);
+                    keyboardManager.setSecretKey(secretKey.split("\\&")[0]);
                 }
                 break;
             case "SM3":
