@@ -20,7 +20,8 @@ import com.wellebex.plugin.GmuJsBridge;
 import com.wellebex.plugin.WellebexJSBridgeCallback;
 
 /**
- * H5 page (gmu://lightweb): shows input param startPage in a LightWebView. The page's JS calls
+ * H5 page (gmu://lightweb): shows input param startPage in a LightWebView (a relative one from the
+ * local H5 root, see LightWebView.composeUrl). The page's JS calls
  * native JS-APIs through the object "lightjsbridge": exec(action "module.method", callbackId,
  * JSON arguments); the answer comes back as LightJSBridge.callbackFromNative(callbackId, result).
  * Back goes back in the page's history first, then closes the page.
@@ -40,7 +41,7 @@ public class WebGMUFragment extends CommonWebFragment {
         mRealWebView.addJavascriptInterface(new JsBridge(), JS_BRIDGE_NAME);
         String startPage = mInputParam == null ? null : mInputParam.optString("startPage", null);
         if (!TextUtils.isEmpty(startPage)) {
-            mRealWebView.loadUrl(startPage);
+            mRealWebView.loadUrl(mRealWebView.composeUrl(startPage, mGmuConfig));
         }
         return mRealWebView;
     }

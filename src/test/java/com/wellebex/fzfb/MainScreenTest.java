@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.wellebex.extend.module.TabChangeListener;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.widget.TabBarButton;
 import com.wellebex.gmubase.widget.TabBarGroup;
+import com.wellebex.jsnative.WeexCalls;
+import com.wellebex.jsnative.WeexCalls.Answers;
 import com.wellebex.view.ProxyPopActivity;
+import com.wellebex.webgmu.JsPage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** gmu://main: the tab host from GMU config main.json, its tabs, the login gate and the proxy watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,37 +66,36 @@ public class MainScreenTest {
         assertEquals("首页", main.getHeader().getTitle());
         Fragment page = main.getSupportFragmentManager().getFragments().get(0);
         assertTrue(page instanceof MwebGMUFragment);
-        assertEquals("file:///android_asset/gmu/pages/home.html", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+        assertEquals("file://" + new File(main.getFilesDir(), "data/home.html").getPath(),
+                shadowOf((WebView) page.getView()).getLastLoadedUrl());
         assertEquals(main, HybridCore.getInstance().getPageManager().getCurrentActivity());
     }
 
     @Test
-    public void aTabThatNeedsLoginStaysClosedUntilLoggedIn() {
+    public void aTabThatNeedsLoginStaysClosedUntilLoggedIn() throws Exception {
         MainActivity main = openMain();
-        final StringBuilder told = new StringBuilder();
-        MainActivity.tabChangeListenner = new TabChangeListener() {
-            @Override
-            public boolean onTabChange(int curIndex, int preIndex) {
-                told.append(preIndex).append("->").append(curIndex).append(' ');
-                return false;
-            }
-        };
+        // the login gate works once a Weex page follows the tabs
+        WeexCalls.registerAtStart();
+        Answers told = new Answers();
+        WeexCalls.call(WeexCalls.openPage(), "tabbar", "onTabChange", told);
         TabBarGroup tabs = main.getTabBarGroup();
         tabs.getChildAt(1).performClick();
         assertEquals("资讯", main.getHeader().getTitle());
 
-        HybridCore.getInstance().deleteConfig("S_LOGIN_STATE");
         tabs.getChildAt(2).performClick();
         assertEquals("资讯", main.getHeader().getTitle());
         assertTrue(tabs.getChildAt(1).isSelected());
         assertFalse(tabs.getChildAt(2).isSelected());
         assertEquals(2, main.getSupportFragmentManager().getFragments().size());
 
-        HybridCore.getInstance().writeConfig("S_LOGIN_STATE", "{\"value\":{\"isLogin\":true}}");
+        JsPage.openGmu("gmu://login?loginUrl=" + Uri.encode("http://127.0.0.1/sso/login.html"), null)
+                .call("config.writeConfig", "{\"key\":\"S_LOGIN_STATE\",\"value\":{\"value\":{\"isLogin\":true}}}");
         tabs.getChildAt(2).performClick();
         assertEquals("我的", main.getHeader().getTitle());
         assertTrue(tabs.getChildAt(2).isSelected());
-        assertEquals("0->1 1->2 1->2 ", told.toString());
+        assertEquals(3, told.list.size());
+        assertEquals(2, told.list.get(2).get("currentIndex"));
+        assertEquals(1, told.list.get(2).get("lastIndex"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.wellebex.jsnative;
 
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.wellebex.common.util.GeneralUtil;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
@@ -15,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import static com.wellebex.jsnative.WeexCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Weex module nativeCommon: back interception, navigation bar height, root view resize events. */
+/** Weex module nativeCommon: back interception, navigation bar height, root view resize events, keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonModuleTest {
 
@@ -43,5 +47,17 @@ public class CommonModuleTest {
         assertEquals(1, resize.list.size());
         assertEquals(WXViewUtils.getWebPxByWidth(root.getWidth(), 750), resize.list.get(0).get("width"));
         assertEquals(WXViewUtils.getWebPxByWidth(600, 750), resize.list.get(0).get("height"));
+    }
+
+    @Test
+    public void hideKeyboardHidesTheSoftKeyboardOfThePagesWindow() throws Exception {
+        WeexCalls.registerAtStart();
+        FragmentWrapperActivity activity = WeexCalls.open(WeexCalls.anyScreen(), WeexCalls.PAGE,
+                FragmentWrapperActivity.class);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(activity.getWindow().getDecorView(), 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        call(WeexCalls.page(activity).mInstance, "nativeCommon", "hideKeyboard");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }

@@ -28,14 +28,14 @@ public class WeexCalls {
             + "&startPage=file%3A%2F%2F%2Fandroid_asset%2Fgmu%2Fpages%2Fquote.js";
 
     /** The splash's start step that registers the app's modules (SplashActivity.initJsnNative). */
-    static void registerAtStart() throws Exception {
+    public static void registerAtStart() throws Exception {
         Method init = SplashActivity.class.getDeclaredMethod("initJsnNative");
         init.setAccessible(true);
         init.invoke(Robolectric.buildActivity(SplashActivity.class).get());
     }
 
     /** A page's call module.method(args), a JS function arriving as a JSCallback. */
-    static Object call(WXSDKInstance page, String module, String method, Object... args) throws Exception {
+    public static Object call(WXSDKInstance page, String module, String method, Object... args) throws Exception {
         return WXModuleManager.callModuleMethod(page, module, method, args);
     }
 
@@ -55,13 +55,13 @@ public class WeexCalls {
     }
 
     /** The Weex instance of a newly opened gmu://jsnative page. */
-    static WXSDKInstance openPage() {
+    public static WXSDKInstance openPage() {
         return page(open(anyScreen(), PAGE, FragmentWrapperActivity.class)).mInstance;
     }
 
     /** A page's JS function: keeps what it is answered with. */
-    static class Answers implements JSCallback {
-        final List<Map<String, Object>> list = new CopyOnWriteArrayList<>();
+    public static class Answers implements JSCallback {
+        public final List<Map<String, Object>> list = new CopyOnWriteArrayList<>();
         final CountDownLatch first = new CountDownLatch(1);
 
         @Override

@@ -24,7 +24,7 @@ public class KeyboardTest {
 
     @Before
     public void setUp() {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
+        page = JsPage.open("file:///android_asset/www/home.html");
     }
 
     /** The last answer the page got, kept (true) or not. */

@@ -18,6 +18,7 @@ import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.UserManager;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
+import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,13 +40,21 @@ public class LoginPageTest {
     private static final String LOGIN = "http://127.0.0.1/sso/login.html";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private JsPage js;
     private ActivityController<FragmentWrapperActivity> page;
     private LoginWebGmuFragment login;
 
     private void open(String query, Bundle extra) {
-        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://login?loginUrl=" + Uri.encode(LOGIN) + query, null, extra));
-        page = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        js = JsPage.openGmu("gmu://login?loginUrl=" + Uri.encode(LOGIN) + query, extra);
+        page = js.page;
         login = (LoginWebGmuFragment) page.get().getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The login page's JS reports the signed-in user to the framework's config store. */
+    private void signIn() throws Exception {
+        assertEquals("0", js.call("config.writeConfig", "{\"key\":\"user_info\",\"value\":{\"uid\":\"u1\",\"nickname\":\"小明\"}}")
+                .getJSONObject("info").getString("error_code"));
+        js.exec("config.writeConfig", "{\"key\":\"S_LOGIN_STATE\",\"value\":{\"value\":{\"isLogin\":true}}}");
     }
 
     private String loaded() {
@@ -53,27 +62,28 @@ public class LoginPageTest {
     }
 
     @Test
-    public void theLoginPageLoadsWithTheDeviceIdAndAppliesTheCallbackOnLogin() {
+    public void theLoginPageLoadsWithTheDeviceIdAndAppliesTheCallbackOnLogin() throws Exception {
         open("&callbackMode=0&callback=" + Uri.encode("http://127.0.0.1/after.html"), null);
         assertEquals(LOGIN + "?device_uid=" + AppConfig.getDeviceUUID(), loaded());
         assertEquals("yes", app.getSharedPreferences("gmu", Context.MODE_PRIVATE).getString("isLoginPage", null));
 
-        login.onMessage(UserManager.USER_LOGIN_MESSAGE, null);
+        signIn();
         assertEquals("javascript:window.location.replace(" + JSONObject.quote("http://127.0.0.1/after.html") + ")", loaded());
     }
 
     @Test
-    public void afterLoginTheTargetPageOpens() throws Exception {
+    public void theSignInThePageReportsOpensTheTabPageItWasOpenedFor() throws Exception {
         Bundle target = new Bundle();
         target.putString("targetGmuName", "lightweb");
-        target.putString("targetExtraParams", "{\"startPage\":\"file:///android_asset/gmu/pages/mine.html\"}");
+        target.putString("targetExtraParams", "{\"startPage\":\"mine.html\"}");
         open("", target);
-        login.onMessage(UserManager.USER_LOGIN_MESSAGE, null);
+        signIn();
+        assertEquals("小明", UserManager.getNickname());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(page.get().isFinishing());
         Intent next = shadowOf(page.get()).getNextStartedActivity();
         JSONObject input = new JSONObject(next.getStringExtra(GmuManager.KEY_GMU_CONFIG)).getJSONObject("inputParams");
-        assertEquals("file:///android_asset/gmu/pages/mine.html", input.getString("startPage"));
+        assertEquals("mine.html", input.getString("startPage"));
         assertTrue(input.getBoolean("isFromLoginWebPage"));
     }
 

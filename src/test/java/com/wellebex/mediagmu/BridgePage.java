@@ -51,7 +51,7 @@ public class BridgePage {
 
     public BridgePage() {
         Application app = RuntimeEnvironment.getApplication();
-        String start = "file:///android_asset/gmu/pages/news.html";
+        String start = "file:///android_asset/www/news.html";
         assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://lightweb?startPage=" + Uri.encode(start)));
         Intent next = shadowOf(app).getNextStartedActivity();
         page = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup();

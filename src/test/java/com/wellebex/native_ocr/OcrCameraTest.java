@@ -41,7 +41,7 @@ public class OcrCameraTest {
     @Test
     public void theEngineLicenceRefusalStopsTheIdCardCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JsPage page = JsPage.open("file:///android_asset/gmu/pages/news.html");
+        JsPage page = JsPage.open("file:///android_asset/www/news.html");
         String id = page.exec("native_ocr.certificate_front", "{}");
 
         // the plugin asks for the camera and storage, and the user grants them

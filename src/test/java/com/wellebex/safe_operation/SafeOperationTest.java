@@ -40,7 +40,7 @@ public class SafeOperationTest {
     /** The page calls verifyOpeation; the safe screen it starts. */
     private String open(String args) throws Exception {
         if (page == null) {
-            page = JsPage.open("file:///android_asset/gmu/pages/home.html");
+            page = JsPage.open("file:///android_asset/www/home.html");
         }
         String id = page.exec("safeoperation.verifyOpeation", args);
         Intent started = shadowOf(page.page.get()).getNextStartedActivity();
@@ -122,7 +122,7 @@ public class SafeOperationTest {
 
     @Test
     public void withoutAFingerprintSensorFingerprintIsNotAvailableAndSettingItOffersTheSystemSettings() throws Exception {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
+        page = JsPage.open("file:///android_asset/www/home.html");
         JSONObject status = page.call("safeoperation.getSafeStatus", "{}").getJSONObject("data");
         assertEquals("", status.getString("hardwareType"));
         assertEquals("0", status.getString("registerEnable"));
@@ -142,7 +142,7 @@ public class SafeOperationTest {
 
     @Test
     public void encryptTokenGivesThe3desOfStrInHex() throws Exception {
-        page = JsPage.open("file:///android_asset/gmu/pages/home.html");
+        page = JsPage.open("file:///android_asset/www/home.html");
         String key = "0123456789abcdefghijklmn";
         String hex = page.call("safeoperation.encryptToken", "{\"key\":\"" + key + "\",\"str\":\"token-42\"}")
                 .getJSONObject("data").getString("result");

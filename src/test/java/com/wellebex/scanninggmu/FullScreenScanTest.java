@@ -34,7 +34,7 @@ public class FullScreenScanTest {
     public void twoCodesInAFrameAreMarkedAndThePickedOneAnswersThePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        JsPage page = JsPage.open("file:///android_asset/gmu/pages/news.html");
+        JsPage page = JsPage.open("file:///android_asset/www/news.html");
         String id = page.exec("scanning.scan", "{\"isFullScreen\":true,\"mutliCodeTips\":\"选一个码\"}");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(FullScreenScanActivity.class.getName(), intent.getComponent().getClassName());

@@ -27,7 +27,7 @@ import cn.com.jrj.easyrich.wxapi.WXEntryActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatShareTest {
 
-    private static final String PAGE = "file:///android_asset/gmu/pages/home.html";
+    private static final String PAGE = "file:///android_asset/www/home.html";
 
     @Test
     public void sharingToAChatWithoutWeChatFailsAndMomentsTakeNoFile() throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -36,13 +37,18 @@ public final class JsPage {
     }
 
     public static JsPage open(String startPage) {
+        JsPage page = openGmu("gmu://lightweb?startPage=" + android.net.Uri.encode(startPage), null);
+        assertEquals(startPage, shadowOf(page.web).getLastLoadedUrl());
+        return page;
+    }
+
+    /** The H5 page the router opens for gmuUrl (e.g. gmu://login?loginUrl=..), extra given as the opener gives it. */
+    public static JsPage openGmu(String gmuUrl, Bundle extra) {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://lightweb?startPage=" + android.net.Uri.encode(startPage)));
+        assertEquals(0, GmuManager.getInstance().openGmu(app, gmuUrl, null, extra));
         Intent next = shadowOf(app).getNextStartedActivity();
         ActivityController<FragmentWrapperActivity> page = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup();
-        WebView web = (WebView) page.get().getSupportFragmentManager().getFragments().get(0).getView();
-        assertEquals(startPage, shadowOf(web).getLastLoadedUrl());
-        return new JsPage(page, web);
+        return new JsPage(page, (WebView) page.get().getSupportFragmentManager().getFragments().get(0).getView());
     }
 
     /** Runs action with JSON args as the page's JS does; the callback id its answer will name. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    private static final String NEWS = "file:///android_asset/gmu/pages/news.html";
+    private static final String NEWS = "file:///android_asset/www/news.html";
 
     @Test
     public void backGoesBackInThePageThenClosesIt() {
@@ -26,7 +26,7 @@ public class WebPageTest {
         assertEquals(page, HybridCore.getInstance().getPageManager().getCurrentActivity());
         // the page follows its link to mine.html (the web engine keeps the history)
         shadowOf(news.web).pushEntryToHistory(NEWS);
-        shadowOf(news.web).pushEntryToHistory("file:///android_asset/gmu/pages/mine.html");
+        shadowOf(news.web).pushEntryToHistory("file:///android_asset/www/mine.html");
         page.onBackPressed();
         assertFalse(page.isFinishing());
         assertFalse(news.web.canGoBack());

@@ -50,6 +50,16 @@ public class WXCommonModule extends WXModule implements ViewTreeObserver.OnGloba
 
     @JSMethod(uiThread = false)
     public void hideKeyboard() {
+        if (mWXSDKInstance.getContext() instanceof PageBaseActivity) {
+            final PageBaseActivity activity = (PageBaseActivity) mWXSDKInstance.getContext();
+            // called on the JS thread; the page's window is the UI thread's
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.getSoftInputAdapter().hideSoftInputWindow();
+                }
+            });
+        }
     }
 
     @JSMethod(uiThread = false)

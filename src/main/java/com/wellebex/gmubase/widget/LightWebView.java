@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.wellebex.gmubase.manager.GmuConfig;
+import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.webview.AbstractWebBackForwardList;
 import com.wellebex.gmubase.webview.IConsoleMessage;
 import com.wellebex.gmubase.webview.IWebResourceRequest;
@@ -57,10 +58,21 @@ public class LightWebView extends WebView implements IWebviewInterface {
         return this;
     }
 
-    /** The page's startPage as it is; null when there is none. */
+    /**
+     * The page's startPage; a relative one (no scheme, not "/...") is a page of the local H5 root
+     * that GMU config config names (config.h5Root, a folder of the app files folder), e.g.
+     * "home.html" with h5Root "data" gives file://&lt;files&gt;/data/home.html. Null when there is none.
+     */
     @Override
     public String composeUrl(String startPage, GmuConfig config) {
-        return TextUtils.isEmpty(startPage) ? null : startPage;
+        if (TextUtils.isEmpty(startPage)) {
+            return null;
+        }
+        String root = config == null || config.getConfig() == null ? null : config.getConfig().optString("h5Root", null);
+        if (TextUtils.isEmpty(root) || Uri.parse(startPage).getScheme() != null || startPage.startsWith("/")) {
+            return startPage;
+        }
+        return "file://" + GmuUtils.appendUrl(GmuUtils.appendUrl(GmuUtils.getSandBoxPathNoSlash(), root), startPage);
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobTest {
 
-    static final String HOME = "file:///android_asset/gmu/pages/home.html";
+    static final String HOME = "file:///android_asset/www/home.html";
 
     @Test
     public void theSwitchListTellsWhichPermissionsAreOn() throws Exception {

@@ -5,16 +5,20 @@ import static com.wellebex.common.download.DownloadFixture.await;
 import static com.wellebex.common.download.DownloadFixture.bindable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.webkit.WebView;
 
 import com.wellebex.common.download.update.DownLoadH5Dialog;
 import com.wellebex.common.download.view.DownloadH5Service;
+import com.wellebex.fzfb.MainActivity;
 import com.wellebex.fzfb.splash.SplashActivity;
+import com.wellebex.gmubase.manager.GmuManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,6 +67,25 @@ public class H5UpdateTest {
         SharedPreferences version = app().getSharedPreferences("Version", 0);
         assertEquals("2.0", version.getString("resourceVersion", ""));
         assertEquals("7007", version.getString("androidUpdateH5PackageCrc32", ""));
+    }
+
+    @Test
+    public void firstStartCopiesTheBundledPagesAndAnUpdateReplacesWhatTheTabsLoad() throws Exception {
+        fx.file("h5.zip", DownloadFixture.zip("home.html", "<html>v2</html>"));
+        fx.release("androidresourceVersion", "2.0", "androidupdateH5Url", "h5.zip", "androidisPrompt", "1");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Method step = SplashActivity.class.getDeclaredMethod("copyFileandUpdate");
+        step.setAccessible(true);
+        step.invoke(splash);
+        await(downloadDialog(splash)::isFinishing);
+
+        File root = new File(app().getFilesDir(), "data");
+        assertTrue(new File(root, "news.html").isFile());
+        assertEquals("<html>v2</html>", DownloadFixture.read(new File(root, "home.html")));
+        assertEquals(0, GmuManager.getInstance().openGmu(app(), "gmu://main"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        WebView tab = (WebView) main.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("file://" + new File(root, "home.html").getPath(), shadowOf(tab).getLastLoadedUrl());
     }
 
     @Test

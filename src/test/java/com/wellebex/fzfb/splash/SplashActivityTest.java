@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -107,6 +108,14 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ProxyPopActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isFromSplash", false));
+    }
+
+    @Test
+    public void appSecurityChecksOnTheWayToMainWarnOfAWifiProxy() throws Exception {
+        System.setProperty("http.proxyHost", "proxy.test");
+        System.setProperty("http.proxyPort", "8888");
+        step("nextMain");
+        assertEquals("当前手机不安全，检测到网络被代理", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -178,13 +187,19 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void startPageDotsTakeEveryPageWithoutOverrun() throws Exception {
+    public void startPageDotsFollowThePagesAndStopAtTheLast() throws Exception {
         step("dynamicStartPage");
-        JsPage.until(() -> ((ViewPager) splash.findViewById(R.id.vp_start)).getAdapter() != null);
+        ViewPager pager = (ViewPager) splash.findViewById(R.id.vp_start);
+        JsPage.until(() -> pager.getAdapter() != null);
+        android.widget.LinearLayout dots = (android.widget.LinearLayout) splash.findViewById(R.id.ll_dot);
+        pager.setCurrentItem(1);
+        assertTrue(dots.getChildAt(1).isEnabled());
+        assertFalse(dots.getChildAt(0).isEnabled());
+        // one past the last of the two images: the dots stay as they are
         Method setCurDot = SplashActivity.class.getDeclaredMethod("setCurDot", int.class);
         setCurDot.setAccessible(true);
-        setCurDot.invoke(splash, 1);
         setCurDot.invoke(splash, 2);
+        assertTrue(dots.getChildAt(1).isEnabled());
     }
 
     private void step(String name) throws Exception {
