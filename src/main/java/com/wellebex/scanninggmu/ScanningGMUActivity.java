@@ -534,9 +534,8 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     }
 
     /**
-     * With a registered callback, the text goes to it and the scanner closes. Without one, the
-     * result page opens and this activity stays on the stack. The callback is static, so it
-     * applies to every instance until it is replaced.
+     * With a registered callback, the text goes to it (once: it is cleared then) and the scanner
+     * closes. Without one, the result page opens and this activity stays on the stack.
      */
     private Handler mHandler = new Handler(){
         @Override
@@ -546,6 +545,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
                 case 256:
                     if (mScanningGMUCallback!=null){
                         mScanningGMUCallback.scanResultCallback((String)msg.obj);
+                        mScanningGMUCallback = null;
                         finish();
                     }else {
                         Intent intent = new Intent();

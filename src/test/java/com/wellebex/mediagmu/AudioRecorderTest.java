@@ -6,19 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
+import android.util.Base64;
 
 import com.wellebex.gmubase.utils.GmuUtils;
-import com.wellebex.mediagmu.audiorecord.AudioRecordManager;
-import com.wellebex.mediagmu.audiorecord.IAudioCallback;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,74 +26,176 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
-/** AudioRecordManager records the microphone to MP3, frame by frame, and stops at the duration. */
+/** A page records the microphone with audioRecorder.start/pause/resume/stop and gets the events and the file. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 
-    /** The events of the recording, in order. */
-    private final List<String> events = new ArrayList<String>();
-    private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
-    private JSONObject result;
+    private BridgePage page;
+    /** The answers the page got, in order. */
+    private final List<BridgePage.Answer> answers = new ArrayList<BridgePage.Answer>();
+    /** Bytes the microphone has delivered. */
+    private final AtomicLong heard = new AtomicLong();
 
-    private final IAudioCallback callback = new IAudioCallback() {
-        public void onStart() { events.add("start"); }
-        public void onPause() { events.add("pause"); }
-        public void onResume() { events.add("resume"); }
-        public void onStop(JSONObject json) { events.add("stop"); result = json; }
-        public void onError(String code, String msg) { events.add(code + " " + msg); }
-        public void onFrameRecorded(byte[] frame, boolean isLast) {
-            if (isLast) {
-                events.add("last frame");
-            } else {
-                frames.write(frame, 0, frame.length);
-            }
-        }
-        public void onInterruptionBegin() { events.add("interruption"); }
-        public void onInterruptionEnd() { events.add("interruption end"); }
-    };
-
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-    }
-
-    @Test
-    public void aOneSecondMp3RecordingComesBackAsAFileAndAsFrames() throws Exception {
+    @Before
+    public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
-        new BridgePage();
-        // the microphone: a tone, one block every 10 ms
+        page = new BridgePage();
+        // the microphone: a tone, one block every 10 ms or more, as a device delivers it
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 for (int i = 0; i < sizeInShorts; i++) {
                     audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i * 0.3));
                 }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException ignored) {
-                }
+                wait10ms();
+                heard.addAndGet(sizeInShorts * 2);
                 return sizeInShorts;
             }
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i++) {
+                    audioData[offsetInBytes + i] = (byte) (i % 2 == 0 ? 0 : 60 * Math.sin(i * 0.15));
+                }
+                wait10ms();
+                heard.addAndGet(sizeInBytes);
+                return sizeInBytes;
+            }
         });
+    }
 
-        AudioRecordManager.getInstance().startAudio(1000, 8000, 1, 16000, "mp3", 1, "mic", callback);
-        Thread.sleep(300);
-        AudioRecordManager.getInstance().startAudio(1000, 8000, 1, 16000, "mp3", 1, "mic", callback);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    /** A block takes its time; an interrupt of the reading thread does not cut it short. */
+    private static void wait10ms() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
 
-        assertEquals("[start, 10004 audio is recording, don't start record again, last frame, stop]", events.toString());
-        assertEquals(1000, result.getInt("duration"));
-        byte[] mp3 = Files.readAllBytes(new File(GmuUtils.getLightResourceFilePath(result.getString("tempFilePath"))).toPath());
-        assertEquals(mp3.length, result.getLong("fileSize"));
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Collects the page's answers until done holds, the main clock moving on by step each round (at most 20 s). */
+    private void until(Callable<Boolean> done, Duration step) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out; answers: " + types(), System.currentTimeMillis() < end);
+            ShadowSystemClock.advanceBy(step);
+            answers.addAll(page.answers(0));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The answer to id with the event type, once it has come. */
+    private BridgePage.Answer await(final String id, final String type, Duration step) throws Exception {
+        final BridgePage.Answer[] found = new BridgePage.Answer[1];
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (BridgePage.Answer answer : answers) {
+                    JSONObject data = answer.result.optJSONObject("data");
+                    if (answer.id.equals(id) && data != null && type.equals(data.optString("type"))) {
+                        found[0] = answer;
+                    }
+                }
+                return found[0] != null;
+            }
+        }, step);
+        return found[0];
+    }
+
+    /** The event types (or error codes) of the page's answers, frames with data left out. */
+    private List<String> types() throws Exception {
+        List<String> out = new ArrayList<String>();
+        for (BridgePage.Answer answer : answers) {
+            JSONObject data = answer.result.optJSONObject("data");
+            if (data == null || !data.has("frameBuffer")) {
+                out.add(data == null ? answer.errorCode() + " " + answer.result : data.optString("type"));
+            }
+        }
+        return out;
+    }
+
+    private void hear(final long bytes) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.get() >= bytes;
+            }
+        }, Duration.ZERO);
+    }
+
+    private static byte[] file(JSONObject stop) throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(GmuUtils.getLightResourceFilePath(stop.getString("tempFilePath"))).toPath());
+        assertEquals(bytes.length, stop.getLong("fileSize"));
+        return bytes;
+    }
+
+    @Test
+    public void anMp3RecordingPausesResumesAndComesBackAsAFileAndAsFrames() throws Exception {
+        page.call("audioRecorder.start", "rec", "{\"format\":\"mp3\",\"sampleRate\":8000,\"encodeBitRate\":16000,\"frameSize\":1}");
+        await("rec", "onStart", Duration.ZERO);
+        hear(20000);
+        page.call("audioRecorder.pause", "p", "{}");
+        await("rec", "onPause", Duration.ZERO);
+        page.call("audioRecorder.resume", "r", "{}");
+        hear(heard.get() + 20000);
+        page.call("audioRecorder.stop", "s", "{}");
+        JSONObject stop = await("rec", "onStop", Duration.ZERO).data();
+
+        assertEquals("[onStart, onPause, onResume, onFrameRecorded, onStop]", types().toString());
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (BridgePage.Answer answer : answers) {
+            if (answer.data().has("frameBuffer")) {
+                frames.write(Base64.decode(answer.data().getString("frameBuffer"), Base64.DEFAULT));
+            }
+        }
+        byte[] mp3 = file(stop);
         assertTrue(mp3.length > 100);
         // an MPEG audio frame header starts the file
         assertEquals(0xff, mp3[0] & 0xff);
         assertEquals(0xe0, mp3[1] & 0xe0);
         assertArrayEquals(mp3, frames.toByteArray());
+    }
 
-        AudioRecordManager.getInstance().stopAudio();
-        assertEquals("10004 audio is stop, don't stop record again", events.get(events.size() - 1));
+    /**
+     * pcm, wav and aac results hold all the microphone gave, whether the duration or the page ends the
+     * recording, and a new recording starts at once after one ended by its duration.
+     */
+    @Test
+    public void eachFormatReportsTheWholeRecording() throws Exception {
+        page.call("audioRecorder.start", "pcm", "{\"format\":\"pcm\",\"duration\":300}");
+        await("pcm", "onStart", Duration.ZERO);
+        hear(1);
+        JSONObject pcm = await("pcm", "onStop", Duration.ofMillis(100)).data();
+        assertEquals(300, pcm.getInt("duration"));
+        assertEquals(heard.get(), file(pcm).length);
+
+        heard.set(0);
+        page.call("audioRecorder.start", "wav", "{\"format\":\"wav\"}");
+        await("wav", "onStart", Duration.ZERO);
+        hear(20000);
+        page.call("audioRecorder.stop", "s1", "{}");
+        byte[] wav = file(await("wav", "onStop", Duration.ZERO).data());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertEquals(heard.get(), wav.length - 44);
+
+        heard.set(0);
+        page.call("audioRecorder.start", "aac", "{\"format\":\"aac\"}");
+        await("aac", "onStart", Duration.ZERO);
+        hear(20000);
+        page.call("audioRecorder.stop", "s2", "{}");
+        // the emulated encoder hands the samples on as they are
+        assertEquals(heard.get(), file(await("aac", "onStop", Duration.ZERO).data()).length);
+
+        assertEquals("[onStart, onStop, onStart, onStop, onStart, onStop]", types().toString());
     }
 }

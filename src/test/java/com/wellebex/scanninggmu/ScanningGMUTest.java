@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanningGMUTest {
 
-    private static final String PAGE = "file:///android_asset/gmu/pages/news.html";
+    private static final String PAGE = "file:///android_asset/www/news.html";
     private Application app;
 
     @Before
@@ -81,6 +81,29 @@ public class ScanningGMUTest {
         assertTrue(history.moveToFirst());
         assertEquals("EASYRICH-QR-42", history.getString(history.getColumnIndex("value")));
         history.close();
+    }
+
+    @Test
+    public void aScannerOpenedNativelyAfterAPageScanShowsItsResultItself() throws Exception {
+        JsPage page = JsPage.open(PAGE);
+        String id = page.exec("scanning.scan", "{}");
+        ScanningGMUActivity scanner = next(ScanningGMUActivity.class);
+        CameraFrames.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
+        shadowOf(CameraFrames.camera()).invokePreviewCallback(CameraFrames.frame(CameraFrames.camera(), "PAGE-CODE"));
+        assertEquals("PAGE-CODE", page.await(id).getJSONObject("data").getString("result"));
+
+        GmuManager.getInstance().openGmu(app, "gmu://barcode");
+        scanner = next(ScanningGMUActivity.class);
+        CameraFrames.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
+        shadowOf(CameraFrames.camera()).invokePreviewCallback(CameraFrames.frame(CameraFrames.camera(), "NATIVE-CODE"));
+        JsPage.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        QRCodeResultActivity result = next(QRCodeResultActivity.class);
+        assertEquals("NATIVE-CODE", ((TextView) result.findViewById(R.id.scan_result_text)).getText().toString());
     }
 
     @Test

@@ -267,6 +267,11 @@ public class AudioRecordManager {
                 tm.listen(phonelistener, PhoneStateListener.LISTEN_NONE);
                 tm = null;
             }
+            //停止数据写入线程: it leaves its loop on STOP; its last block is in the files once it ends
+            if (writeDataThread != null) {
+                writeDataThread.join();
+                writeDataThread = null;
+            }
             //停止录音
             if (audioRecord != null) {
                 audioRecord.stop();
@@ -276,11 +281,6 @@ public class AudioRecordManager {
                 // With no recorder (for example, permission still pending), this returns silently
                 // after the state has already been set to STOP, and no onStop is sent.
                 return;
-            }
-            //停止数据写入线程
-            if (writeDataThread != null && !writeDataThread.isInterrupted()) {
-                writeDataThread.interrupt();
-                writeDataThread = null;
             }
             //返回每种格式文件结果
             final JSONObject tempResult = new JSONObject();
@@ -610,10 +610,10 @@ public class AudioRecordManager {
             // Opened in append mode, so an existing file with the same name is extended rather
             // than replaced.
             fos = new FileOutputStream(currentFile, true);// 建立一个可存取字节的文件
-            // The loop runs until the tick handler's recordedDuration reaches duration, not until
-            // stopAudio; while paused it keeps spinning without reading, because only START and
+            // The loop runs until the tick handler's recordedDuration reaches duration or stopAudio
+            // sets STOP; while paused it keeps spinning without reading, because only START and
             // RESUME read from audioRecord.
-            while (recordedDuration < duration) {
+            while (recordedDuration < duration && currentAudioSatus != AudioStatus.STOP) {
                 if (currentAudioSatus == AudioStatus.START || currentAudioSatus == AudioStatus.RESUME) {
                     if (outFormat.equals("mp3")) {
                         readSize = audioRecord.read(audiodataShort, 0, bufferSizeInBytes);

@@ -452,6 +452,7 @@ public class FullScreenScanActivity extends PageBaseActivity {
      */
     private void finishFinal() {
         sActivityRef = null;
+        mScanningGMUCallback = null;
         closeLight();
         HybridCore.getInstance().getPageManager().back();
     }
