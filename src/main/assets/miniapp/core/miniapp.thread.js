@@ -2,10 +2,11 @@
  * JS core of the mini apps (runs in the app's JS engine, before the app's bundle app.miniapp.js).
  * The bundle registers its app with App({onLaunch, onShow, onHide, onError, ...}) and its pages with
  * Page(path, {data, render(data) -> html, onLoad(query), onReady, onShow, onHide, onUnload,
- * onPullDownRefresh, onTabItemTap, <tap handlers>}). Native events arrive as
- * __thread__.triggerEvent(type, data); a page's html goes to its web view as __render__({pageId, html})
- * through __base__.postPatch, and page.setData(data) renders again. Taps on elements with data-tap
- * come back as the event pageEvent {pageId, handler, dataset}.
+ * onPullDownRefresh, onTabItemTap, <tap handlers>}) or __thread__.registerPage(path, {...}), where a
+ * page with no render shows its data's text as a package's page file does (<div class="page">).
+ * Native events arrive as __thread__.triggerEvent(type, data); a page's html goes to its web view as
+ * __render__({pageId, html}) through __base__.postPatch, and page.setData(data) renders again. Taps on
+ * elements with data-tap come back as the event pageEvent {pageId, handler, dataset}.
  */
 (function () {
   var appOptions = {};
@@ -38,6 +39,10 @@
     return to;
   }
 
+  function htmlText(value) {
+    return String(value).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
+  }
+
   function call(target, name, arg) {
     if (target && typeof target[name] === 'function') { return target[name](arg); }
   }
@@ -64,6 +69,17 @@
   global.App = function (options) { appOptions = options || {}; };
   global.getApp = function () { return app; };
   global.Page = function (path, options) { pageDefs[route(path)] = options || {}; };
+  __thread__.registerPage = function (path, options) {
+    var def = copy(options || {}, {});
+    if (typeof def.render !== 'function') {
+      def.render = function (data) {
+        var text = [];
+        for (var key in data) { text.push(htmlText(data[key])); }
+        return '<div class="page">' + text.join(' ') + '</div>';
+      };
+    }
+    global.Page(path, def);
+  };
 
   var handlers = {
     onLaunch: function (d) { app = copy(appOptions, {}); call(app, 'onLaunch', d); },

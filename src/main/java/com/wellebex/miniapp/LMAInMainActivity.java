@@ -929,7 +929,8 @@ public class LMAInMainActivity extends PageBaseActivity implements
     /**
      * Shows error page errorPageName ("noapp", "badnet", "jsexcp") over the mini app: the file of
      * that name under AppConfig.QII_LOCAL_PATH when there is one, else a plain page with the
-     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod.
+     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod. The loading
+     * overlay goes, so the page is not left under it.
      */
     private void showErrorPage(String errorPageName) {
         dissmissErrorPage();
@@ -942,6 +943,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
                 + "</a></p></body></html>";
         loadErrorPage(mErrorView.getWebView(), page, errorPageName);
         addErrorPage();
+        dismissOverlayView();
     }
 
     /**
@@ -1841,7 +1843,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
 
     private void requestMiniappPreviewInfo() {
 
-        // The request's callbacks run off the UI thread; UI work goes through runOnUiThread.
+        // The preview manager answers on the UI thread; UI work goes through runOnUiThread.
         GmuManager.getInstance().getPreviewUpdateManager().reqeustMiniInfo(mInputParam, new IPreviewUpdateManager.Callback() {
             @Override
             public void onError(String errorCode) {
@@ -3532,9 +3534,12 @@ public class LMAInMainActivity extends PageBaseActivity implements
                 if (mMiniAppKey.equals(bridgeId)) {
                     // The current bridge is disposed only when it is the same instance the core
                     // manager holds for this key, compared by toString(), so a bridge that has
-                    // already been replaced is not disposed twice.
+                    // already been replaced is not disposed twice; a new one takes its place for
+                    // the tab pages, which adopt the manager's bridge.
                     if (mBridge != null && mBridge.toString().equals(LMAJSCoreManager.getInstance().getBridge(bridgeId).toString())) {
                         mBridge.disposeInstance();
+                        mBridge = LMAJSCoreManager.getInstance().initMiniApp(mMiniAppKey);
+                        mBridge.getAppInfo().setDynamicConfig("lmainmain", true);
                     }
                 }
             } else if ("RELOAD_MINIAPP_SOURCE".equals(action)) {

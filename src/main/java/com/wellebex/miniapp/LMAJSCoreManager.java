@@ -596,10 +596,12 @@ public class LMAJSCoreManager {
 
                 if (!TextUtils.isEmpty(offlineWidgetId)) {
                     String key = getOriginalMpKey(offlineWidgetId);
-                    // packageType 0 resolves through the built-in pack manager. Any other value
-                    // uses the offline package directories. The result is returned uncached, and
-                    // null becomes "".
-                    if (getInstance().getMiniAppInfo(key).packageType == 0) {
+                    // packageType 0 (or no info) resolves through the built-in pack manager. Any
+                    // other value uses the offline package directories. The result is returned
+                    // uncached, and null becomes "". No empty info is made here: the next call
+                    // would take its empty widget id and url for the app's.
+                    MiniAppInfo keyInfo = mMiniAppInfoMap.get(key);
+                    if (keyInfo == null || keyInfo.packageType == 0) {
                         path = LMAPackManager.getInstance().getMatchedUrlFromLocalFiles(key);
                     }else{
                         path = getOfflineMatchedRootPath(key);

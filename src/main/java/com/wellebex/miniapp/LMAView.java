@@ -760,6 +760,7 @@ public class LMAView {
     private HashMap<String, String> cssMap = new HashMap<>();
     private ConcurrentLinkedQueue<String> scriptBuffer = new ConcurrentLinkedQueue<>();
     private String mpKey;
+    private String[] loadedCssPaths;
 
     public Version100LoadScriptEngine(IWebviewInterface view, String pmpKey) {
       super(view);
@@ -788,6 +789,7 @@ public class LMAView {
      */
     @Override
     public void loadCss(String... cssPaths) {
+      loadedCssPaths = cssPaths;
       String styleSource = cssPaths[0];
       String script;
       if (LmaManager.getInstance(mpKey).getMiniAppPackageType() == 3) {
@@ -816,6 +818,11 @@ public class LMAView {
       } else {
         cssMap.put("hasCache", script);
       }
+    }
+
+    @Override
+    public String[] getLoadedCssPaths() {
+      return loadedCssPaths;
     }
 
     /**

@@ -69,7 +69,8 @@ public class GmuManager {
      * A mini app's own pages (extra lma_key) open as the mini-app page of their GMU,
      * &lt;name&gt;_miniapp.json, when there is one. A mini app (gmu://miniapp) opened with input param
      * standaloneMode false runs inside the host's task (GMU miniapp_inmain); one opened by its id
-     * (input param id) runs with that id as its key (extra lma_key). A fragment page with input
+     * (input param id), or at a start page of its offline package (&lt;id&gt;.vhost.light.com/...), runs
+     * with that id as its key (extra lma_key). A fragment page with input
      * param containerId is shown in that view of the opening activity (see showInContainer).
      */
     public int openGmu(Context context, String url, JSONObject params, Bundle extra) {
@@ -89,7 +90,8 @@ public class GmuManager {
         if (config == null) {
             return OPEN_NO_CONFIG;
         }
-        if ("miniapp".equals(config.getName()) && Boolean.FALSE.equals(config.getInputParams().opt("standaloneMode"))
+        // a gmu:// address's query gives standaloneMode as the text "false"
+        if ("miniapp".equals(config.getName()) && !config.getInputParams().optBoolean("standaloneMode", true)
                 && loadGmuConfig("miniapp_inmain") != null) {
             config = parseGmuConfig("miniapp_inmain", url, params);
         }
@@ -99,10 +101,15 @@ public class GmuManager {
         } catch (ClassNotFoundException e) {
             return OPEN_NO_PAGE;
         }
-        if (config.getName().startsWith("miniapp") && config.getInputParams().optString("id").length() > 0
+        String miniAppKey = config.getInputParams().optString("id");
+        String startPage = config.getInputParams().optString("startPage");
+        if (miniAppKey.isEmpty() && startPage.contains(".vhost.light.com")) {
+            miniAppKey = startPage.substring(0, startPage.indexOf(".vhost.light.com"));
+        }
+        if (config.getName().startsWith("miniapp") && miniAppKey.length() > 0
                 && (extra == null || !extra.containsKey("lma_key"))) {
             extra = extra == null ? new Bundle() : extra;
-            extra.putString("lma_key", config.getInputParams().optString("id"));
+            extra.putString("lma_key", miniAppKey);
         }
         if (Fragment.class.isAssignableFrom(page) && context instanceof FragmentActivity
                 && config.getInputParams().has("containerId")) {
@@ -131,7 +138,8 @@ public class GmuManager {
     /**
      * Shows fragment page in the view containerId (input param) of activity and hides the other
      * pages shown there. A page already there under the same input param pageid is shown again
-     * instead of a new one.
+     * instead of a new one, unless it is a mini app's page its page stack has dropped (e.g. the
+     * tabs a reload clears): that one is replaced by a new one.
      */
     private int showInContainer(FragmentActivity activity, Class<?> page, GmuConfig config, String url, Bundle extra) {
         int containerId = config.getInputParams().optInt("containerId");
@@ -142,6 +150,12 @@ public class GmuManager {
         String tag = config.getInputParams().optString("pageid", null);
         Fragment fragment = tag == null ? null : fragmentManager.findFragmentByTag(tag);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        String miniAppKey = extra == null ? null : extra.getString("lma_key");
+        if (fragment != null && miniAppKey != null
+                && HybridCore.getInstance().getMiniAppPageManager(miniAppKey).getPage(tag) != fragment) {
+            transaction.remove(fragment);
+            fragment = null;
+        }
         for (Fragment shown : fragmentManager.getFragments()) {
             if (shown != fragment && shown.getId() == containerId && !shown.isHidden()) {
                 transaction.hide(shown);

@@ -59,10 +59,11 @@ public class PageManager {
         }
     }
 
-    /** Closes the top count pages. */
+    /** Closes the top count pages (counted before any closes: a closing page may leave the stack at once). */
     public void back(int count) {
-        for (int i = mPages.size() - 1; i >= 0 && i >= mPages.size() - count; i--) {
-            FragmentActivity activity = activityOf(mPages.get(i));
+        ArrayList<Object> pages = new ArrayList<Object>(mPages);
+        for (int i = pages.size() - 1; i >= 0 && i >= pages.size() - count; i--) {
+            FragmentActivity activity = activityOf(pages.get(i));
             if (activity != null) {
                 activity.finish();
             }
@@ -74,11 +75,11 @@ public class PageManager {
         mHiddenPages.clear();
     }
 
-    /** Closes every page. */
+    /** Closes every page (a page already closing, e.g. the one whose finish() clears its stack, is not closed again). */
     public void clearAllPages() {
         for (Object page : new ArrayList<Object>(mPages)) {
             FragmentActivity activity = activityOf(page);
-            if (activity != null) {
+            if (activity != null && !activity.isFinishing()) {
                 activity.finish();
             }
         }
@@ -139,9 +140,12 @@ public class PageManager {
         }
     }
 
-    /** Closes the top count pages (all of them for a count beyond the stack). */
+    /**
+     * Closes the top count pages, back to the first page at most (999 goes back to it): the first
+     * page and the activity that shows it stay.
+     */
     public void backForward(int count) {
-        back(count);
+        back(Math.min(count, pagesAboveFirst()));
     }
 
     /** Closes the top page; without animation the screens change at once. */
@@ -149,16 +153,27 @@ public class PageManager {
         backWithAnim(1, animated);
     }
 
-    /** Closes the top count pages; without animation the screens change at once. */
+    /** As backForward(count); without animation the screens change at once. */
     public void backForward(int count, boolean animated) {
-        backWithAnim(count, animated);
+        backWithAnim(Math.min(count, pagesAboveFirst()), animated);
+    }
+
+    /** The pages on top of the first page that another activity than the first page's shows. */
+    private int pagesAboveFirst() {
+        FragmentActivity first = activityOf(getPageAt(0));
+        int count = 0;
+        for (int i = mPages.size() - 1; i > 0 && activityOf(mPages.get(i)) != first; i--) {
+            count++;
+        }
+        return count;
     }
 
     /** Closes the top count pages with the window animations enterAnim/exitAnim (0 = none). */
     public void backWithAnim(int count, int enterAnim, int exitAnim) {
         FragmentActivity last = null;
-        for (int i = mPages.size() - 1; i >= 0 && i >= mPages.size() - count; i--) {
-            FragmentActivity activity = activityOf(mPages.get(i));
+        ArrayList<Object> pages = new ArrayList<Object>(mPages);
+        for (int i = pages.size() - 1; i >= 0 && i >= pages.size() - count; i--) {
+            FragmentActivity activity = activityOf(pages.get(i));
             if (activity != null) {
                 activity.finish();
                 last = activity;

@@ -15,13 +15,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The framework's HTTP client, on OkHttp. Each call runs on OkHttp's threads and ends in
- * listener.onHttpFinish there.
+ * listener.onHttpFinish there (an upload whose file can't be read ends at once).
  */
 public class GMUDefaultHttpAdapter implements IGMUHttpAdapter {
 
@@ -50,9 +52,20 @@ public class GMUDefaultHttpAdapter implements IGMUHttpAdapter {
     @Override
     public void upload(GMUHTTPUploadRequest request, OnHttpListener listener) {
         File file = new File(request.filePath);
+        // read before the request starts: a file that can't be read fails the call here, not halfway
+        // through a request whose head is already on a connection the next call takes
+        byte[] content;
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            content = source.readByteArray();
+        } catch (IOException e) {
+            if (listener != null) {
+                listener.onHttpFinish(failure(e));
+            }
+            return;
+        }
         MultipartBody body = new MultipartBody.Builder(request.boundary)
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(request.formName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                .addFormDataPart(request.formName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), content))
                 .build();
         Request.Builder builder = builder(request);
         send(request, builder.post(body).build(), null, listener);
@@ -86,12 +99,8 @@ public class GMUDefaultHttpAdapter implements IGMUHttpAdapter {
         client.newCall(okRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                GMUHTTPResponse response = new GMUHTTPResponse();
-                response.errorCode = -1;
-                response.statusCode = -1;
-                response.errorMsg = e.getMessage();
                 if (listener != null) {
-                    listener.onHttpFinish(response);
+                    listener.onHttpFinish(failure(e));
                 }
             }
 
@@ -130,6 +139,15 @@ public class GMUDefaultHttpAdapter implements IGMUHttpAdapter {
                 }
             }
         });
+    }
+
+    /** The answer of a call that got no answer. */
+    private static GMUHTTPResponse failure(IOException e) {
+        GMUHTTPResponse response = new GMUHTTPResponse();
+        response.errorCode = -1;
+        response.statusCode = -1;
+        response.errorMsg = e.getMessage();
+        return response;
     }
 
     /** Writes the body to localPath (after its current end for a 206 answer); the file's size. */

@@ -237,9 +237,10 @@ public class GmuUtils {
         }
     }
 
-    /** The file path of a page path "LightResource://&lt;name&gt;" of the common file store. */
+    /** The file path of a page path "LightResource://&lt;name&gt;" (the scheme in any case) of the common file store. */
     public static String getLightResourceFilePath(String src) {
-        String name = src.startsWith(LIGHT_RESOURCE) ? src.substring(LIGHT_RESOURCE.length()) : src;
+        String name = src.regionMatches(true, 0, LIGHT_RESOURCE, 0, LIGHT_RESOURCE.length())
+                ? src.substring(LIGHT_RESOURCE.length()) : src;
         return AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "commonTempFile" + File.separator + name;
     }
 

@@ -62,9 +62,14 @@ public class BaseLayout extends RelativeLayout {
         }
     }
 
-    /** Height of the system status bar in px. */
+    /**
+     * Height in px of the status bar over the top of this layout: the system's when the page is laid
+     * out under it (setImmersiveMode), else 0 (the page starts below it).
+     */
     public int getStatusBarHeight() {
-        return BaseTool.getStatusBarHeight();
+        boolean underStatusBar = getContext() instanceof Activity && (((Activity) getContext()).getWindow().getDecorView()
+                .getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0;
+        return underStatusBar ? BaseTool.getStatusBarHeight() : 0;
     }
 
     /** Shows header right under the framework's header (which pages hide when they use their own). */

@@ -67,6 +67,9 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
                 mGmuConfig = null;
             }
         }
+        if (mInputParam != null && mInputParam.optString("pageid").length() > 0) {
+            mPageId = mInputParam.optString("pageid");
+        }
         mBaseLayout = new BaseLayout(this);
         mLayout = mBaseLayout.getPageLayout();
         setContentView(mBaseLayout);

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -78,12 +79,19 @@ public class PageBaseFragment extends Fragment implements IHybridPage {
     }
 
     /**
-     * The view group the page's content view (onCreateContentView) was put in; pages swap what it
-     * shows (loading, page, error). Null before the content is placed.
+     * The page's container, made in the place the page's content view (onCreateContentView) was put
+     * in, with the content in it; pages swap what it shows (loading, page, error) and lay views over
+     * it (a toast), whatever layout holds it (e.g. a row). Null before the content is placed.
      */
     public ViewGroup getContainer() {
         if (mContainer == null && mContentView != null && mContentView.getParent() instanceof ViewGroup) {
-            mContainer = (ViewGroup) mContentView.getParent();
+            ViewGroup parent = (ViewGroup) mContentView.getParent();
+            int index = parent.indexOfChild(mContentView);
+            ViewGroup.LayoutParams params = mContentView.getLayoutParams();
+            parent.removeViewAt(index);
+            mContainer = new RelativeLayout(mContentView.getContext());
+            mContainer.addView(mContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            parent.addView(mContainer, index, params);
         }
         return mContainer;
     }

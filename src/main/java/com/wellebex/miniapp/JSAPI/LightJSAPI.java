@@ -689,8 +689,8 @@ public class LightJSAPI {
             }
             return;
         }
-        // A count of 999 is meant to pop the whole page stack before the source reload is
-        // broadcast.
+        // A count of 999 pops the page stack back to its first page (the mini app's container)
+        // before the source reload is broadcast.
         pageManager.backForward(999);
         Intent intent = new Intent();
         intent.setAction("RELOAD_MINIAPP_SOURCE");

@@ -899,7 +899,8 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
     /**
      * Shows error page errorPageName ("noapp", "badnet", "jsexcp") over the mini app: the file of
      * that name under AppConfig.QII_LOCAL_PATH when there is one, else a plain page with the
-     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod.
+     * error's text. The page reaches ErrorPageJSInterface as window.callnativemethod. The loading
+     * overlay goes, so the page is not left under it.
      */
     private void showErrorPage(String errorPageName) {
         dissmissErrorPage();
@@ -912,6 +913,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                 + "</a></p></body></html>";
         loadErrorPage(mErrorView.getWebView(), page, errorPageName);
         addErrorPage();
+        dismissOverlayView();
     }
 
     private void reloadTabs(boolean needReLaunchUrl) {
@@ -2101,10 +2103,10 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // The packManager thread may already have been stopped in finish(); quitting a looper a
-        // second time is harmless, so both paths keep the check.
+        // The packManager thread may already have been stopped in finish(); its looper is then
+        // gone and quit() does nothing.
         if (ht != null) {
-            ht.getLooper().quit();
+            ht.quit();
         }
         LMATabBarManager.getInstance(mMiniAppKey).clearCurrentTabArray();
         // 清理小程序 key

@@ -2,6 +2,7 @@ package com.wellebex.miniapp.debug;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -35,16 +36,22 @@ public class LMAPreviewUpdateManager implements IPreviewUpdateManager {
         LMAServiceHelper.getInstance().requestApi(false, HybridCore.getInstance().getContext(),
                 "/miniprogram/getVersionDetailByEnKey", params, new IGMUServiceCallback() {
                     @Override
-                    public void onResult(JSONObject result) {
-                        JSONObject data = result == null ? null : result.optJSONObject("data");
-                        if (data != null) {
-                            callback.onSuccess(data);
-                        } else if (result != null && result.has("data")) {
-                            // the service knows no such preview
-                            callback.onError("noData");
-                        } else {
-                            callback.onError(result == null ? "" : result.optString("err_info"));
-                        }
+                    public void onResult(final JSONObject result) {
+                        // answered on the main thread, after the page that asked has set itself up
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONObject data = result == null ? null : result.optJSONObject("data");
+                                if (data != null) {
+                                    callback.onSuccess(data);
+                                } else if (result != null && result.has("data")) {
+                                    // the service knows no such preview
+                                    callback.onError("noData");
+                                } else {
+                                    callback.onError(result == null ? "" : result.optString("err_info"));
+                                }
+                            }
+                        });
                     }
                 });
     }

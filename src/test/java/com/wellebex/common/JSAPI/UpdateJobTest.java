@@ -105,8 +105,8 @@ public class UpdateJobTest {
                 return (opened[0] = shadowOf(page.page.get()).getNextStartedActivity()) != null;
             }
         });
-        // the mini-app runtime's entry (GMU miniapp)
-        assertEquals("com.wellebex.miniapp.LMASplashActivity", opened[0].getComponent().getClassName());
+        // the mini-app runtime's entry in the host's task (GMU miniapp with standaloneMode false)
+        assertEquals("com.wellebex.miniapp.LMAInMainActivity", opened[0].getComponent().getClassName());
         assertEquals("gmu://miniapp?standaloneMode=false&startPage="
                 + java.net.URLEncoder.encode(BASE + "mini/M001/app.miniapp.js#pages/fund?code=001", "UTF-8"),
                 opened[0].getStringExtra(GmuManager.KEY_GMU_URL));

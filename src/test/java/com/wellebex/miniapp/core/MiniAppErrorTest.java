@@ -4,9 +4,11 @@ import static com.wellebex.miniapp.core.MiniAppRunTest.install;
 import static com.wellebex.miniapp.core.MiniAppRunTest.open;
 import static com.wellebex.miniapp.core.MiniAppRunTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wellebex.miniapp.LMAInMainActivity;
+import com.wellebex.miniapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,7 @@ public class MiniAppErrorTest {
         final LMAInMainActivity main = open("noapp").get();
         waitFor(() -> "加载失败".equals(main.getNavigationBar().getTitleView().getText().toString()));
         assertEquals(0, main.getSupportFragmentManager().getFragments().size());
+        // the loading overlay has gone from over the error page
+        assertNull(main.findViewById(R.id.loading_content));
     }
 }

@@ -1,6 +1,9 @@
 package com.wellebex.miniapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,8 +15,11 @@ import android.webkit.WebView;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.miniapp.ILMAJSBridge;
 import com.wellebex.miniapp.LMAFragment;
 import com.wellebex.miniapp.LMAInMainActivity;
+import com.wellebex.miniapp.LMAJSCoreManager;
+import com.wellebex.miniapp.LmaWebViewCacheHolder;
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
@@ -44,6 +50,7 @@ public class MiniAppRunTest {
             + "\"config\":{\"window\":{},\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}";
     static final String BUNDLE = "App({onLaunch:function(d){console.log('launched '+d.path)}});"
             + "Page('index',{data:{title:'none'},render:function(d){return '<b data-tap=\"rename\">'+d.title+'</b>'},"
+            + "onReady:function(){this.setData({title:'ready'})},"
             + "rename:function(){var page=this;setTimeout(function(){LightJSBridge.call('miniapp.setNavigationBarTitle',{title:'Renamed'},"
             + "function(r){page.setData({title:'answer '+r.info.error_code})},page.pageId)},10)}});";
 
@@ -110,10 +117,48 @@ public class MiniAppRunTest {
         // the page's template has loaded: the page rendered by the JS core is shown
         template(page, "hal", "{\"type\":\"bridgeLoadFinish\"}");
         waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("none</b>"));
+        // the template tells the page has loaded: the JS core has the page ready, and a warm web view with
+        // the page's css is made for the next page
+        template(page, "hal", "{\"type\":\"pageLoad\"}");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("ready</b>"));
+        String[] css = LmaWebViewCacheHolder.getInstance().acquireWebViewInternal(main, KEY).getLoadedCssPaths();
+        assertTrue(css[css.length - 1].endsWith("/stream/" + KEY + "/1.0.0/app.miniapp.css"));
 
         // a tap in the page: the JS core calls miniapp.setNavigationBarTitle and renders its answer
         template(page, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'rename'})");
         waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("answer 0</b>"));
         assertEquals("Renamed", main.getNavigationBar().getTitleView().getText().toString());
+    }
+
+    /** miniapp.reload from the page: a new JS core runs the app and renders the tab page into a new web view. */
+    @Test
+    public void reloadRunsTheAppInANewJsCore() throws Exception {
+        reload("reloadapp", "miniapp.reload");
+    }
+
+    /** miniapp.reloadSource: back to the container, whose tabs open afresh on a new JS core. */
+    @Test
+    public void reloadSourceOpensTheTabsAfresh() throws Exception {
+        reload("reloadsrcapp", "miniapp.reloadSource");
+    }
+
+    private static void reload(String key, String api) throws Exception {
+        install(key, MANIFEST, "App({});Page('index',{render:function(){return '<b>home</b>'},"
+                + "again:function(){LightJSBridge.call('" + api + "',{},function(r){},this.pageId)}});");
+        final LMAInMainActivity main = open(key).get();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        final WebView first = webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView());
+        template(first, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(first).getLastEvaluatedJavascript()).contains("home</b>"));
+        ILMAJSBridge core = LMAJSCoreManager.getInstance().getBridge(key);
+
+        template(first, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'again'})");
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1
+                && webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView()) != first);
+        final WebView second = webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView());
+        template(second, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(second).getLastEvaluatedJavascript()).contains("home</b>"));
+        assertFalse(main.isFinishing());
+        assertNotSame(core, LMAJSCoreManager.getInstance().getBridge(key));
     }
 }

@@ -45,11 +45,14 @@ public class MultiProcessExecTest {
         return new JSONObject(answers.get(answers.size() - 1)).getJSONObject("info").getString("error_code");
     }
 
+    /** Each call of an app is judged by the app's root again: an installed app's calls run, one without a local root gets no permission. */
     @Test
-    public void anInstalledAppGetsUnknownApiAndAnAppWithoutLocalRootGetsNoPermission() throws Exception {
+    public void anInstalledAppsCallsRunAndAnAppWithoutLocalRootGetsNoPermission() throws Exception {
         new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.0.0").mkdirs();
-        assertEquals("10000", exec("demo", "nosuchmodule.run"));
-        assertEquals("10005", exec("remoteapp", "nosuchmodule.run"));
-        assertEquals(2, answers.size());
+        assertEquals("0", exec("demo", "miniapp.getNetworkType"));
+        assertEquals("0", exec("demo", "miniapp.getNetworkType"));
+        assertEquals("10005", exec("remoteapp", "miniapp.getNetworkType"));
+        assertEquals("10005", exec("remoteapp", "miniapp.getNetworkType"));
+        assertEquals(4, answers.size());
     }
 }

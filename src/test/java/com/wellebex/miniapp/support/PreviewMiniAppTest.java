@@ -48,9 +48,11 @@ public class PreviewMiniAppTest {
         MiniAppFixture.newProcess();
     }
 
+    /** The preview closes as when the user leaves it (finish). */
     @After
     public void close() {
         if (app != null) {
+            app.get().finish();
             app.pause().stop().destroy();
         }
     }
@@ -77,22 +79,30 @@ public class PreviewMiniAppTest {
         // the version preview p7 names, installed as the package of the app's key
         assertTrue(new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.1.0/app.miniapp.js").isFile());
         assertEquals("1.1.0", LMAPackManager.getInstance().getLMAPackageInfo("demo").optString("version"));
+
+        // its first page (registered by the package's bundle with its data) shows once the page's template has loaded
+        final WebView page = find(shown.getWindow().getDecorView(), WebView.class);
+        Object template = shadowOf(page).getJavascriptInterface("templateBridge");
+        java.lang.reflect.Method hal = template.getClass().getMethod("hal", String.class);
+        hal.setAccessible(true);
+        hal.invoke(template, "{\"type\":\"bridgeLoadFinish\"}");
+        JsPage.until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("Hello from demo 1.1.0</div>"));
     }
 
     @Test
     public void aPreviewTheServiceDoesNotKnowShowsTheNoAppPage() throws Exception {
         LMASplashActivity shown = open("p8", "加载失败");
-        WebView error = errorView(shown.getWindow().getDecorView()).getWebView();
+        WebView error = find(shown.getWindow().getDecorView(), LMAErrorView.class).getWebView();
         assertTrue(shadowOf(error).getLastLoadDataWithBaseURL().data.contains(shown.getString(R.string.hlma_error_noapp)));
         assertFalse(new File(AppConfig.QII_LOCAL_STREAM_PATH + "demo").exists());
     }
 
-    private static LMAErrorView errorView(View view) {
-        if (view instanceof LMAErrorView) {
-            return (LMAErrorView) view;
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            LMAErrorView found = errorView(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }

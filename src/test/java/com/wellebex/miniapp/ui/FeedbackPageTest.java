@@ -10,13 +10,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.miniapp.R;
 import com.wellebex.miniapp.jsapi.MiniApi;
+import com.wellebex.miniapp.network.LMAUpdateManager;
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONArray;
@@ -33,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.StubsServer;
 
@@ -76,6 +81,28 @@ public class FeedbackPageTest {
         JsPage.until(page::isFinishing, Duration.ofMillis(200));
         assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast("上传图片失败"));
+    }
+
+    /** A picture gone since it was picked fails alone: the next call to the service gets its own answer. */
+    @Test
+    public void aPictureThatCannotBeReadFailsAndTheNextCallGetsItsOwnAnswer() throws Exception {
+        final List<Message> answers = new ArrayList<Message>();
+        Handler page = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(Message.obtain(msg));
+            }
+        };
+        File gone = new File(Files.createTempDirectory("pic").toFile(), "feedbackPic0.png");
+        LMAUpdateManager.getInstance().uploadMiniImgForMPKey(host, MiniApi.KEY, 273, page, "", gone.getPath());
+        JsPage.until(() -> !answers.isEmpty());
+        assertNull(answers.get(0).obj);
+
+        final JSONObject[] found = new JSONObject[1];
+        LMAUpdateManager.getInstance().searchMiniListForKeyWord(MiniApi.KEY,
+                new JSONObject().put("keyword", "演示").put("pageIndex", 1).put("pageSize", 10), r -> found[0] = r);
+        JsPage.until(() -> found[0] != null);
+        assertEquals("demo", found[0].getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("mpKey"));
     }
 
     @Test
