@@ -139,7 +139,8 @@ public class GmuManager {
      * Shows fragment page in the view containerId (input param) of activity and hides the other
      * pages shown there. A page already there under the same input param pageid is shown again
      * instead of a new one, unless it is a mini app's page its page stack has dropped (e.g. the
-     * tabs a reload clears): that one is replaced by a new one.
+     * tabs a reload clears): that one is closed first, so its teardown (which unregisters its page
+     * id from the mini app's JS core) is over before a new one opens under the same page id.
      */
     private int showInContainer(FragmentActivity activity, Class<?> page, GmuConfig config, String url, Bundle extra) {
         int containerId = config.getInputParams().optInt("containerId");
@@ -149,13 +150,13 @@ public class GmuManager {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String tag = config.getInputParams().optString("pageid", null);
         Fragment fragment = tag == null ? null : fragmentManager.findFragmentByTag(tag);
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
         String miniAppKey = extra == null ? null : extra.getString("lma_key");
         if (fragment != null && miniAppKey != null
                 && HybridCore.getInstance().getMiniAppPageManager(miniAppKey).getPage(tag) != fragment) {
-            transaction.remove(fragment);
+            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             fragment = null;
         }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment shown : fragmentManager.getFragments()) {
             if (shown != fragment && shown.getId() == containerId && !shown.isHidden()) {
                 transaction.hide(shown);

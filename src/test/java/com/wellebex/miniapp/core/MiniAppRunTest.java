@@ -143,7 +143,8 @@ public class MiniAppRunTest {
     }
 
     private static void reload(String key, String api) throws Exception {
-        install(key, MANIFEST, "App({});Page('index',{render:function(){return '<b>home</b>'},"
+        install(key, MANIFEST, "App({});Page('index',{render:function(d){return '<b>'+(d.t||'home')+'</b>'},"
+                + "tap:function(){this.setData({t:'tapped'})},"
                 + "again:function(){LightJSBridge.call('" + api + "',{},function(r){},this.pageId)}});");
         final LMAInMainActivity main = open(key).get();
         waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
@@ -158,6 +159,9 @@ public class MiniAppRunTest {
         final WebView second = webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView());
         template(second, "hal", "{\"type\":\"bridgeLoadFinish\"}");
         waitFor(() -> String.valueOf(shadowOf(second).getLastEvaluatedJavascript()).contains("home</b>"));
+        // the new core keeps the new tab's page: a tap in it renders again
+        template(second, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'tap'})");
+        waitFor(() -> String.valueOf(shadowOf(second).getLastEvaluatedJavascript()).contains("tapped</b>"));
         assertFalse(main.isFinishing());
         assertNotSame(core, LMAJSCoreManager.getInstance().getBridge(key));
     }
