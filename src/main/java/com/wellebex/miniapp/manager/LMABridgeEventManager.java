@@ -449,7 +449,7 @@ public class LMABridgeEventManager {
      * Marks the page's JS as loaded and replays its cached events in order. A helper is created if
      * no event has arrived for this page yet.
      */
-    public void setJsPageLoad(String pageId) {
+    public synchronized void setJsPageLoad(String pageId) {
         PageJsLoadHelper pageHelper = jsPageLoadMap.get(pageId);
         if (pageHelper == null) {
             pageHelper = new PageJsLoadHelper(pageId);
@@ -681,7 +681,7 @@ public class LMABridgeEventManager {
      * @param pageId
      * @param action
      */
-    private void executeJsAfterLoaded(String action, String pageId, String pagePath, String scriptStr) {
+    private synchronized void executeJsAfterLoaded(String action, String pageId, String pagePath, String scriptStr) {
         PageJsLoadHelper pageHelper = jsPageLoadMap.get(pageId);
         // The event runs immediately only when the page helper exists and is marked loaded. Native
         // dispatch is attempted under both the pageId and the page path.
