@@ -10,8 +10,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -182,7 +180,7 @@ class MiniAppApi {
             int dash = id == null ? -1 : id.lastIndexOf('-');
             byte[] zip = dash < 0 ? null : zip(s, id.substring(0, dash), id.substring(dash + 1));
             if (zip != null) {
-                answer(exchange, 200, "application/zip", zip);
+                StubsServer.send(exchange, 200, "application/zip", zip);
             }
             return null;
         });
@@ -205,14 +203,14 @@ class MiniAppApi {
                 from = start.isEmpty() ? 0 : Long.parseLong(start);
             }
             if (from > zip.length) {
-                answer(exchange, 416, "text/plain", new byte[0]);
+                StubsServer.send(exchange, 416, "text/plain", new byte[0]);
                 return null;
             }
             exchange.getResponseHeaders().set("fileId", fileId);
             if (range != null) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
             }
-            answer(exchange, range != null ? 206 : 200, "application/zip", Arrays.copyOfRange(zip, (int) from, zip.length));
+            StubsServer.send(exchange, range != null ? 206 : 200, "application/zip", Arrays.copyOfRange(zip, (int) from, zip.length));
             return null;
         });
     }
@@ -314,12 +312,7 @@ class MiniAppApi {
      */
     private static JSONObject checked(StubsServer s, HttpExchange exchange) throws Exception {
         TreeMap<String, String> query = new TreeMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
+        StubsServer.parse(exchange.getRequestURI().getRawQuery(), query);
         String signature = query.remove("Signature");
         String secret = s.readJson("miniapp/apps.json").getJSONObject("appKeys").optString(String.valueOf(query.get("app_key")), null);
         byte[] bytes = (byte[]) exchange.getAttribute("body");
@@ -335,7 +328,7 @@ class MiniAppApi {
                 + ("POST".equals(method) && body != null ? "&" + body + "&" : "&")
                 + canonical.toString().replace("&", "%26").replace("=", "%3D");
         if (secret == null || signature == null || !signature.equals(hmac(text, secret + "&"))) {
-            answer(exchange, 403, "application/json", error(-2, "bad signature").getBytes(StandardCharsets.UTF_8));
+            StubsServer.send(exchange, 403, "application/json", error(-2, "bad signature").getBytes(StandardCharsets.UTF_8));
             return null;
         }
         return body == null ? new JSONObject() : new JSONObject(body);
@@ -353,7 +346,7 @@ class MiniAppApi {
 
     private static String expired(HttpExchange exchange) throws IOException, JSONException {
         JSONObject body = new JSONObject().put("data", new JSONArray().put(new JSONObject().put("err_no", -3).put("err_info", "token expired")));
-        answer(exchange, 401, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+        StubsServer.send(exchange, 401, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
         return null;
     }
 
@@ -368,16 +361,6 @@ class MiniAppApi {
 
     private static String header(HttpExchange exchange, String name) {
         return exchange.getRequestHeaders().getFirst(name);
-    }
-
-    static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
     }
 
     /** RFC 3986 percent-encoding, as the app's signing (EncodingUtil.percentEncode) does it. */

@@ -44,7 +44,7 @@ class OfflineApi {
             if (id.contains("..") || version.contains("..") || !root.isDirectory()) {
                 return null;
             }
-            MiniAppApi.answer(exchange, 200, "application/zip", MiniAppApi.zip(root));
+            StubsServer.send(exchange, 200, "application/zip", MiniAppApi.zip(root));
             return null;
         });
     }

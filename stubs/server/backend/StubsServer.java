@@ -193,7 +193,7 @@ public class StubsServer {
         send(exchange, range != null ? 206 : 200, type == null ? "application/octet-stream" : type, body);
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
@@ -203,7 +203,7 @@ public class StubsServer {
         }
     }
 
-    private static void parse(String query, Map<String, String> into) throws IOException {
+    static void parse(String query, Map<String, String> into) throws IOException {
         if (query == null || query.isEmpty()) {
             return;
         }

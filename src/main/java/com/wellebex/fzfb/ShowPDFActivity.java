@@ -21,17 +21,11 @@ import androidx.core.widget.NestedScrollView;
 
 import cn.com.jrj.easyrich.R;
 
+import com.wellebex.gmubase.Interface.IInterceptListener;
+import com.wellebex.gmubase.utils.ResourceReCoverUtil;
 import com.wellebex.view.TitleView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 协议 PDF 阅读页：显示 url 的 PDF（网络地址先下载到缓存目录）。同意按钮在倒计时 countdownTime 秒结束、且
@@ -123,34 +117,12 @@ public class ShowPDFActivity extends Activity {
             show(url == null ? null : new File(Uri.parse(url).getPath()));
             return;
         }
-        new Thread() {
+        ResourceReCoverUtil.reCoverFileAsync(url, new File(getCacheDir(), "show_pdf.pdf").getPath(), new IInterceptListener() {
             @Override
-            public void run() {
-                File file = new File(getCacheDir(), "show_pdf.pdf");
-                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-                     OutputStream out = new FileOutputStream(file)) {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code());
-                    }
-                    InputStream in = response.body().byteStream();
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    file = null;
-                }
-                final File pdf = file;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        show(pdf);
-                    }
-                });
+            public void onComplete(int code, String msg) {
+                show(code == 0 ? new File(msg) : null);
             }
-        }.start();
+        });
     }
 
     /** Renders each page to the screen's width; a short document counts as read once shown. */

@@ -15,7 +15,6 @@ import com.wellebex.gmubase.bean.OfflineResultData;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.network.NetworkManager;
-import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.FileTool;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
@@ -74,14 +73,7 @@ public class GmuOfflineUpdateManager implements IOfflineUpdateManager {
     /** The folder of the highest version of package pkgName (an id or its "&lt;id&gt;.vhost.light.com") on the device; "" when there is none. */
     @Override
     public String getLocalMaxVersionFilePath(String pkgName) {
-        File[] versions = new File(AppConfig.QII_LOCAL_STREAM_PATH + widgetId(pkgName)).listFiles();
-        String max = null;
-        for (File version : versions == null ? new File[0] : versions) {
-            if (version.isDirectory() && (max == null || BaseTool.compareVersion(version.getName(), max) == 1)) {
-                max = version.getName();
-            }
-        }
-        return max == null ? "" : streamDir(widgetId(pkgName), max);
+        return LMAPackManager.getInstance().getMaxVersionPath(widgetId(pkgName));
     }
 
     @Override

@@ -164,22 +164,11 @@ public class LMAPackManager {
     }
 
     /**
-     * The hash of the file at relativePath in a hash list ({"dir": {"file": "hash"}}); "" when it is
-     * not listed.
+     * The hash of the file at relativePath in a hash list ({"dir": {"file": "hash"}}), read as an
+     * offline package's list is; "" when it is not listed.
      */
     public String getMiniFileHash(String relativePath, String hashJSON) throws JSONException {
-        if (TextUtils.isEmpty(hashJSON) || relativePath == null) {
-            return "";
-        }
-        Object node = new JSONObject(hashJSON);
-        String path = relativePath.startsWith("/") ? relativePath.substring(1) : relativePath;
-        for (String name : path.split("/")) {
-            if (!(node instanceof JSONObject)) {
-                return "";
-            }
-            node = ((JSONObject) node).opt(name);
-        }
-        return node instanceof String ? (String) node : "";
+        return GmuOfflinePackManager.getInstance().getOfflineFileHash(relativePath, hashJSON);
     }
 
     private static String get(String map, String key) {

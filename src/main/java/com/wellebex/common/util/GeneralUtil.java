@@ -25,11 +25,7 @@ public class GeneralUtil {
 
     /** versionName of the installed app (the start compares it as a decimal number, e.g. "2.1"). */
     public static String getSysVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
+        return BaseTool.getAppVersionNumber(context);
     }
 
     /** Address of a back-end service: the base URL of string common_server_url followed by path. */

@@ -383,7 +383,8 @@ public class GmuManager {
         mOfflineUpdateManager = first(IOfflineUpdateManager.class);
     }
 
-    private static <T> T first(Class<T> service) {
+    /** The first implementation of service registered for java.util.ServiceLoader, or null. */
+    static <T> T first(Class<T> service) {
         Iterator<T> iterator = ServiceLoader.load(service).iterator();
         return iterator.hasNext() ? iterator.next() : null;
     }

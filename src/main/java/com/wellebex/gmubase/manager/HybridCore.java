@@ -10,9 +10,7 @@ import com.wellebex.gmubase.utils.Encrypt3Des;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -111,8 +109,7 @@ public class HybridCore {
     public static synchronized IAppPreviewLogManager getAppPreviewLogManager() {
         if (!sAppPreviewLogManagerLoaded) {
             sAppPreviewLogManagerLoaded = true;
-            Iterator<IAppPreviewLogManager> services = ServiceLoader.load(IAppPreviewLogManager.class).iterator();
-            sAppPreviewLogManager = services.hasNext() ? services.next() : null;
+            sAppPreviewLogManager = GmuManager.first(IAppPreviewLogManager.class);
         }
         return sAppPreviewLogManager;
     }

@@ -220,9 +220,6 @@ public class GmuUtils {
         return path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
     }
 
-    /** Scheme of the files in the common file store (commonTempFile/ of the sandbox) that pages get. */
-    private static final String LIGHT_RESOURCE = "LightResource://";
-
     /**
      * Copies the file at path into the common file store as tmp_&lt;time&gt;.&lt;type&gt; and returns
      * its page path "LightResource://&lt;name&gt;", or null when it can't be copied.
@@ -239,8 +236,8 @@ public class GmuUtils {
 
     /** The file path of a page path "LightResource://&lt;name&gt;" (the scheme in any case) of the common file store. */
     public static String getLightResourceFilePath(String src) {
-        String name = src.regionMatches(true, 0, LIGHT_RESOURCE, 0, LIGHT_RESOURCE.length())
-                ? src.substring(LIGHT_RESOURCE.length()) : src;
+        String scheme = LightResourcePathUtils.SCHEME;
+        String name = src.regionMatches(true, 0, scheme, 0, scheme.length()) ? src.substring(scheme.length()) : src;
         return AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "commonTempFile" + File.separator + name;
     }
 
@@ -299,7 +296,7 @@ public class GmuUtils {
         } finally {
             out.close();
         }
-        return LIGHT_RESOURCE + target.getName();
+        return LightResourcePathUtils.SCHEME + target.getName();
     }
 
     /** The file of a page path of the common file store. */

@@ -3,15 +3,14 @@ package com.wellebex.gmubase.widget;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.wellebex.gmubase.webview.IConsoleMessage;
 import com.wellebex.gmubase.webview.IWebviewInterface;
-import com.wellebex.gmubase.webview.chromeclient.IWebChromeClient;
+import com.wellebex.gmubase.webview.chromeclient.GmuWebViewChromeClientProxy;
 
 /**
  * Chrome client of a page's LightWebView: the document title becomes the header's title when the
  * page has none of its own.
  */
-public class LightWebChromeClient implements IWebChromeClient {
+public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
 
     private final PageBaseFragment mPage;
     /** Where a full-screen view (video) goes over; null for a page fragment's client. */
@@ -33,11 +32,6 @@ public class LightWebChromeClient implements IWebChromeClient {
                                 int progressDrawable, int progressColor, ViewGroup parent) {
         mPage = null;
         mParent = parent;
-    }
-
-    @Override
-    public boolean onGmuConsoleMessage(IConsoleMessage consoleMessage) {
-        return false;
     }
 
     @Override

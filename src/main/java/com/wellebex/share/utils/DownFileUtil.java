@@ -3,13 +3,9 @@ package com.wellebex.share.utils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.wellebex.gmubase.utils.ResourceReCoverUtil;
 
 /**
  * Downloads of the files a page shares by URL.
@@ -27,36 +23,11 @@ public class DownFileUtil {
      * path. A failed download sends nothing.
      */
     public static void downloadFileFromServer(String url, String path, Handler handler) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return;
-            }
-            File file = new File(path);
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            Message message = handler.obtainMessage();
-            message.obj = path;
-            handler.sendMessage(message);
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        if (TextUtils.isEmpty(ResourceReCoverUtil.reCoverFileSync(url, path))) {
+            return;
         }
+        Message message = handler.obtainMessage();
+        message.obj = path;
+        handler.sendMessage(message);
     }
 }
