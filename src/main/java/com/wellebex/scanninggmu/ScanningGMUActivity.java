@@ -347,6 +347,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        mScanningGMUCallback = null;
         super.onDestroy();
     }
 
@@ -534,8 +535,9 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     }
 
     /**
-     * With a registered callback, the text goes to it (once: it is cleared then) and the scanner
-     * closes. Without one, the result page opens and this activity stays on the stack.
+     * With a registered callback, the text goes to it (once: it is cleared then, or when the
+     * scanner goes) and the scanner closes. Without one, the result page opens and this activity
+     * stays on the stack.
      */
     private Handler mHandler = new Handler(){
         @Override

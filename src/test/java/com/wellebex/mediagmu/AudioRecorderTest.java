@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.wellebex.gmubase.utils.GmuUtils;
@@ -164,11 +165,18 @@ public class AudioRecorderTest {
         assertEquals(0xff, mp3[0] & 0xff);
         assertEquals(0xe0, mp3[1] & 0xe0);
         assertArrayEquals(mp3, frames.toByteArray());
+
+        // with nothing recording, each of these calls gets its error itself
+        for (String call : new String[]{"pause", "resume", "stop"}) {
+            page.call("audioRecorder." + call, call, "{}");
+            assertEquals("10004", page.answer(call).errorCode());
+        }
     }
 
     /**
-     * pcm, wav and aac results hold all the microphone gave, whether the duration or the page ends the
-     * recording, and a new recording starts at once after one ended by its duration.
+     * pcm, wav and aac recordings end with their file, whether the duration or the page ends them; a new
+     * recording starts at once after one ended by its duration and runs its whole duration after one the
+     * page stopped.
      */
     @Test
     public void eachFormatReportsTheWholeRecording() throws Exception {
@@ -188,13 +196,14 @@ public class AudioRecorderTest {
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertEquals(heard.get(), wav.length - 44);
 
-        heard.set(0);
-        page.call("audioRecorder.start", "aac", "{\"format\":\"aac\"}");
+        long start = SystemClock.uptimeMillis();
+        page.call("audioRecorder.start", "aac", "{\"format\":\"aac\",\"duration\":1000}");
         await("aac", "onStart", Duration.ZERO);
-        hear(20000);
-        page.call("audioRecorder.stop", "s2", "{}");
-        // the emulated encoder hands the samples on as they are
-        assertEquals(heard.get(), file(await("aac", "onStop", Duration.ZERO).data()).length);
+        hear(heard.get() + 1);
+        JSONObject aac = await("aac", "onStop", Duration.ofMillis(100)).data();
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
+        assertEquals(1000, aac.getInt("duration"));
+        assertTrue(file(aac).length > 0);
 
         assertEquals("[onStart, onStop, onStart, onStop, onStart, onStop]", types().toString());
     }

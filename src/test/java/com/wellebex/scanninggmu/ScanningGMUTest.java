@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,9 +92,24 @@ public class ScanningGMUTest {
         CameraFrames.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
         shadowOf(CameraFrames.camera()).invokePreviewCallback(CameraFrames.frame(CameraFrames.camera(), "PAGE-CODE"));
         assertEquals("PAGE-CODE", page.await(id).getJSONObject("data").getString("result"));
+        nativeScanShowsItsResult();
+    }
 
+    @Test
+    public void aScannerOpenedNativelyAfterAPageScanLeftWithBackShowsItsResultItself() throws Exception {
+        JsPage page = JsPage.open(PAGE);
+        String id = page.exec("scanning.scan", "{}");
+        ActivityController<ScanningGMUActivity> left = Robolectric.buildActivity(ScanningGMUActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        nativeScanShowsItsResult();
+        assertNull(page.answer(id));
+    }
+
+    private void nativeScanShowsItsResult() throws Exception {
         GmuManager.getInstance().openGmu(app, "gmu://barcode");
-        scanner = next(ScanningGMUActivity.class);
+        ScanningGMUActivity scanner = next(ScanningGMUActivity.class);
         CameraFrames.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
         shadowOf(CameraFrames.camera()).invokePreviewCallback(CameraFrames.frame(CameraFrames.camera(), "NATIVE-CODE"));
         JsPage.until(new Callable<Boolean>() {

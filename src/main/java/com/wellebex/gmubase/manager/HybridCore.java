@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.wellebex.appsecuritygmu.utils.AntiHijackingUtil;
 import com.wellebex.gmubase.utils.Encrypt3Des;
 
 import java.lang.ref.WeakReference;
@@ -271,6 +272,8 @@ public class HybridCore {
         @Override
         public void onActivityResumed(Activity activity) {
             mCurrentActivity = new WeakReference<Activity>(activity);
+            // a page of the app in front: no anti-hijack notice for the one that paused before it
+            AntiHijackingUtil.getInstance().cancelNotice();
             for (IActivityStateCallback callback : activityStateCallbacks()) {
                 callback.onActivityResumed(activity);
             }
@@ -278,6 +281,8 @@ public class HybridCore {
 
         @Override
         public void onActivityPaused(Activity activity) {
+            // the notice shows unless another page of the app resumes within its delay
+            AntiHijackingUtil.getInstance().alertNoticeDelayed(activity);
             for (IActivityStateCallback callback : activityStateCallbacks()) {
                 callback.onActivityPaused(activity);
             }

@@ -260,8 +260,9 @@ public class AudioRecordManager {
                 return;
             }
             // The state is set before teardown so the write loop and the tick handler stop using
-            // audioRecord while it is released.
+            // audioRecord while it is released; the pending tick goes, so a next start counts alone.
             currentAudioSatus = AudioStatus.STOP;
+            timeControl.removeMessages(MSGWHAT);
             //停止电话监听
             if (tm != null) {
                 tm.listen(phonelistener, PhoneStateListener.LISTEN_NONE);

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import cn.com.jrj.easyrich.R;
 
+import com.wellebex.appsecuritygmu.AppsecurityManager;
 import com.wellebex.base.BaseApplication;
 import com.wellebex.common.Values;
 import com.wellebex.fzfb.GuardActivity;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -57,13 +59,15 @@ import backend.StubsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+    private ActivityController<SplashActivity> start;
     private SplashActivity splash;
 
     @Before
     public void setUp() throws Exception {
         StubsServer.start();
-        splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        start = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        splash = start.get();
     }
 
     @After
@@ -72,6 +76,7 @@ public class SplashActivityTest {
         System.clearProperty("http.proxyPort");
         Values.LAMENT_ENABLE = false;
         BaseApplication.DOMESTICCIPHER_ENABLE = true;
+        AppsecurityManager.getInstance().cancelAntiHijackListener();
     }
 
     @Test
@@ -116,6 +121,19 @@ public class SplashActivityTest {
         System.setProperty("http.proxyPort", "8888");
         step("nextMain");
         assertEquals("当前手机不安全，检测到网络被代理", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheAppShowsTheAntiHijackNoticeGoingToItsNextPageDoesNot() throws Exception {
+        step("nextMain");
+        start.pause();
+        ActivityController<GuardActivity> guide = Robolectric.buildActivity(GuardActivity.class).setup();
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        guide.pause();
+        JsPage.until(() -> "应用已切换至后台运行，请注意账户安全".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

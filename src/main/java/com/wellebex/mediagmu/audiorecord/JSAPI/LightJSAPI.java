@@ -13,13 +13,16 @@ import org.json.JSONObject;
  * 录音API实现类 (module audioRecorder): start, pause, resume and stop drive AudioRecordManager.
  * The recording's events go to the call that started it, each with its "type": onStart, onPause,
  * onResume, onFrameRecorded, onInterruptionBegin, onInterruptionEnd (kept alive) and last onStop
- * with the file; errors come as failures on the same call.
+ * with the file; errors come as failures on the same call, those of pause, resume and stop on the
+ * call that asked.
  */
 public class LightJSAPI implements IAudioCallback {
 
     private static final String[] FORMATS = {"pcm", "wav", "mp3", "aac"};
 
     private IPluginCallback mPluginCallback = null;
+    /** The pause, resume or stop call the manager is running; its error answers that call. */
+    private static IPluginCallback sAsking = null;
 
     public void setPluginCallback(IPluginCallback pluginCallback) {
         mPluginCallback = pluginCallback;
@@ -71,24 +74,30 @@ public class LightJSAPI implements IAudioCallback {
     }
 
     /**
-     * 暂停录音; onPause (or the error) goes to the call that started the recording.
+     * 暂停录音; onPause goes to the call that started the recording, an error to this call.
      */
     public void pause(JSONObject jsonObject) {
+        sAsking = mPluginCallback;
         AudioRecordManager.getInstance().pauseAudio(true);
+        sAsking = null;
     }
 
     /**
-     * 继续录音; onResume (or the error) goes to the call that started the recording.
+     * 继续录音; onResume goes to the call that started the recording, an error to this call.
      */
     public void resume(JSONObject jsonObject) {
+        sAsking = mPluginCallback;
         AudioRecordManager.getInstance().resumeAudio();
+        sAsking = null;
     }
 
     /**
-     * 停止录音; onStop with the file (or the error) goes to the call that started the recording.
+     * 停止录音; onStop with the file goes to the call that started the recording, an error to this call.
      */
     public void stop(JSONObject jsonObject) {
+        sAsking = mPluginCallback;
         AudioRecordManager.getInstance().stopAudio();
+        sAsking = null;
     }
 
     @Override
@@ -117,8 +126,9 @@ public class LightJSAPI implements IAudioCallback {
 
     @Override
     public void onError(String code, String msg) {
-        if (mPluginCallback != null)
-            mPluginCallback.sendFailInfoJavascript(null, code, "API\u5185\u90e8\u9519\u8bef:" + msg, true);
+        IPluginCallback to = sAsking != null ? sAsking : mPluginCallback;
+        if (to != null)
+            to.sendFailInfoJavascript(null, code, "API\u5185\u90e8\u9519\u8bef:" + msg, true);
     }
 
     /**
