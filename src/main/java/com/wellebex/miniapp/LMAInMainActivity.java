@@ -2175,6 +2175,9 @@ public class LMAInMainActivity extends PageBaseActivity implements
                 //通过switchTab触发时不发送tabbar点击事件
                 if (!isCallbySwitchTab) {
                     LMAJSCoreManager.getInstance().getBridgeEventManager(mMiniAppKey).sendOnTabBarClick(i, pagepath, pageId);
+                } else {
+                    // switchTab to the tab shown: it stays shown, which answers the call
+                    LMAJSCoreManager.getInstance().getBridgeEventManager(mMiniAppKey).dispatchToNative(mButtons[i].optString("page"), "onshow");
                 }
                 return false;
             }
@@ -3538,6 +3541,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
                     // the tab pages, which adopt the manager's bridge.
                     if (mBridge != null && mBridge.toString().equals(LMAJSCoreManager.getInstance().getBridge(bridgeId).toString())) {
                         mBridge.disposeInstance();
+                        LMAJSCoreManager.getInstance().setFirstLaunch(mMiniAppKey);
                         mBridge = LMAJSCoreManager.getInstance().initMiniApp(mMiniAppKey);
                         mBridge.getAppInfo().setDynamicConfig("lmainmain", true);
                     }

@@ -86,7 +86,7 @@ public class LMAJSCoreManager {
             + "return result}function callbackFromNative(callbackid,result,keepalive){if(callbackid){var callback=callbacks[callbackid];"
             + "if(!callback){return}callback(result);if(!keepalive){delete callbacks[callbackid]}}}function pageShouldBack()" + "{return\"true\"}})();";
 
-    private HashMap<String, ILMAJSBridge> mBridgeList;
+    private HashMap<String, ILMAJSBridge> mBridgeList = new HashMap<String, ILMAJSBridge>();
 
     private HashMap<String, LMABridgeEventManager> lmaBridgeEventManagerHashMap;
 

@@ -70,7 +70,8 @@ public class GmuManager {
      * &lt;name&gt;_miniapp.json, when there is one. A mini app (gmu://miniapp) opened with input param
      * standaloneMode false runs inside the host's task (GMU miniapp_inmain); one opened by its id
      * (input param id), or at a start page of its offline package (&lt;id&gt;.vhost.light.com/...), runs
-     * with that id as its key (extra lma_key). A fragment page with input
+     * with that id as its key (extra lma_key); one online (http(s) start page) with the start page
+     * up to its '#' as its key. A fragment page with input
      * param containerId is shown in that view of the opening activity (see showInContainer).
      */
     public int openGmu(Context context, String url, JSONObject params, Bundle extra) {
@@ -105,6 +106,8 @@ public class GmuManager {
         String startPage = config.getInputParams().optString("startPage");
         if (miniAppKey.isEmpty() && startPage.contains(".vhost.light.com")) {
             miniAppKey = startPage.substring(0, startPage.indexOf(".vhost.light.com"));
+        } else if (miniAppKey.isEmpty() && startPage.matches("(?i)https?://.*")) {
+            miniAppKey = startPage.split("#")[0];
         }
         if (config.getName().startsWith("miniapp") && miniAppKey.length() > 0
                 && (extra == null || !extra.containsKey("lma_key"))) {

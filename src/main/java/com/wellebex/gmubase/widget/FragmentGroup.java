@@ -9,8 +9,9 @@ import android.widget.LinearLayout;
 
 /**
  * A row of tab views of which one is checked. A click checks the clicked view first and then asks
- * the callback; when the callback refuses, the check marks follow currentCheckedView again (which
- * the callback may have set back to the previous tab).
+ * the callback, also for the tab checked already (a repeated click, both ids the same); when the
+ * callback refuses, the check marks follow currentCheckedView again (which the callback may have
+ * set back to the previous tab).
  */
 public class FragmentGroup extends LinearLayout {
 
@@ -64,9 +65,6 @@ public class FragmentGroup extends LinearLayout {
     }
 
     private void check(View child) {
-        if (child == currentCheckedView) {
-            return;
-        }
         lastCheckedView = currentCheckedView;
         currentCheckedView = child;
         boolean changed = mCallback == null || mCallback.beforeTabChange(idOf(lastCheckedView), idOf(child));

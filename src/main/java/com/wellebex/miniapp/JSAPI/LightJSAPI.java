@@ -399,11 +399,14 @@ public class LightJSAPI {
             }
 
             String openUrlScheme = Uri.parse(openUrl).getScheme();
-            // A value with no scheme is a relative page path. It is checked against the bundle,
-            // when one exists for this bridge, and then resolved to an absolute url.
+            // A value with no scheme is a page path, resolved against the calling page's path. It
+            // is checked against the bundle, when one exists for this bridge, and then made an
+            // absolute url.
             if (TextUtils.isEmpty(openUrlScheme)) {
                 if (LmaManager.hasInstance(bridgeId)) {
-                    if (!LmaManager.getInstance(bridgeId).isAvailablePath(startPage)) {
+                    String path = GmuUtils.resolvePath(LMAJSCoreManager.getInstance().getBridge(bridgeId)
+                            .getContextByID(params.optString("lmaPageid")).getCurPagePath(), startPage);
+                    if (!LmaManager.getInstance(bridgeId).isAvailablePath(path)) {
                         send10004FailInfoJavascript("地址无法识别");
                         return;
                     }

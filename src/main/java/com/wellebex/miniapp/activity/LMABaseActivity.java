@@ -2244,6 +2244,9 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 			if (isSameTag) {
 				if (!isCallbySwitchTab) {
 					LMAJSCoreManager.getInstance().getBridgeEventManager(mMiniAppKey).sendOnTabBarClick(clickedTabIndex, pageUrl, pageId);
+				} else {
+					// switchTab to the tab shown: it stays shown, which answers the call
+					LMAJSCoreManager.getInstance().getBridgeEventManager(mMiniAppKey).dispatchToNative(mButtons[clickedTabIndex].optString("page"), "onshow");
 				}
 				return false;
 			}
@@ -3717,6 +3720,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                 if (mBridge.toString().equals(newBridge.toString())) {
                     mBridge.disposeInstance();
                     mBridge = null;
+                    LMAJSCoreManager.getInstance().setFirstLaunch(mMiniAppKey);
                     mBridge = LMAJSCoreManager.getInstance().initMiniApp(mMiniAppKey);
                 } else {
                     mBridge = newBridge;

@@ -697,7 +697,7 @@ public class LMABridgeEventManager {
                 pageHelper = new PageJsLoadHelper(pageId);
                 jsPageLoadMap.put(pageId, pageHelper);
             }
-            pageHelper.cacheScript(scriptStr);
+            pageHelper.cacheScript(scriptStr, pagePath);
         }
     }
 
@@ -708,6 +708,7 @@ public class LMABridgeEventManager {
     private class PageJsLoadHelper {
         private boolean isPageLoaded = false;
         private String pageId = "";
+        private String pagePath = "";
 
         private ConcurrentLinkedQueue<String> mScriptBuffer = null;
 
@@ -724,15 +725,17 @@ public class LMABridgeEventManager {
             this.isPageLoaded = true;
         }
 
-        public void cacheScript(String script) {
+        public void cacheScript(String script, String path) {
             if (!TextUtils.isEmpty(script))
                 mScriptBuffer.add(script);
+            if (!TextUtils.isEmpty(path))
+                pagePath = path;
         }
 
         /**
          * Drains the cached scripts in FIFO order. Native ready/show is chosen by searching for
-         * the event name inside the script text, and on replay it is sent only under pageId, not
-         * under the path.
+         * the event name inside the script text, and on replay it is sent under pageId and under
+         * the page's path, as an event that runs at once is.
          */
         public void execute() {
             while (!mScriptBuffer.isEmpty()) {
@@ -743,9 +746,11 @@ public class LMABridgeEventManager {
                     if (scriptStr.contains("onPageReady")) {
                         //onPageReady后需要回调页面ready
                         dispatchToNative(pageId, ACTION_ON_READY);
+                        dispatchToNative(pagePath, ACTION_ON_READY);
                     } else if (scriptStr.contains("onPageAppear")) {
                         //onPageAppear后需要回调页面show
                         dispatchToNative(pageId, ACTION_ON_SHOW);
+                        dispatchToNative(pagePath, ACTION_ON_SHOW);
                     }
                 }
             }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.wellebex.common.download.config.DownloadKey;
 import com.wellebex.common.download.view.DownLoadAPPDialog;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.miniapp.LMAInMainActivity;
+import com.wellebex.miniapp.core.MiniAppRunTest;
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONArray;
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,7 +43,7 @@ public class UpdateJobTest {
     }
 
     /** The server's release records: this app's (appno 1001) with the given fields, and a mini app's. */
-    private static void releases(String... keyValues) throws Exception {
+    private static File releases(String... keyValues) throws Exception {
         File data = Files.createTempDirectory("jsapi-data").toFile();
         JSONObject app = new JSONObject().put("appno", "1001").put("merId", "800001").put("mode", "prod").put("channel", "official")
                 .put("androidversion", "1.0").put("androidresourceVersion", "1.0");
@@ -52,6 +56,7 @@ public class UpdateJobTest {
         Files.write(new File(data, "version.json").toPath(),
                 new JSONObject().put("releases", new JSONArray().put(app).put(mini)).toString().getBytes("UTF-8"));
         StubsServer.start().useData(data);
+        return data;
     }
 
     @Test
@@ -95,7 +100,12 @@ public class UpdateJobTest {
 
     @Test
     public void openMiniAppOpensTheOnlineVersionAndFetchesThePackage() throws Exception {
-        releases();
+        File online = new File(releases(), "files/mini/M001");
+        online.mkdirs();
+        Files.write(new File(online, "manifest.json").toPath(), ("{\"version\":\"1.2\",\"config\":{\"window\":{},"
+                + "\"pages\":{\"pages/fund\":{}}}}").getBytes("UTF-8"));
+        Files.write(new File(online, "app.miniapp.js").toPath(), ("App({});Page('pages/fund',{onLoad:function(q){this.data.code=q.code},"
+                + "render:function(d){return '<i>fund '+d.code+'</i>'}});").getBytes("UTF-8"));
         final JsPage page = JsPage.open(PermissionJobTest.HOME);
         page.exec("common.openMiniApp", "{\"miniappNo\":\"M001\",\"path\":\"pages/fund\",\"extraData\":{\"code\":\"001\"}}");
         final Intent[] opened = new Intent[1];
@@ -113,5 +123,11 @@ public class UpdateJobTest {
         assertEquals(BASE + "mini/M001.zip", DownloadKey.miniDownloadUrl);
         assertEquals("M001", DownloadKey.serviceMiniappNo);
         assertEquals("1.2", DownloadKey.serviceMiniVersion);
+        // the container shows the online app's page
+        final LMAInMainActivity main = Robolectric.buildActivity(LMAInMainActivity.class, opened[0]).setup().get();
+        MiniAppRunTest.waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        final WebView fund = MiniAppRunTest.webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView());
+        MiniAppRunTest.template(fund, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        MiniAppRunTest.waitFor(() -> String.valueOf(shadowOf(fund).getLastEvaluatedJavascript()).contains("fund 001</i>"));
     }
 }

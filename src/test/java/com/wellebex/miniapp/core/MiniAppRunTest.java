@@ -79,11 +79,11 @@ public class MiniAppRunTest {
      * Runs the main looper and the clock until condition holds (the JS core answers on its own thread,
      * its timers run on the clock).
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         JsPage.until(condition, Duration.ofMillis(20));
     }
 
-    static WebView webViewOf(View view) {
+    public static WebView webViewOf(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
@@ -99,7 +99,7 @@ public class MiniAppRunTest {
     }
 
     /** Calls method of the page template's bridge (window.templateBridge) as the template's JS does. */
-    static void template(WebView page, String method, String arg) throws Exception {
+    public static void template(WebView page, String method, String arg) throws Exception {
         Object bridge = shadowOf(page).getJavascriptInterface("templateBridge");
         Method m = bridge.getClass().getMethod(method, String.class);
         m.setAccessible(true);
@@ -143,7 +143,8 @@ public class MiniAppRunTest {
     }
 
     private static void reload(String key, String api) throws Exception {
-        install(key, MANIFEST, "App({});Page('index',{render:function(d){return '<b>'+(d.t||'home')+'</b>'},"
+        // the app's onLaunch names the page: getApp() is null in a core where it has not run
+        install(key, MANIFEST, "App({onLaunch:function(){this.t='home'}});Page('index',{render:function(d){return '<b>'+(d.t||getApp().t)+'</b>'},"
                 + "tap:function(){this.setData({t:'tapped'})},"
                 + "again:function(){LightJSBridge.call('" + api + "',{},function(r){},this.pageId)}});");
         final LMAInMainActivity main = open(key).get();

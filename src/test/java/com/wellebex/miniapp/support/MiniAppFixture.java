@@ -24,9 +24,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A fresh app process for the mini-app jobs: no singletons of an earlier test, paths of this test's files folder. */
-final class MiniAppFixture {
+public final class MiniAppFixture {
 
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{MiniUpdateManager.class, LMAServiceHelper.class, LMAUpdateManager.class,
                 LMAPackManager.class, LMAJSCoreManager.class}) {
             set(c, "mInstance", null);
