@@ -103,7 +103,10 @@
     navigateBack: function (d) { call(pages[d.pageId], 'onUnload'); delete pages[d.pageId]; },
     onPullDownRefresh: function (d) { call(pages[d.pageId], 'onPullDownRefresh'); },
     onTabBarClick: function (d) { call(pages[d.pageId], 'onTabItemTap', d); },
-    reLaunch: function () { pages = {}; },
+    reLaunch: function () {
+      for (var pageId in pages) { call(pages[pageId], 'onUnload'); }
+      pages = {};
+    },
     pageEvent: function (d) {
       call(pages[d.pageId], d.handler, {type: 'tap', currentTarget: {dataset: d.dataset || {}}});
     }

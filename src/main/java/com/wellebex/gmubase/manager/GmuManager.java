@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ServiceLoader;
 import java.util.regex.Matcher;
@@ -51,6 +52,10 @@ public class GmuManager {
     public static final int OPEN_NO_PAGE = -2;
 
     private static GmuManager sInstance;
+
+    /** Keys of the standalone mini apps in the stages of the ring (see openGmu), and the stage the next one takes. */
+    private final String[] mStageKeys = new String[5];
+    private int mNextStage;
 
     public static synchronized GmuManager getInstance() {
         if (sInstance == null) {
@@ -96,18 +101,34 @@ public class GmuManager {
                 && loadGmuConfig("miniapp_inmain") != null) {
             config = parseGmuConfig("miniapp_inmain", url, params);
         }
-        Class<?> page;
-        try {
-            page = Class.forName(config.getPage());
-        } catch (ClassNotFoundException e) {
-            return OPEN_NO_PAGE;
-        }
         String miniAppKey = config.getInputParams().optString("id");
         String startPage = config.getInputParams().optString("startPage");
         if (miniAppKey.isEmpty() && startPage.contains(".vhost.light.com")) {
             miniAppKey = startPage.substring(0, startPage.indexOf(".vhost.light.com"));
         } else if (miniAppKey.isEmpty() && startPage.matches("(?i)https?://.*")) {
             miniAppKey = startPage.split("#")[0];
+        }
+        String pageName = config.getPage();
+        int flags = 0;
+        // a standalone mini app runs in the stage that holds its key, else in the next stage of the
+        // ring <page>, <page>2 ... <page>5, which starts afresh when it holds another app
+        if ("miniapp".equals(config.getName()) && miniAppKey.length() > 0) {
+            int stage = Arrays.asList(mStageKeys).indexOf(miniAppKey);
+            if (stage < 0) {
+                stage = mNextStage;
+                mNextStage = (stage + 1) % mStageKeys.length;
+                if (mStageKeys[stage] != null) {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+                }
+                mStageKeys[stage] = miniAppKey;
+            }
+            pageName += stage == 0 ? "" : String.valueOf(stage + 1);
+        }
+        Class<?> page;
+        try {
+            page = Class.forName(pageName);
+        } catch (ClassNotFoundException e) {
+            return OPEN_NO_PAGE;
         }
         if (config.getName().startsWith("miniapp") && miniAppKey.length() > 0
                 && (extra == null || !extra.containsKey("lma_key"))) {
@@ -131,6 +152,7 @@ public class GmuManager {
         }
         intent.putExtra(KEY_GMU_CONFIG, config.toJSONString());
         intent.putExtra(KEY_GMU_URL, url);
+        intent.addFlags(flags);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -140,10 +162,11 @@ public class GmuManager {
 
     /**
      * Shows fragment page in the view containerId (input param) of activity and hides the other
-     * pages shown there. A page already there under the same input param pageid is shown again
-     * instead of a new one, unless it is a mini app's page its page stack has dropped (e.g. the
-     * tabs a reload clears): that one is closed first, so its teardown (which unregisters its page
-     * id from the mini app's JS core) is over before a new one opens under the same page id.
+     * pages shown there; the mini app's pages there that its page stack has dropped (e.g. the tabs
+     * and pages a reload or reLaunch clears) are closed. A page already there under the same input
+     * param pageid is shown again instead of a new one, unless it is such a dropped page: that one
+     * is closed first, so its teardown (which unregisters its page id from the mini app's JS core)
+     * is over before a new one opens under the same page id.
      */
     private int showInContainer(FragmentActivity activity, Class<?> page, GmuConfig config, String url, Bundle extra) {
         int containerId = config.getInputParams().optInt("containerId");
@@ -151,17 +174,19 @@ public class GmuManager {
             return OPEN_NO_PAGE;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        // a page added just before (its add still pending) is hidden like the others
+        fragmentManager.executePendingTransactions();
         String tag = config.getInputParams().optString("pageid", null);
         Fragment fragment = tag == null ? null : fragmentManager.findFragmentByTag(tag);
-        String miniAppKey = extra == null ? null : extra.getString("lma_key");
-        if (fragment != null && miniAppKey != null
-                && HybridCore.getInstance().getMiniAppPageManager(miniAppKey).getPage(tag) != fragment) {
+        if (fragment != null && isDroppedMiniAppPage(fragment)) {
             fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             fragment = null;
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment shown : fragmentManager.getFragments()) {
-            if (shown != fragment && shown.getId() == containerId && !shown.isHidden()) {
+            if (shown != fragment && shown.getId() == containerId && isDroppedMiniAppPage(shown)) {
+                transaction.remove(shown);
+            } else if (shown != fragment && shown.getId() == containerId && !shown.isHidden()) {
                 transaction.hide(shown);
             }
         }
@@ -181,6 +206,13 @@ public class GmuManager {
         }
         transaction.commitAllowingStateLoss();
         return OPEN_OK;
+    }
+
+    /** Whether fragment is a mini app's page (argument lma_key) that the mini app's page stack has dropped. */
+    private static boolean isDroppedMiniAppPage(Fragment fragment) {
+        String miniAppKey = fragment.getArguments() == null ? null : fragment.getArguments().getString("lma_key");
+        return miniAppKey != null
+                && HybridCore.getInstance().getMiniAppPageManager(miniAppKey).getPage(fragment.getTag()) != fragment;
     }
 
     /** Opens GMU gmuName (a GMU here has one page, so pageId picks nothing). */

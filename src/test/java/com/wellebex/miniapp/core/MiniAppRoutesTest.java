@@ -6,10 +6,13 @@ import static com.wellebex.miniapp.core.MiniAppRunTest.template;
 import static com.wellebex.miniapp.core.MiniAppRunTest.waitFor;
 import static com.wellebex.miniapp.core.MiniAppRunTest.webViewOf;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.wellebex.miniapp.LMAActivity;
 import com.wellebex.miniapp.LMAFragment;
@@ -124,6 +127,41 @@ public class MiniAppRoutesTest {
         container.start().resume();
         shown(1, "mine none");
         until(index, "index answer 0");
+    }
+
+    /** Each reLaunch closes the pages it replaces: their onUnload runs once and they leave the container. */
+    @Test
+    public void reLaunchClosesThePagesItReplaces() throws Exception {
+        String page = "{render:function(){return '<b>'+this.route+' '+getApp().unloads+'</b>'},onUnload:function(){getApp().unloads++},"
+                + "call:function(e){LightJSBridge.call(e.currentTarget.dataset.api,e.currentTarget.dataset.args,function(r){},this.pageId)}}";
+        install("relaunchrounds", MANIFEST, "App({unloads:0});Page('index'," + page + ");Page('pages/second'," + page + ");");
+        main = open("relaunchrounds").get();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        for (int round = 1; round <= 4; round++) {
+            final LMAFragment from = (LMAFragment) main.getSupportFragmentManager().getFragments().get(0);
+            WebView view = webViewOf(from.getView());
+            template(view, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+            until(view, (round % 2 == 1 ? "index " : "pages/second ") + (round - 1));
+            call(view, from.getPageId(), "miniapp.reLaunch", new JSONObject().put("url", round % 2 == 1 ? "/pages/second" : "/index"));
+            waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1
+                    && main.getSupportFragmentManager().getFragments().get(0) != from);
+        }
+    }
+
+    /** A reLaunch then a switchTab asked for in the background: back in front, only the tab last asked for shows. */
+    @Test
+    public void aReLaunchThenASwitchTabAskedInTheBackgroundShowOneTab() throws Exception {
+        WebView index = home("backgroundpairapp");
+        container.pause().stop();
+        call(index, TAB + 0, "miniapp.reLaunch", new JSONObject().put("url", "index"));
+        call(index, TAB + 0, "miniapp.switchTab", new JSONObject().put("url", "mine"));
+        template(index, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + TAB + 0 + "',handler:'mark'})");
+        until(index, "index marked");
+        container.start().resume();
+        shown(1, "mine none");
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(fragment == tab(1) || fragment.isHidden());
+        }
     }
 
     /** navigateTo checks and opens a path resolved against the calling page's path. */

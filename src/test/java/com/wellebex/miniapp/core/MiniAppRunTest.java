@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
@@ -19,7 +21,13 @@ import com.wellebex.miniapp.ILMAJSBridge;
 import com.wellebex.miniapp.LMAFragment;
 import com.wellebex.miniapp.LMAInMainActivity;
 import com.wellebex.miniapp.LMAJSCoreManager;
+import com.wellebex.miniapp.LMASplashActivity;
+import com.wellebex.miniapp.LMASplashActivity2;
+import com.wellebex.miniapp.LMASplashActivity3;
+import com.wellebex.miniapp.LMASplashActivity4;
+import com.wellebex.miniapp.LMASplashActivity5;
 import com.wellebex.miniapp.LmaWebViewCacheHolder;
+import com.wellebex.miniapp.support.MiniAppFixture;
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
@@ -128,6 +136,54 @@ public class MiniAppRunTest {
         template(page, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'rename'})");
         waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("answer 0</b>"));
         assertEquals("Renamed", main.getNavigationBar().getTitleView().getText().toString());
+    }
+
+    /**
+     * Mini apps opened standalone one after the other, each left with back from its first page: each
+     * runs in its own stage, and the first opened again shows its stage as it was, still running.
+     */
+    @Test
+    public void standaloneAppsOpenInTheirOwnStages() throws Exception {
+        MiniAppFixture.newProcess();
+        install("standalonea", MANIFEST, "App({});Page('index',{render:function(){return '<b>app a</b>'}});");
+        install("standaloneb", MANIFEST, "App({});Page('index',{render:function(){return '<b>app b</b>'}});");
+        ActivityController<LMASplashActivity> a = Robolectric.buildActivity(LMASplashActivity.class,
+                standalone("standalonea", LMASplashActivity.class)).setup();
+        WebView pageA = shows(a.get(), "app a");
+        a.get().onBackPressed();
+        a.pause().stop();
+        ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class,
+                standalone("standaloneb", LMASplashActivity2.class)).setup();
+        shows(b.get(), "app b");
+        b.get().onBackPressed();
+        b.pause().stop();
+        Intent again = standalone("standalonea", LMASplashActivity.class);
+        assertEquals(0, again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        a.newIntent(again).restart().resume();
+        assertEquals(pageA, shows(a.get(), "app a"));
+        // the ring comes back to the first stage, which holds app a: it starts afresh with the new app
+        for (Class<?> stage : new Class<?>[]{LMASplashActivity3.class, LMASplashActivity4.class, LMASplashActivity5.class}) {
+            standalone(stage.getSimpleName(), stage);
+        }
+        assertTrue((standalone("standalonef", LMASplashActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Opens mini app key standalone (gmu://miniapp by id) and returns the intent, which starts stage. */
+    private static Intent standalone(String key, Class<?> stage) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp?id=" + key + "&type=offline-miniapp"));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(stage.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The web view of the page container shows once it shows text. */
+    private static WebView shows(final FragmentActivity container, String text) throws Exception {
+        waitFor(() -> container.getSupportFragmentManager().getFragments().size() == 1);
+        final WebView page = webViewOf(container.getSupportFragmentManager().getFragments().get(0).getView());
+        template(page, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(text + "</b>"));
+        return page;
     }
 
     /** miniapp.reload from the page: a new JS core runs the app and renders the tab page into a new web view. */

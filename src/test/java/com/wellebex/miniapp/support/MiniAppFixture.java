@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.miniapp.LMAJSCoreManager;
 import com.wellebex.miniapp.R;
@@ -32,6 +33,7 @@ public final class MiniAppFixture {
             set(c, "mInstance", null);
         }
         set(LocalBroadcastManager.class, "mInstance", null);
+        set(GmuManager.class, "sInstance", null);
         // MiniUpdateManager and LMALocalCacheUtils keep folders in static finals made once per JVM; each test app has its own sandbox
         String sandbox = GmuUtils.getSandBoxPathNoSlash();
         set(MiniUpdateManager.class, "OFFLINE_PATH", sandbox);
