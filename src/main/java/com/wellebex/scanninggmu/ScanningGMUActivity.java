@@ -93,6 +93,8 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     private static final long VIBRATE_DURATION = 200L;
 
     private static IScanningGMUCallback mScanningGMUCallback = null;
+    /** The callback this scanner took when its page was made; its teardown clears only that one. */
+    private IScanningGMUCallback mTakenScanningGMUCallback;
     private GmuConfig mGmuConfig;
 
     public static void setScanningResultCallback(IScanningGMUCallback callback) {
@@ -155,6 +157,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
                 mScanningGMUCallback = (IScanningGMUCallback) gmuCallback;
             }
         }
+        mTakenScanningGMUCallback = mScanningGMUCallback;
 
         // 扫描框参数优先取页面入参，其次取GMU配置，都没有时使用默认值
         JSONObject gmuConfig = GmuManager.getInstance().loadGmuConfig("scanning");
@@ -347,7 +350,9 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
-        mScanningGMUCallback = null;
+        if (mScanningGMUCallback == mTakenScanningGMUCallback) {
+            mScanningGMUCallback = null;
+        }
         super.onDestroy();
     }
 
@@ -536,7 +541,7 @@ public class ScanningGMUActivity extends PageBaseActivity implements SurfaceHold
 
     /**
      * With a registered callback, the text goes to it (once: it is cleared then, or when the
-     * scanner goes) and the scanner closes. Without one, the result page opens and this activity
+     * scanner that took it goes) and the scanner closes. Without one, the result page opens and this activity
      * stays on the stack.
      */
     private Handler mHandler = new Handler(){

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.wellebex.gmubase.utils.GmuUtils;
@@ -171,6 +172,28 @@ public class AudioRecorderTest {
             page.call("audioRecorder." + call, call, "{}");
             assertEquals("10004", page.answer(call).errorCode());
         }
+    }
+
+    /**
+     * A pause (the page's, then a phone call's) and a resume within one tick of the clock: one clock
+     * counts on, a tick at most a resume ahead.
+     */
+    @Test
+    public void aQuickPauseAndResumeKeepsOneClock() throws Exception {
+        long start = SystemClock.uptimeMillis();
+        page.call("audioRecorder.start", "rec", "{\"format\":\"pcm\",\"duration\":1000}");
+        await("rec", "onStart", Duration.ZERO);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        page.call("audioRecorder.pause", "p", "{}");
+        page.call("audioRecorder.resume", "r1", "{}");
+        await("rec", "onResume", Duration.ZERO);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        page.call("audioRecorder.resume", "r2", "{}");
+        JSONObject stop = await("rec", "onStop", Duration.ofMillis(10)).data();
+        assertEquals(1000, stop.getInt("duration"));
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000 - 2 * 100);
+        assertEquals("[onStart, onPause, onResume, onInterruptionBegin, onPause, onResume, onStop]", types().toString());
     }
 
     /**

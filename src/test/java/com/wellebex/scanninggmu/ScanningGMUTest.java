@@ -107,6 +107,23 @@ public class ScanningGMUTest {
         assertNull(page.answer(id));
     }
 
+    /** A page scan left with back, then a new page scan opened before the old scanner goes: the new scan answers its page. */
+    @Test
+    public void aNewPageScanAnswersItsPageAfterTheOldScannerGoes() throws Exception {
+        JsPage page = JsPage.open(PAGE);
+        page.exec("scanning.scan", "{}");
+        ActivityController<ScanningGMUActivity> left = Robolectric.buildActivity(ScanningGMUActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        left.get().onBackPressed();
+        left.pause().stop();
+        String id = page.exec("scanning.scan", "{}");
+        ScanningGMUActivity scanner = next(ScanningGMUActivity.class);
+        left.destroy();
+        CameraFrames.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
+        shadowOf(CameraFrames.camera()).invokePreviewCallback(CameraFrames.frame(CameraFrames.camera(), "SECOND-CODE"));
+        assertEquals("SECOND-CODE", page.await(id).getJSONObject("data").getString("result"));
+    }
+
     private void nativeScanShowsItsResult() throws Exception {
         GmuManager.getInstance().openGmu(app, "gmu://barcode");
         ScanningGMUActivity scanner = next(ScanningGMUActivity.class);

@@ -383,6 +383,7 @@ public class AudioRecordManager {
         try {
             if (currentAudioSatus == AudioStatus.START || currentAudioSatus == AudioStatus.RESUME) {
                 currentAudioSatus = AudioStatus.PAUSE;
+                timeControl.removeMessages(MSGWHAT);
                 if (audioRecord != null) {
                     audioRecord.stop();
                     if (callback != null) {
@@ -457,8 +458,8 @@ public class AudioRecordManager {
                         stopAudio();
                     }
                 } else {//还没到时间,继续
-                    // When paused the chain is not rescheduled, so paused time is not counted;
-                    // resumeAudio restarts the chain with a new MSGWHAT message.
+                    // A pause drops the pending tick and ends the chain, so paused time is not
+                    // counted; resumeAudio restarts the chain with a new MSGWHAT message.
                     if (currentAudioSatus == AudioStatus.START || currentAudioSatus == AudioStatus.RESUME) {
                         recordedDuration = recordedDuration + 100;
                         timeControl.sendEmptyMessageDelayed(MSGWHAT, 100);//隔100毫秒
@@ -728,6 +729,7 @@ public class AudioRecordManager {
                     case TelephonyManager.CALL_STATE_RINGING:
                         if (currentAudioSatus == AudioStatus.START || currentAudioSatus == AudioStatus.RESUME) {
                             currentAudioSatus = AudioStatus.PAUSE;
+                            timeControl.removeMessages(MSGWHAT);
                             if (audioRecord != null) {
                                 audioRecord.stop();
                             }
@@ -743,6 +745,7 @@ public class AudioRecordManager {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         if (currentAudioSatus == AudioStatus.START || currentAudioSatus == AudioStatus.RESUME) {
                             currentAudioSatus = AudioStatus.PAUSE;
+                            timeControl.removeMessages(MSGWHAT);
                             if (audioRecord != null) {
                                 audioRecord.stop();
                             }
