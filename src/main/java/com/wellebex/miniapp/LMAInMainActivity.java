@@ -416,6 +416,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
 	}
 
 	private void initMiniAppInfo() {
+		MiniAppInfo.takeJump(mMiniAppKey, mInputParam);
 		if (mInputParam != null) {
 			String miniAppId = mInputParam.optString("id");
 			if (!TextUtils.isEmpty(miniAppId)) {

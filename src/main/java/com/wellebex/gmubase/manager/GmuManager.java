@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
@@ -205,6 +207,8 @@ public class GmuManager {
             transaction.add(containerId, fragment, tag);
         }
         transaction.commitAllowingStateLoss();
+        // the page is in its page stack before a route asked for meanwhile (queued already) runs
+        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(fragmentManager::executePendingTransactions);
         return OPEN_OK;
     }
 

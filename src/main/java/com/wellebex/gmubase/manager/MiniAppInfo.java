@@ -3,6 +3,7 @@ package com.wellebex.gmubase.manager;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,6 +32,26 @@ public class MiniAppInfo {
         synchronized (sConfigs) {
             sConfigs.put(appKey, config);
         }
+    }
+
+    /**
+     * The container of app appKey takes its input params: opened by another mini app
+     * (navigateToMiniProgram), its config gets scene 1037 and that app's jump (query, data, referrer, caller).
+     */
+    public static void takeJump(String appKey, JSONObject inputParams) {
+        if (inputParams == null || !inputParams.optBoolean("openbyminiapp")) {
+            return;
+        }
+        JSONObject config = getConfig(appKey);
+        try {
+            config.put("lmajumpscene", 1037);
+            for (String key : new String[]{"fromAppId", "fromPageComponent", "lmajumpquery", "lmajumpdata", "lmajumpreferrerInfo"}) {
+                config.put(key, inputParams.opt(key));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setConfig(appKey, config);
     }
 
     /** standalone: the app runs in its own task (LMABaseActivity), not inside the host's main page. */

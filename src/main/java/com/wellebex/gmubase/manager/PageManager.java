@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Stack of the open pages, oldest first. A page is a page activity (PageBaseActivity) or the
  * fragment page that a FragmentWrapperActivity hosts; pages add themselves when created and
- * remove themselves when destroyed.
+ * remove themselves when they finish (or are destroyed).
  */
 public class PageManager {
 

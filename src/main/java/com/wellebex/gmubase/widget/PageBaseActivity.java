@@ -191,9 +191,11 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         decor.setSystemUiVisibility(immersive ? flags | layout : flags & ~layout);
     }
 
+    /** A page that finishes leaves its stacks at once: the page under it is the top. */
     @Override
     public void finish() {
         prepareToClose();
+        leaveStacks();
         super.finish();
         pageOut();
     }
@@ -221,11 +223,15 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
 
     @Override
     protected void onDestroy() {
+        leaveStacks();
+        super.onDestroy();
+    }
+
+    private void leaveStacks() {
         HybridCore.getInstance().getPageManager().removePage(this);
         if (mMiniAppKey != null) {
             HybridCore.getInstance().getMiniAppPageManager(mMiniAppKey).removePage(this);
         }
-        super.onDestroy();
     }
 
     @Override

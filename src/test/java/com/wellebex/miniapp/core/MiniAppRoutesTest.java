@@ -2,6 +2,7 @@ package com.wellebex.miniapp.core;
 
 import static com.wellebex.miniapp.core.MiniAppRunTest.install;
 import static com.wellebex.miniapp.core.MiniAppRunTest.open;
+import static com.wellebex.miniapp.core.MiniAppRunTest.standalone;
 import static com.wellebex.miniapp.core.MiniAppRunTest.template;
 import static com.wellebex.miniapp.core.MiniAppRunTest.waitFor;
 import static com.wellebex.miniapp.core.MiniAppRunTest.webViewOf;
@@ -13,11 +14,14 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.wellebex.miniapp.LMAActivity;
 import com.wellebex.miniapp.LMAFragment;
 import com.wellebex.miniapp.LMAInMainActivity;
 import com.wellebex.miniapp.LMAJSCoreManager;
+import com.wellebex.miniapp.LMASplashActivity;
+import com.wellebex.miniapp.support.MiniAppFixture;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A mini app of two tabs and two pages whose pages route with the mini-app APIs (switchTab, reLaunch,
@@ -47,7 +53,8 @@ public class MiniAppRoutesTest {
     private static final String TAB = "com.wellebex.miniapp.LMAInMainActivity.lmaTab";
 
     private ActivityController<LMAInMainActivity> container;
-    private LMAInMainActivity main;
+    private FragmentActivity main;
+    private String tabs = TAB;
 
     /** The app's home tab, once shown. */
     private WebView home(String key) throws Exception {
@@ -68,7 +75,7 @@ public class MiniAppRoutesTest {
     }
 
     private LMAFragment tab(int index) {
-        return (LMAFragment) main.getSupportFragmentManager().findFragmentByTag(TAB + index);
+        return (LMAFragment) main.getSupportFragmentManager().findFragmentByTag(tabs + index);
     }
 
     private static void until(final WebView view, final String text) throws Exception {
@@ -148,6 +155,27 @@ public class MiniAppRoutesTest {
         }
     }
 
+    /** A reLaunch to a page then a switchTab in one handler: the tab shows and the two pages it replaces are closed. */
+    @Test
+    public void aReLaunchThenASwitchTabInOneHandlerLeaveTheTab() throws Exception {
+        String page = "{render:function(){return '<b>'+this.route+' '+getApp().unloads+'</b>'},onUnload:function(){getApp().unloads++},"
+                + "mark:function(){this.setData({})},pair:function(){LightJSBridge.call('miniapp.reLaunch',{url:'/pages/second'},function(r){},this.pageId);"
+                + "LightJSBridge.call('miniapp.switchTab',{url:'/mine'},function(r){},this.pageId)}}";
+        install("relaunchpairapp", MANIFEST, "App({unloads:0});Page('index'," + page + ");Page('mine'," + page + ");Page('pages/second'," + page + ");");
+        main = open("relaunchpairapp").get();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+        template(shown(0, "index 0"), "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + TAB + 0 + "',handler:'pair'})");
+        // the JS core makes both calls before the main thread runs the first
+        CountDownLatch made = new CountDownLatch(1);
+        LMAJSCoreManager.getInstance().getBridge("relaunchpairapp").getThread().getHandler().post(made::countDown);
+        made.await();
+        waitFor(() -> tab(1) != null && tab(1).isPageVisible() && main.getSupportFragmentManager().getFragments().size() == 1);
+        WebView mine = webViewOf(tab(1).getView());
+        template(mine, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        template(mine, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + TAB + 1 + "',handler:'mark'})");
+        until(mine, "mine 2");
+    }
+
     /** A reLaunch then a switchTab asked for in the background: back in front, only the tab last asked for shows. */
     @Test
     public void aReLaunchThenASwitchTabAskedInTheBackgroundShowOneTab() throws Exception {
@@ -162,6 +190,20 @@ public class MiniAppRoutesTest {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             assertTrue(fragment == tab(1) || fragment.isHidden());
         }
+    }
+
+    /** switchTab from a sub page of a standalone app: the sub page closes and its stage shows the tab asked for. */
+    @Test
+    public void switchTabFromASubPageOfAStandaloneApp() throws Exception {
+        MiniAppFixture.newProcess();
+        install("standaloneswitch", MANIFEST, BUNDLE);
+        main = Robolectric.buildActivity(LMASplashActivity.class, standalone("standaloneswitch", LMASplashActivity.class)).setup().get();
+        tabs = LMASplashActivity.class.getName() + ".lmaTab";
+        LMAActivity second = navigate(shown(0, "index none"), tabs + 0, "pages/second", "pages/second");
+        call(webViewOf(second.getWindow().getDecorView()), second.getPageId(), "miniapp.switchTab", new JSONObject().put("url", "/mine"));
+        waitFor(() -> tab(1) != null && tab(1).isPageVisible());
+        shown(1, "mine none");
+        assertTrue(second.isFinishing());
     }
 
     /** navigateTo checks and opens a path resolved against the calling page's path. */

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.MiniAppInfo;
 import com.wellebex.miniapp.ILMAJSBridge;
 import com.wellebex.miniapp.LMAFragment;
 import com.wellebex.miniapp.LMAInMainActivity;
@@ -168,8 +169,48 @@ public class MiniAppRunTest {
         assertTrue((standalone("standalonef", LMASplashActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    /**
+     * App A opens app B with navigateToMiniProgram (a path with a query, extraData): B's onLaunch, onShow and
+     * page onLoad get scene 1037, the query and A's data; B's navigateBackMiniProgram brings A back, whose
+     * onShow gets scene 1038 with B's id and data.
+     */
+    @Test
+    public void navigateToMiniProgramHandsTheJumpToEachApp() throws Exception {
+        MiniAppFixture.newProcess();
+        install("jumpa", MANIFEST, "App({onShow:function(o){this.shown=o.scene+' '+o.referrerInfo.appId+' '+(o.referrerInfo.extraData||{}).paid}});"
+                + "Page('index',{render:function(){return '<b>app a '+getApp().shown+'</b>'},mark:function(){this.setData({})},"
+                + "go:function(){LightJSBridge.call('miniapp.navigateToMiniProgram',{appId:'jumpb',path:'pages/second?from=A&x=1',"
+                + "extraData:{order:7},params:{type:'offline-miniapp'}},function(r){},this.pageId)}});");
+        install("jumpb", "{\"version\":\"1.0.0\",\"config\":{\"window\":{},\"pages\":{\"index\":{},\"pages/second\":{}},"
+                + "\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}",
+                "App({onLaunch:function(o){this.launch=o.scene+' '+o.query.x+' '+o.referrerInfo.extraData.order},"
+                + "onShow:function(o){this.shown=o.scene+' '+o.query.from}});Page('index',{});"
+                + "Page('pages/second',{onLoad:function(q){this.q=q.from+q.x},render:function(){var a=getApp();return '<b>'+a.launch+' '+a.shown+' '+this.q+'</b>'},"
+                + "back:function(){LightJSBridge.call('miniapp.navigateBackMiniProgram',{extraData:{paid:true}},function(r){},this.pageId)}});");
+        ActivityController<LMASplashActivity> a = Robolectric.buildActivity(LMASplashActivity.class,
+                standalone("jumpa", LMASplashActivity.class)).setup();
+        WebView pageA = shows(a.get(), "app a 1000 undefined undefined");
+        template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'go'})");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        a.pause().stop();
+        ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> b.get().getSupportFragmentManager().getFragments().size() == 1);
+        final LMAFragment jumpPage = (LMAFragment) b.get().getSupportFragmentManager().getFragments().get(0);
+        final WebView second = webViewOf(jumpPage.getView());
+        template(second, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(second).getLastEvaluatedJavascript()).contains("1037 1 7 1037 A A1</b>"));
+
+        template(second, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + jumpPage.getPageId() + "',handler:'back'})");
+        waitFor(() -> MiniAppInfo.getConfig("jumpa").optInt("lmajumpscene") == 1038);
+        b.pause().stop();
+        a.restart().resume();
+        template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
+        waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb true</b>"));
+    }
+
     /** Opens mini app key standalone (gmu://miniapp by id) and returns the intent, which starts stage. */
-    private static Intent standalone(String key, Class<?> stage) throws Exception {
+    static Intent standalone(String key, Class<?> stage) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp?id=" + key + "&type=offline-miniapp"));
         Intent next = shadowOf(app).getNextStartedActivity();
