@@ -416,7 +416,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
 	}
 
 	private void initMiniAppInfo() {
-		MiniAppInfo.takeJump(mMiniAppKey, mInputParam);
+		MiniAppInfo.takeJump(mMiniAppKey, mInputParam, false);
 		if (mInputParam != null) {
 			String miniAppId = mInputParam.optString("id");
 			if (!TextUtils.isEmpty(miniAppId)) {

@@ -34,22 +34,34 @@ public class MiniAppInfo {
         }
     }
 
+    /** What a jump from another mini app hands on (besides its scene, 1037). */
+    private static final String[] JUMP_KEYS = {"fromAppId", "fromPageComponent", "lmajumpquery", "lmajumpdata", "lmajumpreferrerInfo"};
+
     /**
      * The container of app appKey takes its input params: opened by another mini app
-     * (navigateToMiniProgram), its config gets scene 1037 and that app's jump (query, data, referrer, caller).
+     * (navigateToMiniProgram), its config gets scene 1037 and that app's jump (query, data, referrer,
+     * caller); opened by the host, an earlier jump's keys go (scene 1000). A container that runs
+     * already (again) also gets the one-shot openbyminiapp and lmajumpto that its openHomePage takes.
      */
-    public static void takeJump(String appKey, JSONObject inputParams) {
-        if (inputParams == null || !inputParams.optBoolean("openbyminiapp")) {
-            return;
-        }
+    public static void takeJump(String appKey, JSONObject inputParams, boolean again) {
         JSONObject config = getConfig(appKey);
-        try {
-            config.put("lmajumpscene", 1037);
-            for (String key : new String[]{"fromAppId", "fromPageComponent", "lmajumpquery", "lmajumpdata", "lmajumpreferrerInfo"}) {
-                config.put(key, inputParams.opt(key));
+        config.remove("lmajumpscene");
+        for (String key : JUMP_KEYS) {
+            config.remove(key);
+        }
+        if (inputParams != null && inputParams.optBoolean("openbyminiapp")) {
+            try {
+                config.put("lmajumpscene", 1037);
+                for (String key : JUMP_KEYS) {
+                    config.put(key, inputParams.opt(key));
+                }
+                if (again) {
+                    config.put("openbyminiapp", true);
+                    config.put("lmajumpto", inputParams.opt("lmajumpto"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         setConfig(appKey, config);
     }

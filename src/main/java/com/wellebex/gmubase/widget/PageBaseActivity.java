@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.MiniAppInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,15 +59,7 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
             return;
         }
         mPageId = getClass().getSimpleName() + "_" + (++sPageCount);
-        String config = getIntent().getStringExtra(GmuManager.KEY_GMU_CONFIG);
-        if (config != null) {
-            try {
-                mGmuConfig = new GmuConfig(new JSONObject(config));
-                mInputParam = mGmuConfig.getInputParams();
-            } catch (JSONException e) {
-                mGmuConfig = null;
-            }
-        }
+        readGmuConfig(getIntent());
         if (mInputParam != null && mInputParam.optString("pageid").length() > 0) {
             mPageId = mInputParam.optString("pageid");
         }
@@ -105,6 +98,33 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         onInitPage();
         registerInputDisplayAdapter();
         pageIn();
+    }
+
+    /**
+     * A page opened again (singleTask) takes the new intent's GMU config; a mini app's page hands
+     * the new open's jump to the app's config, which the page takes when it resumes.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra(GmuManager.KEY_GMU_CONFIG)) {
+            readGmuConfig(intent);
+            if (mMiniAppKey != null) {
+                MiniAppInfo.takeJump(mMiniAppKey, mInputParam, true);
+            }
+        }
+    }
+
+    private void readGmuConfig(Intent intent) {
+        String config = intent.getStringExtra(GmuManager.KEY_GMU_CONFIG);
+        if (config != null) {
+            try {
+                mGmuConfig = new GmuConfig(new JSONObject(config));
+                mInputParam = mGmuConfig.getInputParams();
+            } catch (JSONException e) {
+                mGmuConfig = null;
+            }
+        }
     }
 
     /** Reads what the title bar buttons need (runs before onSetContentView). */

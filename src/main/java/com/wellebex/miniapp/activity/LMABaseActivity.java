@@ -369,7 +369,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
      * 初始化小程序
      */
     private void initMiniAppInfo() {
-        MiniAppInfo.takeJump(mMiniAppKey, mInputParam);
+        MiniAppInfo.takeJump(mMiniAppKey, mInputParam, false);
         if (mInputParam != null) {
             String offlineId = mInputParam.optString("id");
             if (!TextUtils.isEmpty(offlineId)) {

@@ -172,41 +172,87 @@ public class MiniAppRunTest {
     /**
      * App A opens app B with navigateToMiniProgram (a path with a query, extraData): B's onLaunch, onShow and
      * page onLoad get scene 1037, the query and A's data; B's navigateBackMiniProgram brings A back, whose
-     * onShow gets scene 1038 with B's id and data.
+     * onShow gets scene 1038 with B's id and data. A second jump into the open B opens its new page with the
+     * new query and data, and the way back hands A the data of that page.
      */
     @Test
     public void navigateToMiniProgramHandsTheJumpToEachApp() throws Exception {
+        ActivityController<LMASplashActivity> a = openJumpApps();
+        WebView pageA = shows(a.get(), "app a 1000 undefined undefined");
+        ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class, jump(a, pageA)).setup();
+        back(b, jumpPage("1037 1 7 1037 1 undefined A1"), "A1");
+        a.restart().resume();
+        template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
+        waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb A1</b>"));
+
+        b.restart().newIntent(jump(a, pageA)).resume();
+        back(b, jumpPage("1037 1 7 1037 3 3 A3"), "A3");
+        a.restart().resume();
+        template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
+        waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb A3</b>"));
+    }
+
+    /** After a jump into B and B's close, the host opens B afresh: scene 1000 with no query or data. */
+    @Test
+    public void aHostOpenAfterAJumpIsScene1000() throws Exception {
+        ActivityController<LMASplashActivity> a = openJumpApps();
+        ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class,
+                jump(a, shows(a.get(), "app a 1000 undefined undefined"))).setup();
+        jumpPage("1037 1 7 1037 1 undefined A1");
+        b.get().finish();
+        b.pause().stop().destroy();
+        assertEquals(0, GmuManager.getInstance().openGmu(RuntimeEnvironment.getApplication(), "gmu://miniapp?id=jumpb&type=offline-miniapp"));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shows(Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(FragmentActivity.class), open).setup().get(),
+                "home 1000 undefined undefined");
+    }
+
+    /** Mini apps jumpa (which opens jumpb on go, a second time on another path) and jumpb; jumpa opens standalone. */
+    private static ActivityController<LMASplashActivity> openJumpApps() throws Exception {
         MiniAppFixture.newProcess();
         install("jumpa", MANIFEST, "App({onShow:function(o){this.shown=o.scene+' '+o.referrerInfo.appId+' '+(o.referrerInfo.extraData||{}).paid}});"
                 + "Page('index',{render:function(){return '<b>app a '+getApp().shown+'</b>'},mark:function(){this.setData({})},"
-                + "go:function(){LightJSBridge.call('miniapp.navigateToMiniProgram',{appId:'jumpb',path:'pages/second?from=A&x=1',"
-                + "extraData:{order:7},params:{type:'offline-miniapp'}},function(r){},this.pageId)}});");
-        install("jumpb", "{\"version\":\"1.0.0\",\"config\":{\"window\":{},\"pages\":{\"index\":{},\"pages/second\":{}},"
+                + "go:function(){var n=this.n=(this.n||0)+1;LightJSBridge.call('miniapp.navigateToMiniProgram',{appId:'jumpb',"
+                + "path:n>1?'pages/shop/list?from=A&n=3':'pages/second?from=A&n=1',extraData:n>1?{again:3}:{order:7},"
+                + "params:{type:'offline-miniapp'}},function(r){},this.pageId)}});");
+        String page = "{onLoad:function(q){this.q=q.from+q.n},render:function(){var a=getApp();return '<b>'+a.launch+' '+a.shown+' '+this.q+'</b>'},"
+                + "back:function(){LightJSBridge.call('miniapp.navigateBackMiniProgram',{extraData:{paid:this.q}},function(r){},this.pageId)}}";
+        install("jumpb", "{\"version\":\"1.0.0\",\"config\":{\"window\":{},\"pages\":{\"index\":{},\"pages/second\":{},\"pages/shop/list\":{}},"
                 + "\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}",
-                "App({onLaunch:function(o){this.launch=o.scene+' '+o.query.x+' '+o.referrerInfo.extraData.order},"
-                + "onShow:function(o){this.shown=o.scene+' '+o.query.from}});Page('index',{});"
-                + "Page('pages/second',{onLoad:function(q){this.q=q.from+q.x},render:function(){var a=getApp();return '<b>'+a.launch+' '+a.shown+' '+this.q+'</b>'},"
-                + "back:function(){LightJSBridge.call('miniapp.navigateBackMiniProgram',{extraData:{paid:true}},function(r){},this.pageId)}});");
-        ActivityController<LMASplashActivity> a = Robolectric.buildActivity(LMASplashActivity.class,
-                standalone("jumpa", LMASplashActivity.class)).setup();
-        WebView pageA = shows(a.get(), "app a 1000 undefined undefined");
+                "App({onLaunch:function(o){this.launch=o.scene+' '+o.query.n+' '+(o.referrerInfo.extraData||{}).order},"
+                + "onShow:function(o){this.shown=o.scene+' '+o.query.n+' '+o.referrerInfo.extraData.again}});"
+                + "Page('index',{render:function(){return '<b>home '+getApp().launch+'</b>'}});"
+                + "Page('pages/second'," + page + ");Page('pages/shop/list'," + page + ");");
+        return Robolectric.buildActivity(LMASplashActivity.class, standalone("jumpa", LMASplashActivity.class)).setup();
+    }
+
+    /** A's page calls go and A stops: the intent that opens B's stage. */
+    private static Intent jump(ActivityController<LMASplashActivity> a, WebView pageA) throws Exception {
         template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'go'})");
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         a.pause().stop();
-        ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        waitFor(() -> b.get().getSupportFragmentManager().getFragments().size() == 1);
-        final LMAFragment jumpPage = (LMAFragment) b.get().getSupportFragmentManager().getFragments().get(0);
-        final WebView second = webViewOf(jumpPage.getView());
-        template(second, "hal", "{\"type\":\"bridgeLoadFinish\"}");
-        waitFor(() -> String.valueOf(shadowOf(second).getLastEvaluatedJavascript()).contains("1037 1 7 1037 A A1</b>"));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 
-        template(second, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + jumpPage.getPageId() + "',handler:'back'})");
-        waitFor(() -> MiniAppInfo.getConfig("jumpa").optInt("lmajumpscene") == 1038);
+    /** B's jump page (a fragment on top of its stage) once it shows text. */
+    private static LMAFragment jumpPage(String text) throws Exception {
+        Callable<LMAFragment> top = () -> {
+            Object page = HybridCore.getInstance().getMiniAppPageManager("jumpb").getCurrentPage();
+            return page instanceof LMAFragment && !((LMAFragment) page).getPageId().contains("lmaTab") ? (LMAFragment) page : null;
+        };
+        waitFor(() -> top.call() != null && top.call().getView() != null);
+        final WebView page = webViewOf(top.call().getView());
+        template(page, "hal", "{\"type\":\"bridgeLoadFinish\"}");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(text + "</b>"));
+        return top.call();
+    }
+
+    /** B's page calls navigateBackMiniProgram with its query (paid); B stops once A has its 1038 and that. */
+    private static void back(ActivityController<LMASplashActivity2> b, LMAFragment page, String paid) throws Exception {
+        template(webViewOf(page.getView()), "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + page.getPageId() + "',handler:'back'})");
+        waitFor(() -> MiniAppInfo.getConfig("jumpa").optInt("lmajumpscene") == 1038
+                && paid.equals(MiniAppInfo.getConfig("jumpa").optJSONObject("lmajumpdata").optString("paid")));
         b.pause().stop();
-        a.restart().resume();
-        template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
-        waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb true</b>"));
     }
 
     /** Opens mini app key standalone (gmu://miniapp by id) and returns the intent, which starts stage. */
