@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -180,13 +181,13 @@ public class MiniAppRunTest {
         ActivityController<LMASplashActivity> a = openJumpApps();
         WebView pageA = shows(a.get(), "app a 1000 undefined undefined");
         ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class, jump(a, pageA)).setup();
-        back(b, jumpPage("1037 1 7 1037 1 undefined A1"), "A1");
+        back(b, jumpPage("jumpb", "1037 1 7 1037 1 undefined A1"), "A1");
         a.restart().resume();
         template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
         waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb A1</b>"));
 
         b.restart().newIntent(jump(a, pageA)).resume();
-        back(b, jumpPage("1037 1 7 1037 3 3 A3"), "A3");
+        back(b, jumpPage("jumpb", "1037 1 7 1037 3 3 A3"), "A3");
         a.restart().resume();
         template(pageA, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMASplashActivity.class.getName() + ".lmaTab0',handler:'mark'})");
         waitFor(() -> String.valueOf(shadowOf(pageA).getLastEvaluatedJavascript()).contains("app a 1038 jumpb A3</b>"));
@@ -198,13 +199,49 @@ public class MiniAppRunTest {
         ActivityController<LMASplashActivity> a = openJumpApps();
         ActivityController<LMASplashActivity2> b = Robolectric.buildActivity(LMASplashActivity2.class,
                 jump(a, shows(a.get(), "app a 1000 undefined undefined"))).setup();
-        jumpPage("1037 1 7 1037 1 undefined A1");
+        jumpPage("jumpb", "1037 1 7 1037 1 undefined A1");
         b.get().finish();
         b.pause().stop().destroy();
         assertEquals(0, GmuManager.getInstance().openGmu(RuntimeEnvironment.getApplication(), "gmu://miniapp?id=jumpb&type=offline-miniapp"));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shows(Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(FragmentActivity.class), open).setup().get(),
                 "home 1000 undefined undefined");
+    }
+
+    /**
+     * App D's tab page in the host's task opens app E there (standaloneMode false): E opens in a container of
+     * its own over D's (the intent starts a new one, as Android does for a standard page) and gets scene 1037,
+     * the query and D's data once; D keeps its page and config, and E's navigateBackMiniProgram shows D again.
+     */
+    @Test
+    public void aJumpFromAnInMainPageOpensTheOtherAppInItsOwnContainer() throws Exception {
+        MiniAppFixture.newProcess();
+        install("maind", MANIFEST, "App({});Page('index',{render:function(){return '<b>app d</b>'},go:function(){"
+                + "LightJSBridge.call('miniapp.navigateToMiniProgram',{appId:'maine',path:'pages/third?from=D&n=4',extraData:{m:4},"
+                + "standaloneMode:false,params:{type:'offline-miniapp'}},function(r){},this.pageId)}});");
+        install("maine", "{\"version\":\"1.0.0\",\"config\":{\"window\":{},\"pages\":{\"index\":{},\"pages/third\":{}},"
+                + "\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}",
+                "App({onLaunch:function(o){this.got=o.scene+' '+o.query.from+o.query.n+' '+o.referrerInfo.extraData.m},"
+                + "onShow:function(o){this.got+=' '+o.scene+' '+o.query.from+o.query.n+' '+o.referrerInfo.extraData.m}});"
+                + "Page('index',{render:function(){return '<b>home e</b>'}});"
+                + "Page('pages/third',{onLoad:function(q){getApp().got+=' '+q.from+q.n},render:function(){return '<b>'+getApp().got+'</b>'},"
+                + "back:function(){LightJSBridge.call('miniapp.navigateBackMiniProgram',{},function(r){},this.pageId)}});");
+        ActivityController<LMAInMainActivity> d = open("maind");
+        WebView pageD = shows(d.get(), "app d");
+        template(pageD, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + LMAInMainActivity.class.getName() + ".lmaTab0',handler:'go'})");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(open.getComponent(), 0).launchMode);
+        d.pause().stop();
+        ActivityController<LMAInMainActivity> e = Robolectric.buildActivity(LMAInMainActivity.class, open).setup();
+        LMAFragment third = jumpPage("maine", "1037 D4 4 1037 D4 4 D4");
+        assertEquals(pageD, webViewOf(d.get().getSupportFragmentManager().getFragments().get(0).getView()));
+        assertEquals(0, MiniAppInfo.getConfig("maind").optInt("lmajumpscene"));
+        template(webViewOf(third.getView()), "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + third.getPageId() + "',handler:'back'})");
+        waitFor(() -> e.get().isFinishing());
+        d.restart().resume();
+        assertEquals(pageD, shows(d.get(), "app d"));
     }
 
     /** Mini apps jumpa (which opens jumpb on go, a second time on another path) and jumpb; jumpa opens standalone. */
@@ -234,10 +271,10 @@ public class MiniAppRunTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** B's jump page (a fragment on top of its stage) once it shows text. */
-    private static LMAFragment jumpPage(String text) throws Exception {
+    /** The jump page of app key (a fragment on top of its container) once it shows text. */
+    private static LMAFragment jumpPage(String key, String text) throws Exception {
         Callable<LMAFragment> top = () -> {
-            Object page = HybridCore.getInstance().getMiniAppPageManager("jumpb").getCurrentPage();
+            Object page = HybridCore.getInstance().getMiniAppPageManager(key).getCurrentPage();
             return page instanceof LMAFragment && !((LMAFragment) page).getPageId().contains("lmaTab") ? (LMAFragment) page : null;
         };
         waitFor(() -> top.call() != null && top.call().getView() != null);
