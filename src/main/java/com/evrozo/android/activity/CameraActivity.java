@@ -251,6 +251,10 @@ public abstract class CameraActivity extends Activity implements SurfaceHolder.C
                 @Override
                 public void run() {
                     decodeException(type, e);
+                    if (type != EngineConfig.EngingModeType.SCAN && camera != null) {
+                        tipDialog.dismiss();
+                        camera.startPreview();
+                    }
                     requestFrame();
                 }
             });
