@@ -135,6 +135,9 @@ public class DebugLog {
     private static void writeToLogFile(String s) {
       // A file is rotated once it reaches 1,000,000 bytes; a null logFile means the first write,
       // which searches logDir for a file to reuse.
+      if (logDir == null) {
+          return;
+      }
       if (logFile == null || logFile.length() >= 1000000) {
           logFile = getCurrentLogFile();
       }
