@@ -152,7 +152,7 @@ public class FinderView extends View {
         mCornerColor = Color.YELLOW;
         mCornerLength = dp2px(context, 20); // 矩形四个角长度，单位像素
         mCornerSize = dp2px(context, 3); // 矩形四个角宽度，单位像素
-        // This is computed only here; setmCornerSize leaves it unchanged. Example: 3 dp at density
+        // This is computed here and again in setmCornerSize. Example: 3 dp at density
         // 3 gives 9 px, so the half is 4.5 px.
         mHalfCornerSize = 1.0f * mCornerSize / 2;
 
@@ -307,10 +307,10 @@ public class FinderView extends View {
         }
         if (leftToRight) {
             if (mGridScanLineBitmap == null) {
-                // Pulls the line up to the frame on the first frame (field still 0) or after the
-                // frame has moved right.
-                if (mScanLineLeft < mFramingRect.left) {
-                    mScanLineLeft = mFramingRect.left;
+                // Pulls the line up to the inner edge of the corner stroke on the first frame
+                // (field still 0) or after the frame has moved right.
+                if (mScanLineLeft < mFramingRect.left + mHalfCornerSize) {
+                    mScanLineLeft = mFramingRect.left + mHalfCornerSize;
                 }
 
                 mScanLineLeft += mMoveStepDistance;
@@ -345,8 +345,8 @@ public class FinderView extends View {
             }
         } else {
             if (mGridScanLineBitmap == null) {
-                if (mScanLineTop < mFramingRect.top) {
-                    mScanLineTop = mFramingRect.top;
+                if (mScanLineTop < mFramingRect.top + mHalfCornerSize) {
+                    mScanLineTop = mFramingRect.top + mHalfCornerSize;
                 }
 
                 mScanLineTop += mMoveStepDistance;
@@ -386,8 +386,9 @@ public class FinderView extends View {
             return;
         }
 
-        // The layout is built with the canvas width at that time and kept until setTipText drops it.
-        // Later changes to mTipPaint or the canvas size do not appear while mTipTextSl is still set.
+        // The layout is built with the canvas width at that time and kept until setTipText,
+        // setmTipTextSize or setmTipTextColor drops it. A later canvas size does not appear while
+        // mTipTextSl is still set.
         if (mTipTextSl == null) {
             mTipTextSl = new StaticLayout(mTipText, mTipPaint, canvas.getWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0,
                     true);
@@ -557,12 +558,13 @@ public class FinderView extends View {
 
             scale /= toScale;
 
+            canvas.save();
             canvas.scale(scale, scale);
             // 缩小到 0.25
             canvas.drawBitmap(decodeBitmap, mFramingRect.left / scale + mCornerSize / scale, mFramingRect.top / scale
                     + mCornerSize / scale, null);
 
-            canvas.scale(1, 1);
+            canvas.restore();
         }
     }
 
@@ -589,10 +591,14 @@ public class FinderView extends View {
 
     public void setmTipTextSize(int mTipTextSize) {
         this.mTipTextSize = mTipTextSize;
+        mTipPaint.setTextSize(mTipTextSize);
+        mTipTextSl = null;
     }
 
     public void setmTipTextColor(int mTipTextColor) {
         this.mTipTextColor = mTipTextColor;
+        mTipPaint.setColor(mTipTextColor);
+        mTipTextSl = null;
     }
 
     public void setDecodeBitmap(Bitmap decodeBitmap) {
@@ -690,6 +696,7 @@ public class FinderView extends View {
 
     public void setmCornerSize(int mCornerSize) {
         this.mCornerSize = mCornerSize;
+        mHalfCornerSize = 1.0f * mCornerSize / 2;
     }
 
     public void setRectCenterXPercent(int rectCenterXPercent) {
