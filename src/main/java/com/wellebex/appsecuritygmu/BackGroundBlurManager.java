@@ -20,7 +20,9 @@ public class BackGroundBlurManager {
             // The cast assumes the activity is a PageBaseActivity and fails for any other activity
             // type.
             PageBaseActivity pageBaseActivity = (PageBaseActivity)currentActivity;
-            pageBaseActivity.getBaseLayout().removeView(imageView);
+            if (imageView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) imageView.getParent()).removeView(imageView);
+            }
         } else if (currentActivity != null) {
             imageView = new ImageView(currentActivity);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
