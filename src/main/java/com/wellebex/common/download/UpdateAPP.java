@@ -138,7 +138,7 @@ public class UpdateAPP {
 	 */
 	public static void onStop(Context context) {
 		if (DownloadKey.TOShowDownloadView == 2
-				&& UpdateKey.DialogOrNotification == 2) {
+				&& UpdateKey.DialogOrNotification == 2 && download != null) {
 			download.interrupt();
 		}
 		if(DownloadKey.FROMACTIVITY!=null){

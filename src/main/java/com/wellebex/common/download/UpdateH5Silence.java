@@ -113,7 +113,7 @@ public class UpdateH5Silence {
      */
     public static void onStop(Context context) {
         if (DownloadKey.TOShowDownloadView == 2
-                && UpdateKey.DialogOrNotification == 2) {
+                && UpdateKey.DialogOrNotification == 2 && download != null) {
             download.interrupt();
         }
         if (DownloadKey.FROMACTIVITY != null) {
