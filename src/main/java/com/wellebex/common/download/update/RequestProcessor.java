@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,10 +218,12 @@ public class RequestProcessor {
         httpclient = getNewHttpClient();
 
         if (request.method == Request.GET) {
-            // Same raw "&key=value" appending as executeHttp: values are not URL-encoded.
+            // Keys and values are UTF-8 URL-encoded; the first one starts the query with "?" when the URL has none.
             String encodedParams = "";
             for (Entry<String, String> entry : request.params.entrySet()) {
-                encodedParams += ("&" + entry.getKey() + "=" + entry.getValue());
+                encodedParams += ((encodedParams.length() == 0 && url.getQuery() == null ? "?" : "&")
+                        + URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+                        + URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             HttpGet httpget = new HttpGet(url.toString() + encodedParams);
 
