@@ -22,11 +22,13 @@ public class Download extends Thread {
 
     @Override
     public void run() {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(DownloadKey.apkUrl).openConnection();
             int length = conn.getContentLength();
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(new File(DownloadKey.saveFileName));
+            is = conn.getInputStream();
+            fos = new FileOutputStream(new File(DownloadKey.saveFileName));
             byte[] buf = new byte[1024];
             long count = 0;
             int len;
@@ -47,6 +49,18 @@ public class Download extends Thread {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
+            new File(DownloadKey.saveFileName).delete();
+            dialog.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.progressText.setText("下载失败");
+                }
+            });
         }
     }
 }
