@@ -111,10 +111,12 @@ public class NetClient {
                 break;
 
             try {
-                // The wait carries no timeout, so an element put between poll and wait is picked
-                // up only on the next notifyAll.
+                // The queue is checked again under its lock, so an element put between poll and
+                // wait is not missed.
                 synchronized (queue) {
-                    queue.wait();
+                    if (!done && queue.isEmpty()) {
+                        queue.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

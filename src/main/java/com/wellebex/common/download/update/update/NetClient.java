@@ -92,7 +92,9 @@ public class NetClient {
         while (!done && (packet = queue.poll()) == null) {
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    if (!done && queue.isEmpty()) {
+                        queue.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
