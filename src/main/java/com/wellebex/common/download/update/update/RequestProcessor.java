@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +183,8 @@ public class RequestProcessor {
 			String params = "";
 			HashMap<String, String> paramsHashMap = request.params;
 			for (Map.Entry<String,String> entry : paramsHashMap.entrySet()) {
-				params += "&"+entry.getKey()+"="+entry.getValue();
+				params += (params.length() == 0 && url.getQuery() == null ? "?" : "&")
+						+ URLEncoder.encode(entry.getKey(), HTTP.UTF_8) + "=" + URLEncoder.encode(entry.getValue(), HTTP.UTF_8);
 			}
 			
 			HttpGet method = new HttpGet(url.toString()+params);
