@@ -132,6 +132,7 @@ public class UpdateAndCheckService{
 					continue;
 				}
 				if (!zipEntryName.isDirectory()) {
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
 
@@ -154,6 +155,7 @@ public class UpdateAndCheckService{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -274,7 +276,7 @@ public class UpdateAndCheckService{
 						}
 						BigInteger bigInteger = new BigInteger(1, algorithm
 								.digest());
-						String digestString = bigInteger.toString(16);
+						String digestString = String.format("%032x", bigInteger);
 						if (!digestString.equals(hashvalue)) {
 							HybridException hybridException = new HybridException();
 							hybridException.code = 101;
@@ -331,7 +333,15 @@ public class UpdateAndCheckService{
 
 			public void onData(byte[] result) {
 				// 处理解压
-				unZipUpdateFile(result);
+				try {
+					unZipUpdateFile(result);
+				} catch (RuntimeException e) {
+					HybridException hybridException = new HybridException();
+					hybridException.code = 102;
+					hybridException.description = (e.getLocalizedMessage());
+					listener.onError(hybridException);
+					return;
+				}
 				listener.onSuccess(null);
 			}
 		});
