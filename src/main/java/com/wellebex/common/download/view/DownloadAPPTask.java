@@ -92,6 +92,10 @@ public class DownloadAPPTask {
 
         @Override
         public void run() {
+            if (raFile == null) {
+                handleIOException();
+                return;
+            }
             /**
              * 开始请求
              */
@@ -127,6 +131,10 @@ public class DownloadAPPTask {
                     handleIOException();
                 }
                 if(conn.getResponseCode() == 200 || conn.getResponseCode() == 206){
+                    if(conn.getResponseCode() == 200){
+                        threadInfo.setFinishedLength(0);
+                        finishedLength = 0;
+                    }
                     raFile.seek(threadInfo.getFinishedLength());
                     byte[] bytes = new byte[1024];
                     int len;
