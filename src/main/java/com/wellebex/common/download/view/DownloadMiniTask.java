@@ -125,6 +125,10 @@ public class DownloadMiniTask {
         @Override
         public void run() {
             DataInputStream dis;
+            if (raFile == null) {
+                handleIOException();
+                return;
+            }
             try {
                 URL mURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
@@ -156,6 +160,10 @@ public class DownloadMiniTask {
                     handleIOException();
                 }
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {//206代表请求部分资源
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {// 200代表返回完整资源，从头写入
+                        finishedLength = 0;
+                        threadInfo.setFinishedLength(0);
+                    }
                     raFile.seek(threadInfo.getFinishedLength());
 
                     byte[] b = new byte[1024];
