@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.List;
 
@@ -215,14 +216,14 @@ public class HttpUtil {
         StringBuffer str2 = new StringBuffer();
         try {
             for (NameValuePair nameValuePair : params) {
-                str2.append(nameValuePair.getName());
+                str2.append(URLEncoder.encode(nameValuePair.getName(), "UTF-8"));
                 str2.append("=");
-                str2.append(nameValuePair.getValue());
+                str2.append(URLEncoder.encode(nameValuePair.getValue(), "UTF-8"));
                 str2.append("&");
             }
             str2.deleteCharAt(str2.length() - 1);
 
-            StringEntity entity = new StringEntity(str2.toString());
+            StringEntity entity = new StringEntity(str2.toString(), "UTF-8");
             entity.setContentType("application/x-www-form-urlencoded");
 
             httpPost = new HttpPost(url);
