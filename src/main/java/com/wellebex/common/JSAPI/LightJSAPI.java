@@ -951,7 +951,13 @@ public class LightJSAPI implements CommonCallback {
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
                         //解析Json数据
-                        String resp = response.body().string();
+                        String resp;
+                        try {
+                            resp = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         try {
                             if (GeneralUtil.isEmpty(resp)) {
                                 return;

@@ -81,7 +81,13 @@ public class UpdateThread {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 JSONObject jsonObj;
-                String receiveData = response.body().string();
+                String receiveData;
+                try {
+                    receiveData = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 try {
                     if (GeneralUtil.isEmpty(receiveData)) {
                         handlerMessage.what = 6;

@@ -51,7 +51,12 @@ public class CustomHttpAdapter implements IWXHttpAdapter {
                 listener.onHeadersReceived(response.code(), response.headers().toMultimap());
                 WXResponse wxResponse = new WXResponse();
                 wxResponse.statusCode = String.valueOf(response.code());
-                wxResponse.originalData = response.body().bytes();
+                try {
+                    wxResponse.originalData = response.body().bytes();
+                } catch (IOException e) {
+                    wxResponse.statusCode = "-1";
+                    wxResponse.errorMsg = e.getMessage();
+                }
                 listener.onHttpFinish(wxResponse);
             }
         });

@@ -444,8 +444,14 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse( Call call,  Response response) throws IOException {
                 // The body is read on the OkHttp thread, and all parsing and UI work is posted to
-                // the UI thread.
-                final String result = response.body().string();
+                // the UI thread. A body that fails to arrive is handled as a failed request.
+                final String result;
+                try {
+                    result = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 SplashActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -946,7 +952,13 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String result = response.body().string();
+                final String result;
+                try {
+                    result = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
 
                 SplashActivity.this.runOnUiThread(new Runnable() {
