@@ -28,19 +28,18 @@ public class WXDialogModule extends WXModule{
     static private final String DIALOG_CANCEL = "cancel";
     static private final String DIALOG_DISMISS = "dismiss";
 
-    @JSMethod(uiThread = false)
+    @JSMethod(uiThread = true)
     public void alert(Map options, JSCallback callback) {
         showModal(options, "alert", callback);
     }
 
-    @JSMethod(uiThread = false)
+    @JSMethod(uiThread = true)
     public void confirm(Map options, JSCallback callback) {
         showModal(options, "confirm", callback);
     }
 
     private void showModal(Map options, String method, final JSCallback callback) {
-        // The dialog is built on the calling thread because both methods are not run on the UI
-        // thread.
+        // The dialog is built on the calling thread, which is the UI thread for both methods.
         final StandardDialog dlg = new StandardDialog(mWXSDKInstance.getContext());
         dlg.setTitle(WXUtils.getString(options.get("title"), ""));
         dlg.setTitleFontBold(WXUtils.getBoolean(options.get("titleFontBold"), true));
