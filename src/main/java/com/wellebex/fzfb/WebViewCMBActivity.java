@@ -93,7 +93,7 @@ public class WebViewCMBActivity extends Activity implements View.OnClickListener
         title.getLy_title_left_2().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
 
