@@ -41,15 +41,19 @@ public class PatchManager {
         GmuUtils.deleteFolder(newDir);
         try {
             FileTool.copyDirectory(oldFolder, newFolder);
+            String base = newFolder.getCanonicalPath() + File.separator;
             JSONArray delFiles = patch.getDelFilesLsit();
             if (delFiles != null) {
                 for (int i = 0; i < delFiles.length(); i++) {
-                    new File(newFolder, delFiles.optString(i)).delete();
+                    File del = new File(newFolder, delFiles.optString(i));
+                    if (!del.getCanonicalPath().startsWith(base)) {
+                        throw new IOException("deleted file outside the package: " + delFiles.optString(i));
+                    }
+                    del.delete();
                 }
             }
             int count = 0;
             long size = 0;
-            String base = newFolder.getCanonicalPath() + File.separator;
             ZipFile zip = new ZipFile(patch.getLocalDiffZipPath());
             try {
                 Enumeration<? extends ZipEntry> entries = zip.entries();
