@@ -35,6 +35,14 @@ public class LightJSAPI {
     }
 
     /**
+     * Percent-encodes characters that java.net.URI does not accept, keeping URI delimiters and
+     * existing escapes as they are.
+     */
+    private static String encodeUriChars(String value) {
+        return Uri.encode(value, ":/?#[]@!$&'()*+,;=%");
+    }
+
+    /**
      * 创建音频播放器
      */
     public void createAudioContext(JSONObject jsonObject) {
@@ -82,11 +90,11 @@ public class LightJSAPI {
                             baseUri = baseUri.buildUpon().authority("").build();
                         }
                     }
-                    URI base = URI.create(baseUri.toString());
+                    URI base = URI.create(encodeUriChars(baseUri.toString()));
                     if (src.startsWith("/")) {
                         src = src.substring(1);
                     }
-                    src = base.resolve(src).toString();
+                    src = base.resolve(encodeUriChars(src)).toString();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
