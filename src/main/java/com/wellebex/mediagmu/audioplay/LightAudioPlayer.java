@@ -49,6 +49,11 @@ public class LightAudioPlayer implements AudioPlayerAdapter {
     private boolean activatedNeedPlay = false;
 
     /**
+     * Set after MediaPlayer.stop, so the next play prepares the player again before starting.
+     */
+    private boolean stoppedNeedPrepare = false;
+
+    /**
      * Time of the last buffering callback, used to throttle [onBuffered].
      */
     private long preBufferTime = 0;
@@ -293,6 +298,19 @@ public class LightAudioPlayer implements AudioPlayerAdapter {
                     || currtentStatus == AudioPlayerConstants.STATUS_PAUSED
                     || currtentStatus == AudioPlayerConstants.STATUS_STOPED) {
 
+                if (stoppedNeedPrepare && currtentStatus == AudioPlayerConstants.STATUS_STOPED) {
+                    try {
+                        audioPlayer.prepare();
+                        stoppedNeedPrepare = false;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        currtentStatus = AudioPlayerConstants.STATUS_ERROR;
+                        if (playbackInfoListener != null) {
+                            playbackInfoListener.onError(10001, "系统错误");
+                        }
+                        return;
+                    }
+                }
                 audioPlayer.setLooping(options.isLoop());
                 audioPlayer.setVolume(options.getVolume().floatValue(), options.getVolume().floatValue());
                 // Playback rate is applied before start so it takes effect from the first frame.
@@ -437,6 +455,7 @@ public class LightAudioPlayer implements AudioPlayerAdapter {
         // skipped.
         if (audioPlayer != null && currtentStatus != AudioPlayerConstants.STATUS_PREPARING && currtentStatus != AudioPlayerConstants.STATUS_ERROR) {
             audioPlayer.stop();
+            stoppedNeedPrepare = true;
             currtentStatus = AudioPlayerConstants.STATUS_STOPED;
             if (playbackInfoListener != null) {
                 playbackInfoListener.onStateChanged(AudioPlayerConstants.STATUS_STOPED, options);
