@@ -171,7 +171,9 @@ public class AudioRecordManager {
                         PermissionsHelper.checkPermission(currentActivity, new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionCallBack() {
                             @Override
                             public void onSucessed(Bundle arg0) {
-                                createAudio(durationTemp,sampleRateTemp,numberOfChannelsTemp,encodeBitRateTemp,outFormatTemp,frameSizeTemp,audioSourceTypeTemp);
+                                if (currentAudioSatus != AudioStatus.STOP) {
+                                    createAudio(durationTemp,sampleRateTemp,numberOfChannelsTemp,encodeBitRateTemp,outFormatTemp,frameSizeTemp,audioSourceTypeTemp);
+                                }
                             }
                             @Override
                             public void onFailed(Bundle arg0) {
