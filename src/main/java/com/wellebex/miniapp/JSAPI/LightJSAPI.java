@@ -1081,9 +1081,9 @@ public class LightJSAPI {
         float density = HybridCore.getInstance().getContext().getResources().getDisplayMetrics().density;
         float mCutoutRectTop = 0;
         float mCutoutRectLeft = 0;
-        // right and bottom stay 0 unless a display cutout is reported
-        float safeAreaRight = 0;
-        float safeAreaBottom = 0;
+        // right and bottom default to the swapped screen size when no display cutout is reported
+        float safeAreaRight = height;
+        float safeAreaBottom = width;
         DisplayCutout displayCutout ;
         if (Build.VERSION.SDK_INT >= 28) {
             WindowInsets rootWindowInsets = HybridCore.getInstance().getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
@@ -1111,8 +1111,7 @@ public class LightJSAPI {
         }
         float safeAreaLeft = mCutoutRectLeft;
         float safeAreaTop = mCutoutRectTop;
-        // With no cutout every edge is 0, so width and height also come out as 0 rather than the
-        // screen size.
+        // With no cutout left and top are 0, so width and height come out as the screen size.
         float safeAreaWidth = safeAreaRight-safeAreaLeft;
         float safeAreaHeight = safeAreaBottom-safeAreaTop;
         Context context = HybridCore.getInstance().getContext();
@@ -1781,11 +1780,11 @@ public class LightJSAPI {
                         // the catch below reports as error 10004.
                         Method success = (currentActivity.getClass()).getMethod("showTabBar", Boolean.TYPE, Boolean.TYPE);
                         if (success != null) {
-                            success.invoke(currentActivity, show, isAnimation);
+                            ok = !Boolean.FALSE.equals(success.invoke(currentActivity, show, isAnimation));
                         }
                     }
-                    // Success is reported only when ok is true. ok is set only by the
-                    // ILMASplashPage branch.
+                    // Success is reported only when ok is true. ok is set by both the
+                    // ILMASplashPage branch and the reflective branch.
                     if (ok) {
                         if (null != mPluginCallback) {
                             mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
@@ -2080,7 +2079,7 @@ public class LightJSAPI {
                                 }
                             }
 
-                            success.invoke(currentActivity, index, text, lmaIconPath, lmaSelectedIconPath);
+                            ok = !Boolean.FALSE.equals(success.invoke(currentActivity, index, text, lmaIconPath, lmaSelectedIconPath));
                         }
                     }
 
