@@ -2990,9 +2990,9 @@ public class LMAInMainActivity extends PageBaseActivity implements
 			controlParams.setMargins(0, navHeight, (int)(0 * scale), 0);
 			mNavBarContorlView.setLayoutParams(controlParams);
 
-			// Divides by mMenusLength, so an activity with zero menus throws ArithmeticException
-			// here on rotation. In portrait the jutting buttons get no extra offset.
-			updateJuttingButtonMargin(mScreenWidth / mMenusLength, 0);
+			// Divides by mMenusLength, counted as at least 1 before the manifest sets it. In
+			// portrait the jutting buttons get no extra offset.
+			updateJuttingButtonMargin(mScreenWidth / Math.max(mMenusLength, 1), 0);
 		}else{
 			setStatusBarHidden(true);
 			final float scale = getResources().getDisplayMetrics().density;
@@ -3007,7 +3007,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
 			// In landscape the status bar is hidden, and the jutting buttons shift right by half
 			// its height.
 			int margin = getBaseLayout().getStatusBarHeight() / 2;
-			updateJuttingButtonMargin(mScreenWidth / mMenusLength, margin);
+			updateJuttingButtonMargin(mScreenWidth / Math.max(mMenusLength, 1), margin);
 		}
 		hideMenu();
 		if (mOriL != null)
