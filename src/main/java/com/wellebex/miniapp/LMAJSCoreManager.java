@@ -206,11 +206,16 @@ public class LMAJSCoreManager {
 
         // Switching to debug mode after a normal bridge was built disposes that bridge, so the
         // block below rebuilds it as a debug bridge. The check is on the simple class name,
-        // because the debug class is only reachable by reflection.
+        // because the debug class is only reachable by reflection. Without the debug module the
+        // normal bridge stored in its place is kept.
         if (isDebugMode() && mBridgeList.containsKey(id)) {
             // 如果当前是debug模式，但是bridge却不是debug bridge，此时需要把当前的bridge给删除了，重新实例化bridge
-            if (mBridgeList.get(id) == null || !"LMADebugBridge".equals(mBridgeList.get(id).getClass().getSimpleName())) {
-                mBridgeList.remove(id).disposeInstance();
+            if (mBridgeList.get(id) == null || (!"LMADebugBridge".equals(mBridgeList.get(id).getClass().getSimpleName())
+                    && generateDebugManager() != null)) {
+                ILMAJSBridge oldBridge = mBridgeList.remove(id);
+                if (oldBridge != null) {
+                    oldBridge.disposeInstance();
+                }
             }
         }
 
@@ -294,15 +299,19 @@ public class LMAJSCoreManager {
             prepareResource();
 
             // Debug bridges come from the optional debug module. If that module is absent,
-            // generateDebugBridge returns null and null is stored for this id.
+            // generateDebugBridge returns null and a normal bridge is stored for this id.
             if (!isDebugMode()) {
                 mBridgeList.put(id, new LMAV8Bridge(HybridCore.getInstance().getContext(), lmaInfo));
             }
             else {
                 // debug模式
-                mBridgeList.put(id, generateDebugBridge(HybridCore.getInstance().getContext(), lmaInfo));
+                ILMAJSBridge debugBridge = generateDebugBridge(HybridCore.getInstance().getContext(), lmaInfo);
+                mBridgeList.put(id, debugBridge != null ? debugBridge : new LMAV8Bridge(HybridCore.getInstance().getContext(), lmaInfo));
                 // 设置当前model
-                generateDebugManager().setCurrentJSBridge(mBridgeList.get(id));
+                IDebugManager debugManager = generateDebugManager();
+                if (debugManager != null) {
+                    debugManager.setCurrentJSBridge(mBridgeList.get(id));
+                }
             }
 
             //为每个miniapp初始化单独的LMABridgeEventManager
