@@ -79,9 +79,11 @@ public class LMALoadingView extends LmaBaseLoadingView {
             @Override
             public void onAnimationEnd(Animator animation) { super.onAnimationEnd(animation);
                 LMALoadingView.this.setVisibility(View.GONE);
-                objectAnimator.cancel();
-                objectAnimator.removeAllUpdateListeners();
-                objectAnimator = null;
+                animation.cancel();
+                ((ObjectAnimator) animation).removeAllUpdateListeners();
+                if (objectAnimator == animation) {
+                    objectAnimator = null;
+                }
             }
         });
         objectAnimator.start();
