@@ -52,6 +52,7 @@ public class LMATabBarManager {
 	    tabArrayMap.remove(miniappKey);
     }
 	private void init(String miniappkey){
+		String previousMpkey = originalMpkey;
 		miniappKey = miniappkey;
 		originalMpkey = LMAJSCoreManager.getInstance().getOriginalMpKey(miniappKey);
 		// Cache entries are stored per original key, and within the entry per version, so tab
@@ -87,6 +88,11 @@ public class LMATabBarManager {
 				if(!TextUtils.isEmpty(tabsListStr)){
 					currentTabArray = new JSONArray(tabsListStr);
 				}else{
+					// Another miniapp's tabs are not carried over; the same miniapp keeps the
+					// array it was given, such as the activities' "/index" default.
+					if (!TextUtils.equals(previousMpkey, originalMpkey)) {
+						currentTabArray = new JSONArray();
+					}
 					JSONObject lmaConfig = LmaManager.getInstance(miniappkey).getLmaManifestData().getConfig();
 					if(lmaConfig != null && lmaConfig.optJSONObject("tabBar")!= null){
 						JSONArray list = lmaConfig.optJSONObject("tabBar").optJSONArray("list");
