@@ -81,7 +81,12 @@ public class LMATemplateManager {
                     // A template whose directory already exists is never unpacked again, so a
                     // newer asset under the same name does not overwrite it.
                     if (!GmuUtils.fileIsExists(templateFile)) {
-                        unZipTemplate(HybridCore.getInstance().getContext(), "miniapp/" + fileFullName, templateFile + "/");
+                        try {
+                            unZipTemplate(HybridCore.getInstance().getContext(), "miniapp/" + fileFullName, templateFile + "/");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            deleteTemplateDir(new File(templateFile));
+                        }
                     }
                 }
             }
@@ -202,9 +207,9 @@ public class LMATemplateManager {
                 String newtemplateversion = selectMatchVersion(orinTemplateversion);
                 if (!TextUtils.isEmpty(newtemplateversion)) {
                     templateversion = newtemplateversion;
+                    info.setTemplateVersion(templateversion);
                 }
             }
-            info.setTemplateVersion(templateversion);
         }
         LogUtils.d("LMATemplateMgr", "select " + templateversion + " version");
         return templateversion;
@@ -364,6 +369,16 @@ public class LMATemplateManager {
             }
         }
         zipInputStream.close();
+    }
+
+    private void deleteTemplateDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTemplateDir(child);
+            }
+        }
+        dir.delete();
     }
 
     /**
