@@ -115,12 +115,13 @@ public class LMAV8Bridge implements ILMAJSBridge {
     //多进程
     private HSMultiProcessJSAPI mMultiProcessJSAPI;
     private HSMultiProcessCallSub mMultiProcessCallSub;
+    private boolean mIsMultiProcessServiceBound = false;
 
     private void bindMultiProcessService() {
         Intent intent = new Intent();
         intent.setPackage(AppConfig.getAppId());
         intent.setAction("com.wellebex.miniapp.multi");
-        HybridCore.getInstance().getContext().bindService(intent, MultiProcessServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsMultiProcessServiceBound = HybridCore.getInstance().getContext().bindService(intent, MultiProcessServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection MultiProcessServiceConnection = new ServiceConnection() {
@@ -763,6 +764,9 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         String id = V8ParamsReadUtil.readString(parameters, 0);
                         LogUtils.d("interval-log", "删除 id:" + id);
                         intervalHandlerIdList.remove(id);
+                        if (mRuntimeExecHandler != null) {
+                            mRuntimeExecHandler.removeMessages(V8ParamsReadUtil.readInteger(parameters, 0, 0));
+                        }
                         return 0;
                     }
                 };
@@ -908,19 +912,19 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 singleEvent.setContext(context);
                 singleEvent.setNativeObjectHandles(event.getNativeObjectHandles());
                 triggerLocalEvent(context, singleEvent);
-                List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
-                if (list != null) {
-                    boolean isIntercept = event.isIntercepted();
-                    for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                        if (listener.interceptEvent(event)) {
-                            isIntercept = true;
-                        }
+            }
+            List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
+            if (list != null) {
+                boolean isIntercept = event.isIntercepted();
+                for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
+                    if (listener.interceptEvent(event)) {
+                        isIntercept = true;
                     }
-                    event.setIntercepted(isIntercept);
-                    if (!isIntercept) {
-                        for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                            listener.onEvent(event);
-                        }
+                }
+                event.setIntercepted(isIntercept);
+                if (!isIntercept) {
+                    for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
+                        listener.onEvent(event);
                     }
                 }
             }
@@ -1226,7 +1230,8 @@ public class LMAV8Bridge implements ILMAJSBridge {
     }
 
     private void unbindMultiProcessService() {
-        if (mMultiProcessJSAPI != null) {
+        if (mIsMultiProcessServiceBound) {
+            mIsMultiProcessServiceBound = false;
             HybridCore.getInstance().getContext().unbindService(MultiProcessServiceConnection);
         }
     }
