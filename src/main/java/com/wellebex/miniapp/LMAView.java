@@ -422,19 +422,18 @@ public class LMAView {
         ScreenUtils.hideNavKey(curActivity.get());
       }
 
-      // The view was added to the activity decor, but removal is asked of the WebView parent.
-      // onCustomViewHidden is called twice here.
+      // The view is removed from the parent it was added to, the activity decor.
+      // onCustomViewHidden is called once here.
       @Override
       public void onGmuHideCustomView() {
         if (mCustomViewCallback != null) {
           mCustomViewCallback.onCustomViewHidden();
         }
         mCustomView.setVisibility(View.GONE);
-        ViewGroup viewGroup = (ViewGroup) mWebView.getParent();
+        ViewGroup viewGroup = (ViewGroup) mCustomView.getParent();
         if (viewGroup != null) {
           viewGroup.removeView(mCustomView);
         }
-        mCustomViewCallback.onCustomViewHidden();
         WeakReference<Activity> curActivity = new WeakReference<Activity>(
             HybridCore.getInstance().getMiniAppPageManager(bindContext.getBindAppID())
                 .getCurrentActivity());
