@@ -51,6 +51,7 @@ public class LMAWebBridge implements ILMAJSBridge {
     private LMAInfo mAppInfo;
     private HSMultiProcessJSAPI mMultiProcessJSAPI;
     private HSMultiProcessCallSub mMultiProcessCallSub;
+    private boolean mIsMultiProcessServiceBound = false;
 
     /**
      * This bootstrap script maps __base__ and hsbridge onto the "lmawebplugin" Java interface
@@ -75,9 +76,9 @@ public class LMAWebBridge implements ILMAJSBridge {
             "}\n" +
             "function triggerEvent(event, param, global) {\n" +
             "    if (global) {\n" +
-            "        lmawebplugin.triggerEvent(patch, param, global);\n" +
+            "        lmawebplugin.triggerEvent(event, param, global);\n" +
             "    } else {\n" +
-            "        lmawebplugin.triggerEvent(patch, param);\n" +
+            "        lmawebplugin.triggerEvent(event, param);\n" +
             "    }\n" +
             "}\n" +
             "\n" +
@@ -126,7 +127,7 @@ public class LMAWebBridge implements ILMAJSBridge {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // After a disconnect, getMultiProcessJSAPI returns null, and unbindMultiProcessService
-            // no longer unbinds.
+            // still releases the binding.
             mMultiProcessJSAPI = null;
             mMultiProcessCallSub = null;
         }
@@ -160,7 +161,7 @@ public class LMAWebBridge implements ILMAJSBridge {
         Intent intent = new Intent();
         intent.setPackage(AppConfig.getAppId());  //这里你需要设置你应用的包名
         intent.setAction("com.wellebex.miniapp.multi");//启动多进程的服务
-        HybridCore.getInstance().getContext().bindService(intent, MultiProcessServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsMultiProcessServiceBound = HybridCore.getInstance().getContext().bindService(intent, MultiProcessServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //创建Native
@@ -390,7 +391,8 @@ public class LMAWebBridge implements ILMAJSBridge {
                 newEvent.setNativeObjectHandles(event.getNativeObjectHandles());
 
                 //执行本地回调
-                triggerLocalEvent(context, event);
+                triggerLocalEvent(context, newEvent);
+            }
 
                 //获取观察者
                 List<LMAJSCoreEvent.IJSCoreEventListener> listeners = globalListenerMap.get(event.getType());
@@ -415,7 +417,6 @@ public class LMAWebBridge implements ILMAJSBridge {
                     }
 
                 }
-            }
 
         } else {
 
@@ -558,7 +559,8 @@ public class LMAWebBridge implements ILMAJSBridge {
 
     private void unbindMultiProcessService() {
 
-        if (mMultiProcessJSAPI != null) {
+        if (mIsMultiProcessServiceBound) {
+            mIsMultiProcessServiceBound = false;
             HybridCore.getInstance().getContext().unbindService(MultiProcessServiceConnection);
         }
 
