@@ -51,7 +51,7 @@ public class LMAWebPlugin {
 
         String url = LMAJSCoreManager.getInstance().getRootPath(debugUrl);
 
-        String miniappModuleName = action.substring(0, action.indexOf("."));
+        String miniappModuleName = action.substring(0, Math.max(action.indexOf("."), 0));
         if (!JSAPIManager.getInstance().requestAction(url, miniappModuleName) && !HybridCore.getInstance().isMiniAppMode()) {
             HSJSBridgeCallback HSJSBridgeCallback = new HSJSBridgeCallback(callbackID, pageID, debugUrl);
             HSJSBridgeCallback.sendFailInfoJavascript(null, "10005", "无权限的API:[" + action + "]");
@@ -154,7 +154,7 @@ public class LMAWebPlugin {
 
         String url = LMAJSCoreManager.getInstance().getRootPath(debugUrl);
 
-        String miniappModuleName = action.substring(0, action.indexOf("."));
+        String miniappModuleName = action.substring(0, Math.max(action.indexOf("."), 0));
         if (!JSAPIManager.getInstance().requestAction(url, miniappModuleName) && !HybridCore.getInstance().isMiniAppMode()) {
             return new HSJSSyncResult().generateFailInfo(null, "10005", "10005[" + action + "]").toString();
         }
@@ -226,7 +226,10 @@ public class LMAWebPlugin {
 
         ILMAJSBridge bridge = LMAJSCoreManager.getInstance().getBridge(mAppInfo.getId());
 
-        if (bridge != null && bridge.getContextByID(innerKey) == null) {
+        if (bridge == null) {
+            return;
+        }
+        if (bridge.getContextByID(innerKey) == null) {
             if (mCachePatchs == null) {
                 mCachePatchs = new HashMap<>();
             }
