@@ -577,7 +577,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
                 // 判断是否从另一个小程序跳转而来
                 if (!TextUtils.isEmpty(fromAppId) && jumpSceneType == 1037) {
                     mKeepExtraData = false;
-                    onBackPressed();
+                    navigateBackMiniapp();
                 } else {
                     finish();
                 }
@@ -1856,14 +1856,14 @@ public class LMAInMainActivity extends PageBaseActivity implements
                         } else {
                             showErrorPage();
                         }
+                        // On failure the package-update actions are dropped so later update
+                        // broadcasts are not handled.
+                        if (mBroadcastReceiver != null) {
+                            mBroadcastReceiver.removeAction("LMA_PACK_UPDATE");
+                            mBroadcastReceiver.removeAction("OFFLINE_PACK_UPDATE");
+                        }
                     }
                 });
-                // On failure the package-update actions are dropped so later update broadcasts are
-                // not handled.
-                if (mBroadcastReceiver != null) {
-                    mBroadcastReceiver.removeAction("LMA_PACK_UPDATE");
-                    mBroadcastReceiver.removeAction("OFFLINE_PACK_UPDATE");
-                }
             }
 
             @Override

@@ -518,10 +518,10 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                     fromAppId = mInputParam.optString("fromAppId");
                 }
                 // Only when opened by another mini app (fromAppId set and jump scene 1037) does
-                // quit act like back; mKeepExtraData is cleared first so onBackPressed sees false.
+                // quit return to the caller; mKeepExtraData is cleared first so navigateBackMiniapp sees false.
                 if (!TextUtils.isEmpty(fromAppId) && launchType == 1037) {// launched from another mini app
                     mKeepExtraData = false;
-                    onBackPressed();
+                    navigateBackMiniapp();
                 } else {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         int taskId = 0;
@@ -1578,8 +1578,10 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 			// A tab switch held back for login is replayed once, and then reset to -1 so it does
 			// not run again.
 			if (this.switchTempIndex >= 0) {
-				this.updateTabBarSelection(this.switchTempIndex);
+				int pendingIndex = this.switchTempIndex;
 				this.switchTempIndex = -1;// 复位
+				mCurrentIndex = -1;
+				tabBar.setChecked(pendingIndex);
 
 			}
 
@@ -1760,12 +1762,14 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                                 } else {
                                     showErrorPage();
                                 }
+                                // On failure the activity stops listening for pack update broadcasts, so a
+                                // later broadcast cannot reload over the error page.
+                                if (mBroadcastReceiver != null) {
+                                    mBroadcastReceiver.removeAction("LMA_PACK_UPDATE");
+                                    mBroadcastReceiver.removeAction("OFFLINE_PACK_UPDATE");
+                                }
                             }
                         });
-                        // On failure the activity stops listening for pack update broadcasts, so a
-                        // later broadcast cannot reload over the error page.
-                        mBroadcastReceiver.removeAction("LMA_PACK_UPDATE");
-                        mBroadcastReceiver.removeAction("OFFLINE_PACK_UPDATE");
                     }
 
                     @Override
@@ -2322,7 +2326,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 				}
 			}
 			updateTabBarSelection(clickedTabIndex);
-		} else {
+		} else if (result != -12) {
 			showErrorPage();
 		}
 
@@ -2864,9 +2868,11 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mNavBarContorlView.getLayoutParams();
 			layoutParams.setMargins(0, newTopMargin, newRightMargin, 0);
 			mNavBarContorlView.setLayoutParams(layoutParams);
-            // mMenusLength is the divisor, so a value of 0 throws ArithmeticException. The same
-            // holds for the landscape branch below.
-            updateJuttingButtonMargin(width/mMenusLength, 0);
+            // mMenusLength is the divisor and stays 0 until the manifest is parsed, so the margins
+            // are updated only once it is set. The same holds for the landscape branch below.
+            if (mMenusLength > 0) {
+                updateJuttingButtonMargin(width/mMenusLength, 0);
+            }
 		} else {
 			// 横屏时隐藏状态栏
 			setStatusBarHidden(true);
@@ -2881,7 +2887,9 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 			mNavBarContorlView.setLayoutParams(layoutParams);
 
             // 横屏时微调角标的位置
-            updateJuttingButtonMargin(width/mMenusLength, (int)(getBaseLayout().getStatusBarHeight()/2));
+            if (mMenusLength > 0) {
+                updateJuttingButtonMargin(width/mMenusLength, (int)(getBaseLayout().getStatusBarHeight()/2));
+            }
 		}
         hideMenu();
 
