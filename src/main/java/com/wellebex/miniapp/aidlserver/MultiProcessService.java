@@ -55,7 +55,8 @@ public class MultiProcessService extends Service {
             }
             String strRootPath = LMAJSCoreManager.getInstance().getRootPath(appId);
 
-            boolean authAction = JSAPIManager.getInstance().requestAction(strRootPath, action.substring(0, action.indexOf(".")));
+            int dotIndex = action.indexOf(".");
+            boolean authAction = dotIndex >= 0 && JSAPIManager.getInstance().requestAction(strRootPath, action.substring(0, dotIndex));
             if (!authAction) {
                 HSJSBridgeCallback cb = new HSJSBridgeCallback(callbackid, pageid, callback);
                 cb.sendFailInfoJavascript(null, "10005", "无权限的API:[" + action + "]");
