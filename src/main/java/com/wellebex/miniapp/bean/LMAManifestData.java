@@ -120,15 +120,15 @@ public class LMAManifestData {
             JSONArray listTab = new JSONArray();
             JSONObject objTab = new JSONObject();
             String startPageUrl = JSONUtil.optString(manifestJson, "firstPage");
-            if (!TextUtils.isEmpty(startPageUrl)) {
+            if (configJson != null && !TextUtils.isEmpty(startPageUrl)) {
                 try {
                     objTab.put("pagePath", startPageUrl);
                     objTab.put("text", "首页");
                     listTab.put(objTab);
                     JSONObject tabBarJson = new JSONObject();
                     tabBarJson.put("list", listTab);
-                    // configJson is only non-null here if manifest parsing found a config object;
-                    // without one this line throws NullPointerException.
+                    // configJson is only non-null if manifest parsing found a config object;
+                    // without one this step is skipped.
                     configJson.put(KEY_TAB_BAR, tabBarJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
