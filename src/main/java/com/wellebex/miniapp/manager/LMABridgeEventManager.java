@@ -210,11 +210,10 @@ public class LMABridgeEventManager {
         if (!appMiniappJsLoadFinish) {
             //进行tabbar的处理
             JSONArray tabArray = LMATabBarManager.getInstance(miniappKey).getCurrentTabArray();
-            // With no tab array the method returns before setting appMiniappJsLoadFinish. Global
-            // scripts then keep buffering until something else sets the flag, for example
-            // setAppMiniappjsLoadFinish.
+            // With no tab array an empty list is used, so the bundle still loads and the global
+            // gate still opens.
             if (tabArray == null || tabArray.length() == 0) {
-                return;
+                tabArray = new JSONArray();
             }
             // This builds a prefix script, for example `__base__.appJSON =
             // {tabBar:{list:[...]}};`. The bundleUrl assignment and the bundle body are then
