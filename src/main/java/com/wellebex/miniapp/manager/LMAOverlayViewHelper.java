@@ -130,7 +130,10 @@ public class LMAOverlayViewHelper {
                 ((ViewGroup) webView.getParent()).removeView(webView.getInflateView());
             }
 
-            LMAJSCoreManager.getInstance().getBridge(lmaBridgeid).removeFromContextList(item);
+            ILMAJSBridge bridge = LMAJSCoreManager.getInstance().getBridge(lmaBridgeid);
+            if (bridge != null) {
+                bridge.removeFromContextList(item);
+            }
         }
 
         mOverlays.clear();
