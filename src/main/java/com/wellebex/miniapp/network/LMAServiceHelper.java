@@ -142,7 +142,7 @@ public class LMAServiceHelper {
       // The server from the GMU config replaces any server read from the store. getMiniGMUConfig
       // falls back to the current mServer when no server is configured.
       mServer = (String) getMiniGMUConfig().get("server");
-      useV2ParamKey = (boolean) getMiniGMUConfig().get("useV2ParamKey");
+      useV2ParamKey = Boolean.TRUE.equals(getMiniGMUConfig().get("useV2ParamKey"));
     }
 
     lmaToken = MultiProcessDataHelper.getInstance().get("miniapp_token");
@@ -1303,8 +1303,8 @@ public class LMAServiceHelper {
    * @return
    */
   public Map getMiniGMUConfig() {
-    // The map stays empty when no miniapp config exists. init then reads nulls from it, and the
-    // cast of useV2ParamKey to boolean would throw.
+    // The map stays empty when no miniapp config exists. init then reads nulls from it, and a
+    // missing useV2ParamKey counts as false.
     Map map = new HashMap();
     JSONObject config = GmuManager.getInstance().loadGmuConfig("miniapp");
     if(config != null && config.has("config")) {
