@@ -105,12 +105,8 @@ public class MiniUpdateManager implements ILmaUpdateManager {
 
     private void sentDownloadFinishBroadcast(String mpKey, int result) {
         if (callbackMap != null && callbackMap.size() > 0 && callbackMap.containsKey(mpKey)) {
-            Iterator<Map.Entry<String, IInterceptListener>> iterator = callbackMap.entrySet().iterator();
-            while (iterator.hasNext()) {
-                IInterceptListener item = iterator.next().getValue();
-                item.onComplete(result == MSG_RESULT_FINISH ? 0 : result, Uri.parse(LMAJSCoreManager.getInstance().getBundleJSUrl(mpKey)).getPath());
-                iterator.remove();
-            }
+            IInterceptListener item = callbackMap.remove(mpKey);
+            item.onComplete(result == MSG_RESULT_FINISH ? 0 : result, Uri.parse(LMAJSCoreManager.getInstance().getBundleJSUrl(mpKey)).getPath());
         } else {
             Intent intent = new Intent("LMA_PACK_UPDATE");
             intent.putExtra(mpKey, result);
@@ -163,7 +159,7 @@ public class MiniUpdateManager implements ILmaUpdateManager {
             //更新列表中已存在,直接返回
             return;
         }
-        LogUtils.d("HSLight", "mpUpdateByKey:request params=" + extraParams.toString());
+        LogUtils.d("HSLight", "mpUpdateByKey:request params=" + String.valueOf(extraParams));
         getMiniAppInfo(context, mpKey, extraParams, new IGMUServiceCallback() {
             @Override
             public void onResult(JSONObject result) {
@@ -724,9 +720,7 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                 @Override
                 protected void onPostExecute(JSONObject jsonObject) {
                     super.onPostExecute(jsonObject);
-                    if (jsonObject != null) {
-                        callback.onResult(jsonObject);
-                    }
+                    callback.onResult(jsonObject);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, params.toString());
         }
@@ -899,8 +893,10 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                     jsonObject, new IGMUServiceCallback() {
                         @Override
                         public void onResult(JSONObject result) {
-                            LogUtils.d("HSLight", "下载同步小程序zip包:" + packBean.getMpKey() + "结果:" + result.toString());
+                            LogUtils.d("HSLight", "下载同步小程序zip包:" + packBean.getMpKey() + "结果:" + String.valueOf(result));
                             if (result == null || !result.has("err_no")) {
+                                sentDownloadFinishBroadcast(packBean.getMpKey(), MSG_RESULT_FAILED);
+                                deleteProcessedPackUpdate(packBean.getMpKey());
                                 return;
                             }
                             int errorCode = result.optInt("err_no", -1);
@@ -920,7 +916,9 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                                     if (JSONUtil.checkJsonHasKey(packBean.toJSON(),"subpackagesInfo.__APP__") && packBean.getSubpackagesInfo()!=null) {
                                         // 存在分包时，使用主包的摘要
                                         Object sub = JSONUtil.getJsonData(packBean.getSubpackagesInfo(),"__APP__.subDigest");
-                                        fileContentDigest = sub ==  JSONObject.NULL ? null : sub.toString();
+                                        if (sub != null) {
+                                            fileContentDigest = sub ==  JSONObject.NULL ? null : sub.toString();
+                                        }
                                     }
                                     if (LMAPackManager.getInstance().checkMiniZipSafe(fileContentDigest, digestFileId, packBean.getMpKey(), temZipPath)) {
                                         LogUtils.d("HSLight", "同步小程序zip包 " + packBean.getMpKey() + " 验签成功");
@@ -1062,6 +1060,7 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                                 || !serverMpKey.equals(mpKey)
                                 || authStatus == 2) {
                             sentDownloadFinishBroadcast(fmpKey, MSG_RESULT_ERROR_NO_PRE_INFO);
+                            return;
                         }
 
                         LMAPackBean bean = new LMAPackBean();
@@ -1124,8 +1123,10 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                     jsonObject, new IGMUServiceCallback() {
                         @Override
                         public void onResult(JSONObject result) {
-                            LogUtils.d("HSLight", "下载小程序差量zip包:" + packBean.getMpKey() + "结果:" + result.toString());
+                            LogUtils.d("HSLight", "下载小程序差量zip包:" + packBean.getMpKey() + "结果:" + String.valueOf(result));
                             if (result == null || !result.has("err_no")) {
+                                sentDownloadFinishBroadcast(packBean.getMpKey(), MSG_RESULT_FAILED);
+                                deleteProcessedPackUpdate(packBean.getMpKey());
                                 return;
                             }
                             int errorCode = result.optInt("err_no", -1);
@@ -1158,7 +1159,9 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                                                 GmuUtils.deleteFile(new File(temZipPath));
                                                 GmuUtils.deleteFile(new File(STREAM_DIFF_TEMP_DIRECTORY + "_" + packBean.getMpKey() + "_" + packBean.getVersion()));
 
-                                                deleteOtherVersionDir(packBean.getMpKey(), packBean.getVersion());
+                                                if (isSuccess) {
+                                                    deleteOtherVersionDir(packBean.getMpKey(), packBean.getVersion());
+                                                }
                                                 return isSuccess;
                                             }
 
