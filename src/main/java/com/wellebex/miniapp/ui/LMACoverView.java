@@ -209,10 +209,10 @@ public class LMACoverView extends LMACoverBaseView {
                 int childMaxY = 0;
                 View tempView = null;
                 LMACoverBaseView childCoverBaseView = null;
-                // Index 0 is skipped; it is taken to be the text view added first by createText.
-                for (int i=1; i<childCnt; i++) { //略过第一个View
+                // The text view added by createText is skipped.
+                for (int i=0; i<childCnt; i++) { //略过文字View
                     tempView = mScrollFrameView.getChildAt(i);
-                    if (null != tempView) {
+                    if (null != tempView && tempView != mTextView) {
                         if (tempView instanceof LMACoverBaseView) {
                             childCoverBaseView = (LMACoverBaseView)tempView;
                             // Cover views use their declared mY and mHeight; other views use their
