@@ -84,8 +84,8 @@ public class LMARefreshLoadingView extends View {
         stopAnim = true;
         darkIndex = 0;
         invalidate();
-        // Stop goes through the handler so it is processed after ticks already queued.
-        mHandler.sendEmptyMessage(2);
+        // Pending ticks are removed right away so a following start is not cancelled.
+        mHandler.removeMessages(1);
     }
 
     public boolean isAnimStarted() {
