@@ -104,7 +104,11 @@ public class LMARefreshView extends FrameLayout {
     private static final int DEFAULTHEIGHT = 64;
 
     public LMARefreshView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public LMARefreshView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mLoadingView = new LMARefreshLoadingView(context);
         mLoadingViewSize = GmuUtils.dip2px(context, DEFAULTHEIGHT);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mLoadingViewSize);
@@ -122,10 +126,6 @@ public class LMARefreshView extends FrameLayout {
 
         //add loadingview and content into container
         addView(mContent, 1, lpp);
-    }
-
-    public LMARefreshView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setContent(View view) {
@@ -399,8 +399,8 @@ public class LMARefreshView extends FrameLayout {
                         // animation stopped. When opening, it keeps the drawn position from
                         // setFillAfter.
                         if (toY == 0) {
-                            refreshViewContainer.setTranslationY(dis2);
-                            refreshViewContainer.setY(dis2);
+                            refreshViewContainer.setTranslationY(-mLoadingViewSize);
+                            refreshViewContainer.setY(-mLoadingViewSize);
                             refreshViewContainer.clearAnimation();
                             refreshViewContainer.stopAnim();
                         }
