@@ -24,13 +24,13 @@ public class V8ParamsReadUtil {
     }
 
     /**
-     * Fractional text such as "1.5" does not parse as a long and yields defaultValue.
+     * A number is cut to its whole part (1.5 gives 1); text that does not parse yields defaultValue.
      */
     public static long readLong(V8Array v8Array, int index, long defaultValue) {
         long result = defaultValue;
         if (v8Array.get(index) != null) {
             try {
-                result = Long.parseLong(v8Array.get(index).toString());
+                result = parseLongValue(v8Array.get(index));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -46,7 +46,7 @@ public class V8ParamsReadUtil {
         long result = defaultValue;
         if (v8Array.get(index) != null) {
             try {
-                result = Long.parseLong(v8Array.get(index).toString());
+                result = parseLongValue(v8Array.get(index));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -70,6 +70,13 @@ public class V8ParamsReadUtil {
             }
         }
         return result;
+    }
+
+    private static long parseLongValue(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return Long.parseLong(value.toString());
     }
 
     /**
