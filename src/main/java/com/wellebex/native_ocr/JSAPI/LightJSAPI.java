@@ -477,8 +477,8 @@ public class LightJSAPI implements IOCRCallback {
                }
 
                Message msg = Message.obtain();
-               // An empty or unresolved path sends no message at all. The same happens when
-               // TR_StartUP does not return TR_OK.
+               // An empty or unresolved path sends the message with what left at 0, which the handler
+               // reports as a failure. When TR_StartUP does not return TR_OK no message is sent.
                if (!TextUtils.isEmpty(picPath)) {
                   if ("idcard".equals(LightJSAPI.this.ocrType)) {
                      TRECAPIImpl mRecapi = new TRECAPIImpl();
@@ -532,6 +532,8 @@ public class LightJSAPI implements IOCRCallback {
                         LightJSAPI.this.handler.sendMessage(msg);
                      }
                   }
+               } else {
+                  LightJSAPI.this.handler.sendMessage(msg);
                }
 
             }
@@ -582,6 +584,8 @@ public class LightJSAPI implements IOCRCallback {
                String resultStr = "{\"bank_num\": \"\",\"bank_name\": \"\",\"bank_orgcode\": \"\",\"bank_class\": \"\",\"card_name\": \"\"}";
                LightJSAPI.sendResult(resultStr, (Bitmap)msg.obj, (Bitmap)null);
             }
+         } else if (LightJSAPI.mPluginCallback != null) {
+            LightJSAPI.mPluginCallback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误");
          }
 
          return true;
