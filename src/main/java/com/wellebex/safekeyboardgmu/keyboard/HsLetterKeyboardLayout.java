@@ -213,10 +213,11 @@ public class HsLetterKeyboardLayout extends LinearLayout implements View.OnClick
         deleteBtn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_UP stops continuous delete. Returning false keeps the normal click
+                // ACTION_UP or ACTION_CANCEL stops continuous delete. Returning false keeps the normal click
                 // and long-click handling working, so a long press starts deletion here and
-                // lifting the finger ends it.
-                if (event.getAction() == MotionEvent.ACTION_UP && null != onDeleteEventListener) {
+                // lifting the finger or a cancelled gesture ends it.
+                if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+                        && null != onDeleteEventListener) {
                     onDeleteEventListener.stopDelete();
                 }
                 return false;
@@ -516,7 +517,7 @@ public class HsLetterKeyboardLayout extends LinearLayout implements View.OnClick
 
     /**
      * Continuous delete is driven by the holder of this listener. The layout only signals when the
-     * long press starts and when the finger is lifted.
+     * long press starts and when the finger is lifted or the gesture is cancelled.
      */
     public interface OnDeleteEventListener {
         public void startSerialDelete();

@@ -460,7 +460,8 @@ public class KeyboardManager implements View.OnClickListener {
                         view.setBackgroundResource(R.drawable.hlskb_shape_function_button);
                 }
                 // The delete ImageButton starts repeat delete on long press. Its touch listener
-                // returns false so the normal click still fires, and ACTION_UP stops the repeat.
+                // returns false so the normal click still fires, and ACTION_UP or ACTION_CANCEL stops
+                // the repeat.
                 if ("funcDelete".equals(view.getTag())) {
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -472,7 +473,8 @@ public class KeyboardManager implements View.OnClickListener {
                     view.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
-                            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                            if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                                 stopAddOrSubtract();
                             }
                             return false;
