@@ -132,12 +132,12 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
         ArrayList<QRCodeResultActivity.ScanCodeCollect> aspList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>();
         if (mScanHis != null && mScanHis.size() > 0) {
 
-            // The slice starts at mPageCount * spn. With a page size of 10, page 2 starts at index
-            // 20. subList throws if that start is past aspSize.
-            if (mPageCount * spn < aspSize) {
-                aspList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(mPageCount * (spn), aspSize));
+            // The slice starts at mPageCount * (spn - 1). With a page size of 10, page 2 starts at
+            // index 10. A start past the history size gives an empty page.
+            if (mPageCount * (spn - 1) < mScanHis.size()) {
+                aspList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(mPageCount * (spn - 1), Math.min(mPageCount * spn, mScanHis.size())));
             } else {
-                aspList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(mPageCount * (spn), aspSize));
+                aspList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>();
             }
         }
         mOrCodeListAdapter.setAdapters(aspList);
@@ -186,6 +186,7 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
                 qrCollectList.add(qaci);
                 cusor.moveToNext();
             }
+            cusor.close();
 
             mOrCodeListAdapter.setAdapters(qrCollectList);
             mOrCodeListAdapter.setCanDeleteItem(IcandeleteInter);
