@@ -105,15 +105,15 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
         // 正常情况
         if (state == STATE_NORMAL) {
             // Every state first hides both views, so only the branch taken decides what is
-            // visible. The progress bar is never made visible here.
+            // visible. The progress bar is made visible only in the LOADING state.
             mCanDeleteRefreshLvFooterLableTv.setVisibility(View.VISIBLE);
             mCanDeleteRefreshLvFooterLableTv.setText(FOOTER_LABL_NORMAL);
         } else if (state == STATE_READY) { // 就绪
             mCanDeleteRefreshLvFooterLableTv.setVisibility(View.VISIBLE);
             mCanDeleteRefreshLvFooterLableTv.setText(FOOTER_LABL_READ);
         } else if (state == STATE_LOADING) { // 加载中
-            // LOADING keeps whatever text was set last, normally the READY label.
-            mCanDeleteRefreshLvFooterLableTv.setVisibility(View.VISIBLE);
+            // LOADING shows the progress bar and keeps the label hidden.
+            mCanDeleteRefreshLvFooterProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -123,9 +123,9 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
      * @param height
      */
     public void setBottomMargin(int height) {
-        // 如果偏移量不大于0，返回
-        if (height <= 0) {
-            // Margins at or below zero are ignored, so the margin cannot go negative.
+        // 如果偏移量小于0，返回
+        if (height < 0) {
+            // Margins below zero are ignored, so the margin cannot go negative.
             return;
         }
         // The cast assumes the content's parent is a LinearLayout; the margin pushes the content
@@ -144,7 +144,7 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
     public int getBottomMargin() {
         LayoutParams lp = (LayoutParams) mCanDeleteRefreshLvFooterView
                 .getLayoutParams();
-        // Read back from the layout params, so it reflects the last positive value set.
+        // Read back from the layout params, so it reflects the last non-negative value set.
         return lp.bottomMargin;
     }
 
