@@ -30,8 +30,13 @@ public class ImageUtils {
                         MediaStore.Images.Media._ID + "=?", new String[]{id[1]});
             }
             if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id[id.length - 1]));
-                return getDataColumn(context, contentUri, null, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id[id.length - 1]));
+                    return getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    String docId = DocumentsContract.getDocumentId(uri);
+                    return docId.startsWith("raw:") ? docId.substring(4) : null;
+                }
             }
             return null;
         }
