@@ -297,8 +297,9 @@ public class LMAFeedbackActivity extends PageBaseActivity implements ImageAcquis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_CODE_CAMERA) {
-            // Assumes grantResults has at least one entry; 0 is PERMISSION_GRANTED.
+        // An empty grantResults means the request was interrupted; nothing is decided.
+        if (requestCode == REQUEST_CODE_CAMERA && grantResults.length > 0) {
+            // 0 is PERMISSION_GRANTED.
             if (grantResults[0] != 0) {
                 Toast.makeText(this, "缺少相机权限!", Toast.LENGTH_SHORT).show();
             } else {

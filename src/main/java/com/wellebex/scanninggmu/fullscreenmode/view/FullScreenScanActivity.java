@@ -464,8 +464,10 @@ public class FullScreenScanActivity extends PageBaseActivity {
 
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_CAMERA:
-                // grantResults is read at index 0 without a length check; an empty array here
-                // throws.
+                // An empty grantResults means the request was interrupted; nothing is decided.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Calls onResume again so the scan view can start the camera now that access
                     // is granted.
@@ -477,6 +479,9 @@ public class FullScreenScanActivity extends PageBaseActivity {
                 }
                 break;
             case REQUEST_CODE_PERMISSION_STORAGE:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getImageFromAlbum();
                 } else {
