@@ -132,9 +132,11 @@ public class WeiXinLogin {
                 @Override
                 public void run() {
                     mTokenResult = (JSONObject) HttpManager.syncGet(url);
-                    if (mTokenResult != null) {
+                    if (mTokenResult != null && mTokenResult.optString("access_token").length() > 0) {
                         getUserInfo(mTokenResult.optString("access_token"),
                                 mTokenResult.optString("openid"));
+                    } else if (mPluginCallback != null) {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + String.valueOf(mTokenResult));
                     }
                 }
             }).start();
@@ -183,6 +185,8 @@ public class WeiXinLogin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else if (mPluginCallback != null) {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:null");
                     }
                 }
             }).start();
