@@ -37,11 +37,11 @@ public class DrawUtil {
 				float bgHeight = bgBitmap.getHeight();
 				float vWidth = right - left;
 				float vHeight = bottom - top;
-				// Only rounding is applied here, so a 240 px view with a 100 px bitmap gets 2
-				// tiles covering 200 px. Values below 1 are raised to 1 so at least one tile is
+				// Counts are rounded up, so a 240 px view with a 100 px bitmap gets 3
+				// tiles covering the whole view. Values below 1 are raised to 1 so at least one tile is
 				// drawn.
-				float sx = Math.round(vWidth / bgWidth);
-				float sy = Math.round(vHeight / bgHeight);
+				float sx = (float) Math.ceil(vWidth / bgWidth);
+				float sy = (float) Math.ceil(vHeight / bgHeight);
 				if (sx < 1) {
 					sx = 1;
 				}
@@ -198,11 +198,11 @@ public class DrawUtil {
 								src.right = (int)background.getImage().getWidth();
 								src.bottom = (int)background.getImage().getHeight();
 
-								// The scaled tile has no alpha channel and is filled white first,
-								// so transparent areas of the source show as white.
-								Bitmap resizeBitmap = Bitmap.createBitmap((int)bgWidth, (int)bgHeight, Bitmap.Config.RGB_565);
+								// The scaled tile keeps an alpha channel and starts transparent,
+								// so transparent areas of the source stay transparent.
+								Bitmap resizeBitmap = Bitmap.createBitmap((int)bgWidth, (int)bgHeight, Bitmap.Config.ARGB_8888);
 								Canvas canvas1 = new Canvas(resizeBitmap);
-								canvas1.drawColor(Color.WHITE);
+								canvas1.drawColor(Color.TRANSPARENT);
 								RectF dst = new RectF(0,0,bgWidth,bgHeight);
 								canvas1.drawBitmap(background.getImage(), src, dst, paint);
 
