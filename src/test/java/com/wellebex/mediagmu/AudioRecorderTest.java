@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -229,5 +230,27 @@ public class AudioRecorderTest {
         assertTrue(file(aac).length > 0);
 
         assertEquals("[onStart, onStop, onStart, onStop, onStart, onStop]", types().toString());
+    }
+
+    /** A stop while the page waits for the microphone permission: once granted, nothing records; a new start records. */
+    @Test
+    public void aStopBeforeThePermissionIsGrantedLeavesTheMicrophoneOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        page.call("audioRecorder.start", "rec", "{\"format\":\"wav\"}");
+        page.call("audioRecorder.stop", "s1", "{}");
+        answers.addAll(page.answers(0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.page.get().getFragmentManager().findFragmentByTag("PermissionsHelper")
+                .onRequestPermissionsResult(0x5e1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[1]);
+        answers.addAll(page.answers(0));
+        assertEquals("[]", types().toString());
+
+        page.call("audioRecorder.start", "again", "{\"format\":\"wav\"}");
+        await("again", "onStart", Duration.ZERO);
+        hear(1);
+        page.call("audioRecorder.stop", "s2", "{}");
+        assertTrue(file(await("again", "onStop", Duration.ZERO).data()).length > 44);
+        assertEquals("[onStart, onStop]", types().toString());
     }
 }

@@ -26,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /** J6: a download broken off by the network and started again goes on from its greenDAO ThreadInfo record. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +44,7 @@ public class ResumeTest {
         DownloadFixture fx = new DownloadFixture();
         byte[] zip = DownloadFixture.zip("index.html", "<html>resumed</html>");
         fx.file("h5.zip", zip);
-        // an earlier launch got the first 5000 bytes of this package
-        File local = new File(app().getFilesDir(), "Android/h5.zip");
-        local.getParentFile().mkdirs();
-        Files.write(local.toPath(), Arrays.copyOf(zip, 5000));
-        app().getSharedPreferences("Version", 0).edit().putString("androidUpdateH5PackageCrc32", "4242")
-                .putString("h5complete", "0").commit();
-        DownloadKey.androidUpdateH5PackageCrc32 = "4242";
+        File local = partlyDownloaded(zip);
         List<String> got = DownloadFixture.localBroadcasts("UPDATE_OVER", "UPDATE_FAIL_UNZIP");
 
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,5 +71,40 @@ public class ResumeTest {
         assertEquals(Arrays.asList("UPDATE_OVER"), got);
         assertArrayEquals(zip, Files.readAllBytes(local.toPath()));
         assertEquals("<html>resumed</html>", DownloadFixture.read(new File(app().getFilesDir(), "data/index.html")));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholePackageWhichIsSavedFromItsStart() throws Exception {
+        new DownloadFixture();
+        byte[] zip = DownloadFixture.zip("index.html", "<html>whole</html>");
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        File local = partlyDownloaded(zip);
+        List<String> got = DownloadFixture.localBroadcasts("UPDATE_OVER", "UPDATE_FAIL_UNZIP");
+
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateH5.init(page, server.url("/h5.zip").toString(), "3.0", "");
+        bindable(DownloadH5Service.class);
+        Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
+        DownLoadH5Dialog dialog = Robolectric.buildActivity(DownLoadH5Dialog.class, started).setup().get();
+        await(dialog::isFinishing);
+        server.takeRequest();
+        assertEquals("bytes=5000-" + zip.length, server.takeRequest().getHeader("Range"));
+        server.shutdown();
+        assertEquals(Arrays.asList("UPDATE_OVER"), got);
+        assertArrayEquals(zip, Files.readAllBytes(local.toPath()));
+    }
+
+    /** An earlier launch got the first 5000 bytes of this package. */
+    private static File partlyDownloaded(byte[] zip) throws Exception {
+        File local = new File(app().getFilesDir(), "Android/h5.zip");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), Arrays.copyOf(zip, 5000));
+        app().getSharedPreferences("Version", 0).edit().putString("androidUpdateH5PackageCrc32", "4242")
+                .putString("h5complete", "0").commit();
+        DownloadKey.androidUpdateH5PackageCrc32 = "4242";
+        return local;
     }
 }
