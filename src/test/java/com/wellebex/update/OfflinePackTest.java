@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J28: offline package URLs resolve to the newest local version. */
+/** Offline package URLs resolve to the newest local version. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePackTest {
 

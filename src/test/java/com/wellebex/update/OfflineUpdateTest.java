@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import backend.StubsServer;
 
 /**
- * J30: an offline mini app (type offline-miniapp) asks the offline update manager for its package, which
+ * An offline mini app (type offline-miniapp) asks the offline update manager for its package, which
  * comes from the offline-package service into stream/&lt;id&gt;/&lt;version&gt;/ and is what the page loads.
  */
 @RunWith(RobolectricTestRunner.class)

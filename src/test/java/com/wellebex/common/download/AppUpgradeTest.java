@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import cn.com.jrj.easyrich.R;
 
-/** J2: app upgrade from the splash's version check: prompt, download with progress, package check, installer. */
+/** App upgrade from the splash's version check: prompt, download with progress, package check, installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3: prompted/forced H5 resource update: download h5.zip, unpack it, record the version, tell the app. */
+/** Prompted/forced H5 resource update: download h5.zip, unpack it, record the version, tell the app. */
 @RunWith(RobolectricTestRunner.class)
 public class H5UpdateTest {
 

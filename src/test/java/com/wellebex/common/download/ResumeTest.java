@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** J6: a download broken off by the network and started again goes on from its greenDAO ThreadInfo record. */
+/** A download broken off by the network and started again goes on from its greenDAO ThreadInfo record. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4/J5: silent H5 update and silent mini-app package update, in background services. */
+/** Silent H5 update and silent mini-app package update, in background services. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentUpdateTest {
 
