@@ -3,6 +3,7 @@ package com.wellebex.miniapp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -308,6 +313,61 @@ public class MiniAppRunTest {
         template(page, "hal", "{\"type\":\"bridgeLoadFinish\"}");
         waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(text + "</b>"));
         return page;
+    }
+
+    /** A host opening a mini app with a debug server address: the app runs on one JS core, kept when it opens again. */
+    @Test
+    public void aDebugUrlKeepsOneJsCore() throws Exception {
+        MiniAppFixture.newProcess();
+        install("debugapp", MANIFEST, BUNDLE);
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject params = new JSONObject().put("id", "debugapp").put("type", "offline-miniapp").put("standaloneMode", false)
+                .put("lmadebugurl", "ws://127.0.0.1:9/debug");
+        ILMAJSBridge core = null;
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp", params, null));
+            final LMAInMainActivity main = Robolectric.buildActivity(LMAInMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1);
+            assertFalse(main.isFinishing());
+            if (core == null) {
+                core = LMAJSCoreManager.getInstance().getBridge("debugapp");
+            }
+            assertSame(core, LMAJSCoreManager.getInstance().getBridge("debugapp"));
+        }
+        MiniAppFixture.newProcess();
+    }
+
+    /** A cleared interval runs no more: its queued run is dropped too. */
+    @Test
+    public void aClearedIntervalDoesNotRun() throws Exception {
+        List<String> logs = logsUntil("intervalapp", "var id=setInterval(function(){console.log('tick')},100);clearInterval(id);"
+                + "setTimeout(function(){console.log('tock')},300)", "tock");
+        assertFalse(logs.contains("tick"));
+    }
+
+    /** A timer's fractional delay (1000/60 and the like) is its whole milliseconds, not none. */
+    @Test
+    public void aFractionalDelayIsKept() throws Exception {
+        List<String> logs = logsUntil("delayapp", "setTimeout(function(){console.log('late')},250.5);"
+                + "setTimeout(function(){console.log('early')},100);setTimeout(function(){console.log('last')},300)", "last");
+        assertEquals(Arrays.asList("early", "late", "last"), logs.subList(logs.indexOf("early"), logs.size()));
+    }
+
+    /** Opens app key, whose onLaunch runs js, and returns what its JS has logged once it logs mark. */
+    private static List<String> logsUntil(String key, String js, String mark) throws Exception {
+        install(key, MANIFEST, "App({onLaunch:function(){" + js + "}});Page('index',{render:function(){return '<b>home</b>'}});");
+        open(key);
+        final List<String> logs = new ArrayList<>();
+        waitFor(() -> {
+            logs.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LMAV8Bridge")) {
+                if (item.msg.startsWith("js_console_log:")) {
+                    logs.add(item.msg.substring("js_console_log:".length()).trim());
+                }
+            }
+            return logs.contains(mark);
+        });
+        return logs;
     }
 
     /** miniapp.reload from the page: a new JS core runs the app and renders the tab page into a new web view. */
