@@ -1,6 +1,7 @@
 package com.wellebex.native_ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -76,5 +81,30 @@ public class OcrCameraTest {
         // the preview runs: its size is shown with the finder
         assertNotNull(view.getFinderView().getScanPhotoSize());
         assertTrue(!camera.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTakenPhotoThatCannotBeReadClosesTheWaitDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineConfig config = new EngineConfig(new TRECAPIImpl(), TengineID.TIDCARD2);
+        config.setShowModeChange(true);
+        Intent intent = new Intent(app, WCameraActivity.class).putExtra(EngineConfig.class.getSimpleName(), config);
+        WCameraActivity camera = Robolectric.buildActivity(WCameraActivity.class, intent).setup().get();
+        SurfaceView preview = ((CameraView) camera.findViewById(R.id.camera_view)).getSurfaceView();
+        for (Object callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks().toArray()) {
+            ((android.view.SurfaceHolder.Callback) callback).surfaceCreated(preview.getHolder());
+        }
+        camera.findViewById(R.id.btn_mode_change).performClick();
+        camera.findViewById(R.id.btn_take).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the photo cannot be read: the wait dialog goes and the camera screen stays open
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(camera.isFinishing());
     }
 }

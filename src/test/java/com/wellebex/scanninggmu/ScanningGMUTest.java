@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -205,5 +206,27 @@ public class ScanningGMUTest {
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
         assertEquals("first code", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(1)).value);
+    }
+
+    @Test
+    public void pullingTheHistoryTwiceShowsItsThirdPage() throws Exception {
+        ScanningGMUActivity.DBHelper db = ScanningGMUActivity.DBHelper.getInstance(app);
+        db.deleteAllData();
+        for (int i = 0; i < 30; i++) {
+            db.insertData("code " + i, 1, "");
+        }
+        GmuManager.getInstance().openGmu(app, "gmu://barcode");
+        next(ScanningGMUActivity.class).getHeader().getRightBtn1().performClick();
+        ListView list = (ListView) next(QRCodeHistoryActivity.class).findViewById(R.id.refresh_list);
+
+        for (int pull = 0; pull < 2; pull++) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+            list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
+        }
+        // the newest scan comes first, so the third page holds the ten oldest
+        assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals("code 9", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(1)).value);
+        assertEquals("code 0", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(10)).value);
     }
 }
