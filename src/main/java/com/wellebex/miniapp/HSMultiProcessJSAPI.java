@@ -36,7 +36,7 @@ public interface HSMultiProcessJSAPI extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.wellebex.miniapp.HSMultiProcessJSAPI");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -49,7 +49,7 @@ public interface HSMultiProcessJSAPI extends IInterface
             {
                 return null;
             }
-            IInterface iinterface = ibinder.queryLocalInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
+            IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
             // queryLocalInterface only finds an object attached under this exact descriptor
             // string, so it must match the one used in the Stub constructor.
             if(iinterface != null && (iinterface instanceof HSMultiProcessJSAPI))
@@ -65,15 +65,15 @@ public interface HSMultiProcessJSAPI extends IInterface
          * The fallback may be set only once. A second call throws even if the argument is null,
          * while a null first call returns false and leaves the slot empty for a later call.
          */
-        public static boolean setDefaultImpl(HSMultiProcessJSAPI hsmultiprocessjsapi)
+        public static boolean setDefaultImpl(HSMultiProcessJSAPI impl)
         {
             if(Proxy.sDefaultImpl != null)
             {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
-            if(hsmultiprocessjsapi != null)
+            if(impl != null)
             {
-                Proxy.sDefaultImpl = hsmultiprocessjsapi;
+                Proxy.sDefaultImpl = impl;
                 return true;
             } else
             {
@@ -95,86 +95,86 @@ public interface HSMultiProcessJSAPI extends IInterface
          * Reads the arguments in exactly the order the Proxy wrote them. Any mismatch shifts every
          * later read and mis-decodes the call.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION, the descriptor query. It is answered
+            // IBinder.INTERFACE_TRANSACTION is the descriptor query. It is answered
             // with the descriptor string and no interface check.
-            if(i != 1598968902)
+            if(code != IBinder.INTERFACE_TRANSACTION)
             {
-                switch(i)
+                switch(code)
                 {
                 default:
-                    return super.onTransact(i, parcel, parcel1, j);
+                    return super.onTransact(code, data, reply, flags);
 
-                case 1:
+                case TRANSACTION_exec:
                     // Rejects parcels whose interface token is not this descriptor, so a binder
                     // meant for another interface cannot invoke these methods.
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                    data.enforceInterface(DESCRIPTOR);
                     // A null callback binder becomes a null callback through asInterface, so
                     // implementations of exec must accept a missing callback.
-                    exec(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), com.wellebex.miniapp.IHSMultiProcessCallBack.Stub.asInterface(parcel.readStrongBinder()));
+                    exec(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), com.wellebex.miniapp.IHSMultiProcessCallBack.Stub.asInterface(data.readStrongBinder()));
                     // writeNoException goes before any result so that the Proxy's readException
                     // consumes the header first, then the payload.
-                    parcel1.writeNoException();
+                    reply.writeNoException();
                     return true;
 
-                case 2:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    enterXUIMode(parcel.readString());
-                    parcel1.writeNoException();
+                case TRANSACTION_enterXUIMode:
+                    data.enforceInterface(DESCRIPTOR);
+                    enterXUIMode(data.readString());
+                    reply.writeNoException();
                     return true;
 
-                case 3:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                case TRANSACTION_exitXUIMode:
+                    data.enforceInterface(DESCRIPTOR);
                     exitXUIMode();
-                    parcel1.writeNoException();
+                    reply.writeNoException();
                     return true;
 
-                case 4:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    showPage(parcel.readString(), parcel.readString());
-                    parcel1.writeNoException();
+                case TRANSACTION_showPage:
+                    data.enforceInterface(DESCRIPTOR);
+                    showPage(data.readString(), data.readString());
+                    reply.writeNoException();
                     return true;
 
-                case 5:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    hidePage(parcel.readString(), parcel.readString());
-                    parcel1.writeNoException();
+                case TRANSACTION_hidePage:
+                    data.enforceInterface(DESCRIPTOR);
+                    hidePage(data.readString(), data.readString());
+                    reply.writeNoException();
                     return true;
 
-                case 6:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                case TRANSACTION_getUserInfo:
+                    data.enforceInterface(DESCRIPTOR);
                     String s = getUserInfo();
-                    parcel1.writeNoException();
-                    parcel1.writeString(s);
+                    reply.writeNoException();
+                    reply.writeString(s);
                     return true;
 
-                case 7:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                case TRANSACTION_globaljsExecute:
+                    data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int: nonzero means true. This matches the 1/0
                     // written in Proxy.globaljsExecute.
-                    globaljsExecute(parcel.readString(), parcel.readString(), parcel.readInt() != 0, parcel.readString());
-                    parcel1.writeNoException();
+                    globaljsExecute(data.readString(), data.readString(), data.readInt() != 0, data.readString());
+                    reply.writeNoException();
                     return true;
 
-                case 8:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    boolean flag = globaljsisRegisterd(parcel.readString());
-                    parcel1.writeNoException();
+                case TRANSACTION_globaljsisRegisterd:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean flag = globaljsisRegisterd(data.readString());
+                    reply.writeNoException();
                     // Sent as 1 or 0. The Proxy treats any nonzero value as true.
-                    parcel1.writeInt(flag ? 1 : 0);
+                    reply.writeInt(flag ? 1 : 0);
                     return true;
 
-                case 9:
-                    parcel.enforceInterface("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    registerSub(parcel.readString(), com.wellebex.miniapp.HSMultiProcessCallSub.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel1.writeNoException();
+                case TRANSACTION_registerSub:
+                    data.enforceInterface(DESCRIPTOR);
+                    registerSub(data.readString(), com.wellebex.miniapp.HSMultiProcessCallSub.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 }
             } else
             {
-                parcel1.writeString("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -199,22 +199,22 @@ public interface HSMultiProcessJSAPI extends IInterface
                 return mRemote;
             }
 
-            public void enterXUIMode(String s)
+            public void enterXUIMode(String appId)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(appId);
                     // A false return from transact means the remote did not handle the code, for
                     // example an older peer without it. The call then goes to the default
                     // implementation if one is set. Without one, readException runs on the empty
                     // reply.
-                    if(!mRemote.transact(2, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    if(!mRemote.transact(TRANSACTION_enterXUIMode, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().enterXUIMode(s);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().enterXUIMode(appId);
                         return;
                     }
                     parcel1.readException();
@@ -229,33 +229,33 @@ public interface HSMultiProcessJSAPI extends IInterface
              * The five strings are written in declaration order, and Stub.onTransact reads them
              * back in the same order.
              */
-            public void exec(String s, String s1, String s2, String s3, String s4, IHSMultiProcessCallBack Ihsmultiprocesscallback)
+            public void exec(String appId, String action, String callbackId, String arguments, String pageId, IHSMultiProcessCallBack callback)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    parcel.writeString(s2);
-                    parcel.writeString(s3);
-                    parcel.writeString(s4);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(appId);
+                    parcel.writeString(action);
+                    parcel.writeString(callbackId);
+                    parcel.writeString(arguments);
+                    parcel.writeString(pageId);
                     android.os.IBinder ibinder;
                     // A null callback is sent as a null binder so that the remote side receives
                     // null rather than a failure here.
-                    if(Ihsmultiprocesscallback != null)
+                    if(callback != null)
                     {
-                        ibinder = Ihsmultiprocesscallback.asBinder();
+                        ibinder = callback.asBinder();
                     } else
                     {
                         ibinder = null;
                     }
                     parcel.writeStrongBinder(ibinder);
-                    if(!mRemote.transact(1, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    if(!mRemote.transact(TRANSACTION_exec, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().exec(s, s1, s2, s3, s4, Ihsmultiprocesscallback);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().exec(appId, action, callbackId, arguments, pageId, callback);
                         return;
                     }
                     parcel1.readException();
@@ -273,8 +273,8 @@ public interface HSMultiProcessJSAPI extends IInterface
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    if(!mRemote.transact(3, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    if(!mRemote.transact(TRANSACTION_exitXUIMode, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
                         HSMultiProcessJSAPI.Stub.getDefaultImpl().exitXUIMode();
                         return;
@@ -289,7 +289,7 @@ public interface HSMultiProcessJSAPI extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.wellebex.miniapp.HSMultiProcessJSAPI";
+                return DESCRIPTOR;
             }
 
             public String getUserInfo()
@@ -302,10 +302,10 @@ public interface HSMultiProcessJSAPI extends IInterface
                 String s = null;
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     // When the remote does not handle the code and no default is set, execution
                     // falls through to readException and readString on an empty reply.
-                    if(!mRemote.transact(6, parcel, parcel1, 0))
+                    if(!mRemote.transact(TRANSACTION_getUserInfo, parcel, parcel1, 0))
                     {
                         if(HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                         {
@@ -323,18 +323,18 @@ public interface HSMultiProcessJSAPI extends IInterface
                 return s;
             }
 
-            public void globaljsExecute(String s, String s1, boolean flag, String s2)
+            public void globaljsExecute(String node, String params, boolean persist, String callbackId)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(node);
+                    parcel.writeString(params);
                     int i;
-                    if(flag)
+                    if(persist)
                     {
                         i = 1;
                     } else
@@ -342,10 +342,10 @@ public interface HSMultiProcessJSAPI extends IInterface
                         i = 0;
                     }
                     parcel.writeInt(i);
-                    parcel.writeString(s2);
-                    if(!mRemote.transact(7, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    parcel.writeString(callbackId);
+                    if(!mRemote.transact(TRANSACTION_globaljsExecute, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().globaljsExecute(s, s1, flag, s2);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().globaljsExecute(node, params, persist, callbackId);
                         return;
                     }
                     parcel1.readException();
@@ -356,7 +356,7 @@ public interface HSMultiProcessJSAPI extends IInterface
                 }
             }
 
-            public boolean globaljsisRegisterd(String s)
+            public boolean globaljsisRegisterd(String node)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
@@ -365,14 +365,14 @@ public interface HSMultiProcessJSAPI extends IInterface
                 boolean flag = false;
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(node);
                     IBinder ibinder = mRemote;
-                    if(!ibinder.transact(8, parcel, parcel1, 0))
+                    if(!ibinder.transact(TRANSACTION_globaljsisRegisterd, parcel, parcel1, 0))
                     {
                         if(HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                         {
-                            flag = HSMultiProcessJSAPI.Stub.getDefaultImpl().globaljsisRegisterd(s);
+                            flag = HSMultiProcessJSAPI.Stub.getDefaultImpl().globaljsisRegisterd(node);
                             return flag;
                         }
                     }
@@ -390,19 +390,19 @@ public interface HSMultiProcessJSAPI extends IInterface
                 return flag;
             }
 
-            public void hidePage(String s, String s1)
+            public void hidePage(String appId, String pageId)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    if(!mRemote.transact(5, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(appId);
+                    parcel.writeString(pageId);
+                    if(!mRemote.transact(TRANSACTION_hidePage, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().hidePage(s, s1);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().hidePage(appId, pageId);
                         return;
                     }
                     parcel1.readException();
@@ -413,27 +413,27 @@ public interface HSMultiProcessJSAPI extends IInterface
                 }
             }
 
-            public void registerSub(String s, HSMultiProcessCallSub Ihsmultiprocesscallsub)
+            public void registerSub(String appId, HSMultiProcessCallSub sub)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(appId);
                     android.os.IBinder ibinder;
-                    if(Ihsmultiprocesscallsub != null)
+                    if(sub != null)
                     {
-                        ibinder = Ihsmultiprocesscallsub.asBinder();
+                        ibinder = sub.asBinder();
                     } else
                     {
                         ibinder = null;
                     }
                     parcel.writeStrongBinder(ibinder);
-                    if(!mRemote.transact(9, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    if(!mRemote.transact(TRANSACTION_registerSub, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().registerSub(s, Ihsmultiprocesscallsub);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().registerSub(appId, sub);
                         return;
                     }
                     parcel1.readException();
@@ -444,19 +444,19 @@ public interface HSMultiProcessJSAPI extends IInterface
                 }
             }
 
-            public void showPage(String s, String s1)
+            public void showPage(String appId, String pageId)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.HSMultiProcessJSAPI");
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    if(!mRemote.transact(4, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeString(appId);
+                    parcel.writeString(pageId);
+                    if(!mRemote.transact(TRANSACTION_showPage, parcel, parcel1, 0) && HSMultiProcessJSAPI.Stub.getDefaultImpl() != null)
                     {
-                        HSMultiProcessJSAPI.Stub.getDefaultImpl().showPage(s, s1);
+                        HSMultiProcessJSAPI.Stub.getDefaultImpl().showPage(appId, pageId);
                         return;
                     }
                     parcel1.readException();
@@ -493,12 +493,12 @@ public interface HSMultiProcessJSAPI extends IInterface
             return null;
         }
 
-        public void enterXUIMode(String s)
+        public void enterXUIMode(String appId)
             throws RemoteException
         {
         }
 
-        public void exec(String s, String s1, String s2, String s3, String s4, IHSMultiProcessCallBack Ihsmultiprocesscallback)
+        public void exec(String appId, String action, String callbackId, String arguments, String pageId, IHSMultiProcessCallBack callback)
             throws RemoteException
         {
         }
@@ -514,28 +514,28 @@ public interface HSMultiProcessJSAPI extends IInterface
             return null;
         }
 
-        public void globaljsExecute(String s, String s1, boolean flag, String s2)
+        public void globaljsExecute(String node, String params, boolean persist, String callbackId)
             throws RemoteException
         {
         }
 
-        public boolean globaljsisRegisterd(String s)
+        public boolean globaljsisRegisterd(String node)
             throws RemoteException
         {
             return false;
         }
 
-        public void hidePage(String s, String s1)
+        public void hidePage(String appId, String pageId)
             throws RemoteException
         {
         }
 
-        public void registerSub(String s, HSMultiProcessCallSub Ihsmultiprocesscallsub)
+        public void registerSub(String appId, HSMultiProcessCallSub sub)
             throws RemoteException
         {
         }
 
-        public void showPage(String s, String s1)
+        public void showPage(String appId, String pageId)
             throws RemoteException
         {
         }
@@ -546,10 +546,10 @@ public interface HSMultiProcessJSAPI extends IInterface
     }
 
 
-    public abstract void enterXUIMode(String s)
+    public abstract void enterXUIMode(String appId)
         throws RemoteException;
 
-    public abstract void exec(String s, String s1, String s2, String s3, String s4, IHSMultiProcessCallBack Ihsmultiprocesscallback)
+    public abstract void exec(String appId, String action, String callbackId, String arguments, String pageId, IHSMultiProcessCallBack callback)
         throws RemoteException;
 
     public abstract void exitXUIMode()
@@ -558,18 +558,18 @@ public interface HSMultiProcessJSAPI extends IInterface
     public abstract String getUserInfo()
         throws RemoteException;
 
-    public abstract void globaljsExecute(String s, String s1, boolean flag, String s2)
+    public abstract void globaljsExecute(String node, String params, boolean persist, String callbackId)
         throws RemoteException;
 
-    public abstract boolean globaljsisRegisterd(String s)
+    public abstract boolean globaljsisRegisterd(String node)
         throws RemoteException;
 
-    public abstract void hidePage(String s, String s1)
+    public abstract void hidePage(String appId, String pageId)
         throws RemoteException;
 
-    public abstract void registerSub(String s, HSMultiProcessCallSub Ihsmultiprocesscallsub)
+    public abstract void registerSub(String appId, HSMultiProcessCallSub sub)
         throws RemoteException;
 
-    public abstract void showPage(String s, String s1)
+    public abstract void showPage(String appId, String pageId)
         throws RemoteException;
 }
