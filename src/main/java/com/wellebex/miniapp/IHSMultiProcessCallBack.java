@@ -24,7 +24,7 @@ public interface IHSMultiProcessCallBack
 
         public Stub()
         {
-            attachInterface(this, "com.wellebex.miniapp.IHSMultiProcessCallBack");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IHSMultiProcessCallBack asInterface(IBinder ibinder)
@@ -33,7 +33,7 @@ public interface IHSMultiProcessCallBack
             {
                 return null;
             }
-            IInterface iinterface = ibinder.queryLocalInterface("com.wellebex.miniapp.IHSMultiProcessCallBack");
+            IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
             if(iinterface != null && (iinterface instanceof IHSMultiProcessCallBack))
             {
                 return (IHSMultiProcessCallBack) iinterface;
@@ -47,15 +47,15 @@ public interface IHSMultiProcessCallBack
          * Same rule as in HSMultiProcessJSAPI: the fallback can be set once, a second call throws,
          * and null is refused with false.
          */
-        public static boolean setDefaultImpl(IHSMultiProcessCallBack ihsmultiprocesscallback)
+        public static boolean setDefaultImpl(IHSMultiProcessCallBack impl)
         {
             if(Proxy.sDefaultImpl != null)
             {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
-            if(ihsmultiprocesscallback != null)
+            if(impl != null)
             {
-                Proxy.sDefaultImpl = ihsmultiprocesscallback;
+                Proxy.sDefaultImpl = impl;
                 return true;
             } else
             {
@@ -73,34 +73,34 @@ public interface IHSMultiProcessCallBack
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            // Code 1598968902 is IBinder.INTERFACE_TRANSACTION and returns the descriptor. Unknown
+            // IBinder.INTERFACE_TRANSACTION returns the descriptor. Unknown
             // codes go to Binder's default handling.
-            switch(i)
+            switch(code)
             {
-            case 1:
-                parcel.enforceInterface("com.wellebex.miniapp.IHSMultiProcessCallBack");
+            case TRANSACTION_send:
+                data.enforceInterface(DESCRIPTOR);
                 boolean flag;
                 // The flag is decoded from an int, where nonzero means true, before the string,
                 // matching the write order in Proxy.send.
-                if(parcel.readInt() != 0)
+                if(data.readInt() != 0)
                 {
                     flag = true;
                 } else
                 {
                     flag = false;
                 }
-                send(flag, parcel.readString());
-                parcel1.writeNoException();
+                send(flag, data.readString());
+                reply.writeNoException();
                 return true;
 
-            case 1598968902: 
-                parcel1.writeString("com.wellebex.miniapp.IHSMultiProcessCallBack");
+            case IBinder.INTERFACE_TRANSACTION: 
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            return super.onTransact(i, parcel, parcel1, j);
+            return super.onTransact(code, data, reply, flags);
         }
 
         /**
@@ -120,17 +120,17 @@ public interface IHSMultiProcessCallBack
 
             public String getInterfaceDescriptor()
             {
-                return "com.wellebex.miniapp.IHSMultiProcessCallBack";
+                return DESCRIPTOR;
             }
 
-            public void send(boolean flag, String s)
+            public void send(boolean flag, String result)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.wellebex.miniapp.IHSMultiProcessCallBack");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     int i;
                     if(flag)
                     {
@@ -140,12 +140,12 @@ public interface IHSMultiProcessCallBack
                         i = 0;
                     }
                     parcel.writeInt(i);
-                    parcel.writeString(s);
+                    parcel.writeString(result);
                     // If the remote does not handle the code, the call is sent to the default
                     // implementation when one is set. Otherwise readException reads the reply.
-                    if(!mRemote.transact(1, parcel, parcel1, 0) && IHSMultiProcessCallBack.Stub.getDefaultImpl() != null)
+                    if(!mRemote.transact(TRANSACTION_send, parcel, parcel1, 0) && IHSMultiProcessCallBack.Stub.getDefaultImpl() != null)
                     {
-                        IHSMultiProcessCallBack.Stub.getDefaultImpl().send(flag, s);
+                        IHSMultiProcessCallBack.Stub.getDefaultImpl().send(flag, result);
                         return;
                     }
                     parcel1.readException();
@@ -177,7 +177,7 @@ public interface IHSMultiProcessCallBack
             return null;
         }
 
-        public void send(boolean flag, String s)
+        public void send(boolean flag, String result)
             throws RemoteException
         {
         }
@@ -188,6 +188,6 @@ public interface IHSMultiProcessCallBack
     }
 
 
-    public abstract void send(boolean flag, String s)
+    public abstract void send(boolean flag, String result)
         throws RemoteException;
 }
