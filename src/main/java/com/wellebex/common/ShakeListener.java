@@ -45,7 +45,7 @@ public class ShakeListener implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor event, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 

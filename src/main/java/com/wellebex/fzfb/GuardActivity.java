@@ -205,22 +205,22 @@ public class GuardActivity extends BaseActivity implements
         }
 
 	    @Override
-	    public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-	        ViewPager pViewPager = ((ViewPager) arg0);
-	        pViewPager.removeView(views.get(arg1));
+	    public void destroyItem(ViewGroup container, int position, Object object) {
+	        ViewPager pViewPager = ((ViewPager) container);
+	        pViewPager.removeView(views.get(position));
 	    }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (object);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-            ViewPager pViewPager = ((ViewPager) arg0);
+        public Object instantiateItem(ViewGroup container, int position) {
+            ViewPager pViewPager = ((ViewPager) container);
             // Index 0 keeps the new view behind the pager's existing children.
-            pViewPager.addView(views.get(arg1), 0);
-	        return views.get(arg1);
+            pViewPager.addView(views.get(position), 0);
+	        return views.get(position);
         }
     }
 
@@ -262,14 +262,14 @@ public class GuardActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The enter button is enabled only on the last page.
-			if(arg0 == (pics.length - 1)){
+			if(position == (pics.length - 1)){
 				startBtn.setEnabled(true);
 			}else{
 				startBtn.setEnabled(false);
 			}
-			setCurDot(arg0);
+			setCurDot(position);
 		}
 
 	}

@@ -159,22 +159,22 @@ public class GuardNetActivity extends BaseActivity implements
         }
 
 	    @Override
-	    public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-	        ViewPager pViewPager = ((ViewPager) arg0);
-	        pViewPager.removeView(views.get(arg1));
+	    public void destroyItem(ViewGroup container, int position, Object object) {
+	        ViewPager pViewPager = ((ViewPager) container);
+	        pViewPager.removeView(views.get(position));
 	    }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (object);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-            ViewPager pViewPager = ((ViewPager) arg0);
+        public Object instantiateItem(ViewGroup container, int position) {
+            ViewPager pViewPager = ((ViewPager) container);
             // Index 0 adds the page behind the pager's existing children.
-            pViewPager.addView(views.get(arg1), 0);
-	        return views.get(arg1);
+            pViewPager.addView(views.get(position), 0);
+	        return views.get(position);
         }
     }
 
@@ -189,13 +189,13 @@ public class GuardNetActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			if(arg0 == (mGuardImageBean.getGuidPageBeanList().size() - 1)){
+		public void onPageSelected(int position) {
+			if(position == (mGuardImageBean.getGuidPageBeanList().size() - 1)){
 				startBtn.setEnabled(true);
 			}else{
 				startBtn.setEnabled(false);
 			}
-			setCurDot(arg0);
+			setCurDot(position);
 		}
 
 	}

@@ -684,9 +684,9 @@ public class LightJSAPI implements CommonCallback {
             if (activity != null) {
                 QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
                     @Override
-                    public void onViewInitFinished(boolean arg0) {
+                    public void onViewInitFinished(boolean isX5Core) {
                         // x5內核初始化完成的回调，为true表示x5内核加载成功
-                        if( arg0 ){
+                        if( isX5Core ){
                             AppConfig.setConfig("fileviewer_init","yes");
                         }else{
                             AppConfig.setConfig("fileviewer_init","");
