@@ -269,28 +269,28 @@ public class LMATemplateManager {
                     dist.mkdirs();
 
             } else {
-                File file2;
+                File destFile;
                 String realPath;
                 if (entryName.startsWith("www/")) {
                     realPath = templatePath + entryName.substring(4);
-                    file2 = new File(realPath);
+                    destFile = new File(realPath);
                 } else if (entryName.startsWith("template/")) {
                     realPath = templatePath + entryName.substring(9);
-                    file2 = new File(realPath);
+                    destFile = new File(realPath);
                 } else {
-                    file2 = new File(templatePath + entryName);
+                    destFile = new File(templatePath + entryName);
                 }
-                if (!file2.exists()) {
-                    File parentFile = file2.getParentFile();
+                if (!destFile.exists()) {
+                    File parentFile = destFile.getParentFile();
 
                     if (!parentFile.exists()) {
                         parentFile.mkdirs();
                     }
-                    file2.createNewFile();
+                    destFile.createNewFile();
                 }
                 // Overwrites an existing file. If reading fails, neither stream is closed because
                 // there is no finally block.
-                FileOutputStream fos = new FileOutputStream(file2);
+                FileOutputStream fos = new FileOutputStream(destFile);
                 if (fos != null) {
                     while ((len = zipInputStream.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
@@ -341,23 +341,23 @@ public class LMATemplateManager {
                     dist.mkdirs();
 
             } else {
-                File file2;
+                File destFile;
                 if (entryName.startsWith("www/")) {
-                    file2 = new File(templatePath + entryName.substring(4));
+                    destFile = new File(templatePath + entryName.substring(4));
                 } else if (entryName.startsWith("template/")) {
-                    file2 = new File(templatePath + entryName.substring(9));
+                    destFile = new File(templatePath + entryName.substring(9));
                 } else {
-                    file2 = new File(templatePath + entryName);
+                    destFile = new File(templatePath + entryName);
                 }
-                if (!file2.exists()) {
-                    File parentFile = file2.getParentFile();
+                if (!destFile.exists()) {
+                    File parentFile = destFile.getParentFile();
 
                     if (!parentFile.exists()) {
                         parentFile.mkdirs();
                     }
-                    file2.createNewFile();
+                    destFile.createNewFile();
                 }
-                FileOutputStream fos = new FileOutputStream(file2);
+                FileOutputStream fos = new FileOutputStream(destFile);
                 if (fos != null) {
                     while ((len = zipInputStream.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);

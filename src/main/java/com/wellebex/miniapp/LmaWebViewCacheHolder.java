@@ -92,23 +92,23 @@ public class LmaWebViewCacheHolder {
 
     private LMAView createWebView(String id, Context context) {
 
-        LMAContext context1 = new LMAContext();
-        context1.setAppID(id);
-        context1.createInstance(context, null);
+        LMAContext lmaContext = new LMAContext();
+        lmaContext.setAppID(id);
+        lmaContext.createInstance(context, null);
 
         LMAView webView = new LMAView();
-        webView.bindLiteAppContext(context1);
+        webView.bindLiteAppContext(lmaContext);
         webView.preloadTemplate();
 
         return webView;
     }
 
     public LMAView createNewWebView(String id, Context context) {
-        LMAContext context1 = new LMAContext();
-        context1.setAppID(id);
-        context1.createInstance(context, null);
+        LMAContext lmaContext = new LMAContext();
+        lmaContext.setAppID(id);
+        lmaContext.createInstance(context, null);
         LMAView webView = new LMAView();
-        webView.bindLiteAppContext(context1);
+        webView.bindLiteAppContext(lmaContext);
 
         return webView;
     }

@@ -93,12 +93,12 @@ public class ActionSheet {
         // 1 is LinearLayout.VERTICAL.
         linearLayout.setOrientation(1);
         this.mPopupWindow.setContentView(linearLayout);
-        LinearLayout linearLayout2 = new LinearLayout(this.mContext.get());
+        LinearLayout itemGroup = new LinearLayout(this.mContext.get());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.setMargins(0, 0, 0, 0);
-        linearLayout2.setLayoutParams(layoutParams);
-        linearLayout2.setBackgroundResource(R.drawable.action_sheet_corners_bg);
-        linearLayout2.setOrientation(1);
+        itemGroup.setLayoutParams(layoutParams);
+        itemGroup.setBackgroundResource(R.drawable.action_sheet_corners_bg);
+        itemGroup.setOrientation(1);
         // The title and its divider are left out when the title is null or empty.
         if (!TextUtils.isEmpty(this.mTitle)) {
             TextView textView = new TextView(this.mContext.get());
@@ -109,31 +109,31 @@ public class ActionSheet {
             // 17 is Gravity.CENTER.
             textView.setGravity(17);
             textView.setLayoutParams(new LinearLayout.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 30.0f)));
-            linearLayout2.addView(textView);
+            itemGroup.addView(textView);
             View view = new View(this.mContext.get());
             view.setLayoutParams(new ViewGroup.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
             view.setBackgroundResource(R.drawable.hlgb_qii_list_divider);
-            linearLayout2.addView(view);
+            itemGroup.addView(view);
         }
         for (int i = 0; i < this.mItems.size(); i++) {
-            linearLayout2.addView(createItemButton(this.mItems.get(i)));
+            itemGroup.addView(createItemButton(this.mItems.get(i)));
             // Dividers go only between items, so n items get n - 1 dividers and none sits below
             // the last one.
             if (i != this.mItems.size() - 1) {
-                View view2 = new View(this.mContext.get());
-                view2.setLayoutParams(new ViewGroup.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
-                view2.setBackgroundResource(R.drawable.hlgb_qii_list_divider);
-                linearLayout2.addView(view2);
+                View divider = new View(this.mContext.get());
+                divider.setLayoutParams(new ViewGroup.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
+                divider.setBackgroundResource(R.drawable.hlgb_qii_list_divider);
+                itemGroup.addView(divider);
             }
         }
-        linearLayout.addView(linearLayout2);
+        linearLayout.addView(itemGroup);
         Button button = new Button(this.mContext.get());
         button.setText("取消");
         button.setTextSize(18.0f);
         button.setTextColor(this.mContext.get().getResources().getColor(R.color.hlgb_action_sheet_item_color));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
+            public void onClick(View v) {
                 // Only the cancel button dismisses on its own; item listeners are called as given
                 // and must call dismiss() themselves if the sheet should close.
                 ActionSheet.this.mPopupWindow.dismiss();

@@ -1729,17 +1729,17 @@ public class LightJSAPI {
             return;
         }
 
-        final Object o2 = params.opt("animation");
+        final Object animation = params.opt("animation");
         // "animation" is optional. When it is absent it defaults to false, but when it is present
         // it must pass the same true/false check as "show".
-        if (o2 != null && !"true".equals(o2.toString()) && !"false".equals(o2.toString())) {
+        if (animation != null && !"true".equals(animation.toString()) && !"false".equals(animation.toString())) {
             if (null != mPluginCallback) {
                 mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[show]仅支持bool类型和\"true\"、\"false\"字符串");
             }
             return;
         }
         final boolean show = Boolean.parseBoolean(o.toString());
-        final boolean isAnimation = Boolean.parseBoolean(o2 != null ? o2.toString() : "false");
+        final boolean isAnimation = Boolean.parseBoolean(animation != null ? animation.toString() : "false");
 
         // All tab bar work is posted to the main looper because it touches the current activity's
         // views. Parameter validation for "show" happens before posting, so format errors are

@@ -49,7 +49,7 @@ public class LMAUserInfoView implements ILMAMenuView{
 		mMiniAppKey=appKey;
 	}
 	
-	private IButtonClickListener mL = null;
+	private IButtonClickListener mButtonClickListener = null;
 	public void show(final Activity p,String rightMesg)  {
 		// Needs the mini app's key and one of its pages (ILMAPage), which p is cast to below.
 		if (TextUtils.isEmpty(mMiniAppKey) || !(p instanceof ILMAPage)) {
@@ -89,8 +89,8 @@ public class LMAUserInfoView implements ILMAMenuView{
 						// The popup is hidden before the listener is told which button was
 						// pressed.
 						hide();
-						if (mL != null){
-							mL.onClick(BUTTON_REFUSE);
+						if (mButtonClickListener != null){
+							mButtonClickListener.onClick(BUTTON_REFUSE);
 						}
 					}
 				});
@@ -102,8 +102,8 @@ public class LMAUserInfoView implements ILMAMenuView{
 					@Override
 					public void onClick(View v) {
 						hide();
-						if (mL != null){
-							mL.onClick(BUTTON_ALLOW);
+						if (mButtonClickListener != null){
+							mButtonClickListener.onClick(BUTTON_ALLOW);
 						}
 					}
 				});
@@ -275,7 +275,7 @@ public class LMAUserInfoView implements ILMAMenuView{
 	}
 	
 	public void setButtonClickListener(IButtonClickListener l){
-		mL = l;
+		mButtonClickListener = l;
 	}
 
 	@Override
