@@ -1194,15 +1194,15 @@ public class LightJSAPI implements CommonCallback {
             @Override
             public void onDlgEvent(NoXDialog dialog, int positon, int flag, Object... params) {
                 switch (flag) {
-                    case 1:
+                    case NoXDialog.DialogListener.CANCEL:
                         mDialog.dismiss();
                         break;
-                    case 2:
+                    case NoXDialog.DialogListener.SUBMIT:
                         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
                         System.exit(0);
                         mDialog.dismiss();
                         break;
-                    case 3:
+                    case NoXDialog.DialogListener.DISMISS:
                         mDialog.dismiss();
                         break;
                     default:
@@ -1223,15 +1223,15 @@ public class LightJSAPI implements CommonCallback {
             @Override
             public void onDlgEvent(NoXDialog dialog, int positon, int flag, Object... params) {
                 switch (flag) {
-                    case 1:
+                    case NoXDialog.DialogListener.CANCEL:
                         mDialog.dismiss();
                         break;
-                    case 2:
+                    case NoXDialog.DialogListener.SUBMIT:
                         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(updateReceiver);
                         System.exit(0);
                         mDialog.dismiss();
                         break;
-                    case 3:
+                    case NoXDialog.DialogListener.DISMISS:
                         mDialog.dismiss();
                         break;
                     default:

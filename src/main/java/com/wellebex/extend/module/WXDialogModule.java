@@ -65,13 +65,13 @@ public class WXDialogModule extends WXModule{
                 result.put("success", true);
                 // event codes: 1 cancel, 2 ok, 3 dismiss
                 switch(eventCode) {
-                    case 2:
+                    case StandardDialog.DialogListener.SUBMIT:
                         result.put("result", DIALOG_OK);//action: dismiss, ok, cancle
                         break;
-                    case 3:
+                    case StandardDialog.DialogListener.DISMISS:
                         result.put("result", DIALOG_DISMISS);//action: dismiss, ok, cancle
                         break;
-                    case 1:
+                    case StandardDialog.DialogListener.CANCEL:
                         result.put("result", DIALOG_CANCEL);
                         break;
                     // Unknown codes still reply with success but no result key.

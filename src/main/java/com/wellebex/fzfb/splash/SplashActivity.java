@@ -805,14 +805,14 @@ public class SplashActivity extends BaseActivity {
             public void onDlgEvent(NoXDialog dialog, int eventWhat, int eventCode, Object... args) {
                 // Code 2 exits the process. Codes 1 and 3 only close the dialog.
                 switch (eventCode) {
-                    case 1:
+                    case NoXDialog.DialogListener.CANCEL:
                         mDialog.dismiss();
                         break;
-                    case 2:
+                    case NoXDialog.DialogListener.SUBMIT:
                         System.exit(0);
                         mDialog.dismiss();
                         break;
-                    case 3:
+                    case NoXDialog.DialogListener.DISMISS:
                         mDialog.dismiss();
                         break;
                     default:

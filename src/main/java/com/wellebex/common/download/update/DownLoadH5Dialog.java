@@ -62,16 +62,16 @@ public class DownLoadH5Dialog extends Activity {
 					@Override
 					public void onDlgEvent(NoXDialog dialog, int what, int responseCode, Object... params) {
 						switch (responseCode) {
-						case 1:
+						case NoXDialog.DialogListener.CANCEL:
 							mDialog.dismiss();
 							break;
-						case 2:
+						case NoXDialog.DialogListener.SUBMIT:
 							finish();
 							AppManager.getInstance().finishAllActivity();
 							System.exit(0);
 							mDialog.dismiss();
 							break;
-						case 3:
+						case NoXDialog.DialogListener.DISMISS:
 							mDialog.dismiss();
 							break;
 						}

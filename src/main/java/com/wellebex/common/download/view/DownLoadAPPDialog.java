@@ -175,15 +175,15 @@ public class DownLoadAPPDialog extends Activity {
                     @Override
                     public void onDlgEvent(NoXDialog dlg, int eventID, int action, Object... objs) {
                         switch (action) {
-                            case 1:
+                            case NoXDialog.DialogListener.CANCEL:
                                 mDialog.dismiss();
                                 break;
-                            case 2:
+                            case NoXDialog.DialogListener.SUBMIT:
                                 finish();
                                 System.exit(0);
                                 mDialog.dismiss();
                                 break;
-                            case 3:
+                            case NoXDialog.DialogListener.DISMISS:
                                 mDialog.dismiss();
                                 break;
                             default:
