@@ -498,7 +498,7 @@ public class LMAInMainActivity extends PageBaseActivity implements
         @Override
         public void handleMessage(final Message msg){
             super.handleMessage(msg);
-            if(msg.what == 111)
+            if(msg.what == DOWNLOAD_MINIPACK_SUCCESS)
                 GmuUtils.updateLightPreviewPackage();
         }
     }

@@ -5028,8 +5028,8 @@ public class LightJSAPI {
         LmaActionSheet    actionSheet = new LmaActionSheet(HybridCore.getInstance().getCurrentActivity());
 
         // Tags 1000 and 1001 must match the checks in the click listener below.
-        ActionSheetItem actionSheetItem1 = new ActionSheetItem("创建新联系人", 1000, Color.BLACK);
-        ActionSheetItem actionSheetItem2 = new ActionSheetItem("添加到现有联系人", 1001, Color.BLACK);
+        ActionSheetItem actionSheetItem1 = new ActionSheetItem("创建新联系人", CONTACT_NEW, Color.BLACK);
+        ActionSheetItem actionSheetItem2 = new ActionSheetItem("添加到现有联系人", CONTACT_EDIT, Color.BLACK);
         actionSheet.addActionSheetItem(actionSheetItem1);
         actionSheet.addActionSheetItem(actionSheetItem2);
         actionSheet.show();
@@ -5038,7 +5038,7 @@ public class LightJSAPI {
         actionSheet.setOnClickListener(new LmaActionSheet.IActionSheetOnClickListener() {
             @Override
             public void onClick(int tag) {
-                if (tag == 1000) {
+                if (tag == CONTACT_NEW) {
                     ContactUtil.addContact(false
                             ,firstName
                             ,nickName
@@ -5071,7 +5071,7 @@ public class LightJSAPI {
                             ,homeAddressCity
                             ,homeAddressStreet
                             ,homeAddressPostalCode);
-                }  else if(tag == 1001) {
+                }  else if(tag == CONTACT_EDIT) {
                     ContactUtil.addContact(true
                             ,firstName
                             ,nickName
@@ -5117,7 +5117,7 @@ public class LightJSAPI {
                     public void onActivityResult(int requestCode, int resultCode, Intent data) {
                         // Only request code 102 answers success; other results send no reply to
                         // the page.
-                        if (requestCode == 102) {
+                        if (requestCode == REQUEST_ADD_CONTACT_CODE) {
                             sendSuccessInfoJavascript(new JSONObject());
                         }
                     }

@@ -448,7 +448,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
             super.handleMessage(message);
             // Only message 111 triggers the light preview package update; other messages are
             // ignored.
-            if (message.what == 111) {
+            if (message.what == DOWNLOAD_MINIPACK_SUCCESS) {
                 GmuUtils.updateLightPreviewPackage();
             }
         }

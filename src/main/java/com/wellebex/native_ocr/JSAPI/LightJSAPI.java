@@ -462,7 +462,7 @@ public class LightJSAPI implements IOCRCallback {
    private void handleOnActivityResult(final int requestCode, final int resultCode, final Intent data) {
       // Only the gallery pick started by openPhoto is handled here. A null Intent, for example
       // when the picker is cancelled, does nothing and shows no loading view.
-      if (data != null && requestCode == 1006) {
+      if (data != null && requestCode == ACTIVITY_RESULT_SELECT_PHOTO_SUCCESS) {
          this.showLoadingView(false);
          (new Thread(new Runnable() {
             public void run() {
@@ -548,7 +548,7 @@ public class LightJSAPI implements IOCRCallback {
    public void openPhoto(Activity currentActivity) {
       Intent intent = new Intent("android.intent.action.PICK");
       intent.setType("image/*");
-      currentActivity.startActivityForResult(intent, 1006);
+      currentActivity.startActivityForResult(intent, ACTIVITY_RESULT_SELECT_PHOTO_SUCCESS);
    }
 
    /**
@@ -562,7 +562,7 @@ public class LightJSAPI implements IOCRCallback {
       // the worker never sends a message.
       public boolean handleMessage(Message msg) {
          LightJSAPI.this.hideLoadingView();
-         if (msg.what == 1007) {
+         if (msg.what == PHOTO_OCR_RESULT_SUCCESS) {
             Bundle bdl = msg.getData();
             InfoCollection mInfoCollection = (InfoCollection)bdl.getSerializable("info");
             if (mInfoCollection != null) {
