@@ -45,7 +45,7 @@ public class UpdateAPP {
 	}
 
 	private UpdateAPP(Context context) {
-		UpdateKey.DialogOrNotification = 1;
+		UpdateKey.DialogOrNotification = UpdateKey.WITH_DIALOG;
 		DownloadKey.FROMACTIVITY = context;
 		showDownloadView(context);
 	}
@@ -138,7 +138,7 @@ public class UpdateAPP {
 	 */
 	public static void onStop(Context context) {
 		if (DownloadKey.TOShowDownloadView == 2
-				&& UpdateKey.DialogOrNotification == 2 && download != null) {
+				&& UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION && download != null) {
 			download.interrupt();
 		}
 		if(DownloadKey.FROMACTIVITY!=null){

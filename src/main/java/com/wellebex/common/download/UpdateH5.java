@@ -42,7 +42,7 @@ public class UpdateH5 {
 	}
 
 	private UpdateH5(Context context) {
-		UpdateKey.DialogOrNotification = 1;
+		UpdateKey.DialogOrNotification = UpdateKey.WITH_DIALOG;
 		DownloadKey.FROMACTIVITY = context;
 		showDownloadView(context);
 	}
@@ -133,7 +133,7 @@ public class UpdateH5 {
 	 */
 	public static void onStop(Context context) {
 		if (DownloadKey.TOShowDownloadView == 2
-				&& UpdateKey.DialogOrNotification == 2 && download != null) {
+				&& UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION && download != null) {
 			download.interrupt();
 		}
 		if (DownloadKey.FROMACTIVITY != null) {

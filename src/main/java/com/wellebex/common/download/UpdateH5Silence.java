@@ -38,7 +38,7 @@ public class UpdateH5Silence {
     }
 
     private UpdateH5Silence(Context context) {
-        UpdateKey.DialogOrNotification = 1;
+        UpdateKey.DialogOrNotification = UpdateKey.WITH_DIALOG;
         DownloadKey.FROMACTIVITY = context;
         showDownloadView(context);
     }
@@ -113,7 +113,7 @@ public class UpdateH5Silence {
      */
     public static void onStop(Context context) {
         if (DownloadKey.TOShowDownloadView == 2
-                && UpdateKey.DialogOrNotification == 2 && download != null) {
+                && UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION && download != null) {
             download.interrupt();
         }
         if (DownloadKey.FROMACTIVITY != null) {

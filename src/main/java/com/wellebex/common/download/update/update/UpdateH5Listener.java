@@ -97,18 +97,18 @@ public class UpdateH5Listener implements UCServiceListener {
 			Context context = mContextReference.get();
 			Notification.Builder mBuilder = null;
 			NotificationManager nManager = null;
-			if (UpdateKey.DialogOrNotification == 2) {
+			if (UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION) {
 				mBuilder = mBuilderReference.get();
 				nManager = mNManagerReference.get();
 			}
 			switch (msg.what) {
 			case UpdateH5Listener.DOWN_UPDATE:
-				if (UpdateKey.DialogOrNotification == 1) {
+				if (UpdateKey.DialogOrNotification == UpdateKey.WITH_DIALOG) {
 					DownLoadH5Dialog downLoadH5Dialog = (DownLoadH5Dialog) context;
 					downLoadH5Dialog.mProgressBar.setProgress(progress);
 
 					downLoadH5Dialog.progressText.setText(progress + "%");
-				} else if(UpdateKey.DialogOrNotification == 2){
+				} else if(UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION){
 
 				}
 				break;
@@ -119,11 +119,11 @@ public class UpdateH5Listener implements UCServiceListener {
 						.getInstance(context);
 				localBroadcastManager.sendBroadcast(intent);
 
-				if (UpdateKey.DialogOrNotification == 1) {
+				if (UpdateKey.DialogOrNotification == UpdateKey.WITH_DIALOG) {
 					DownLoadH5Dialog downLoadH5Dialog = (DownLoadH5Dialog) context;
 					downLoadH5Dialog.finish();
 
-				} else if(UpdateKey.DialogOrNotification == 2){
+				} else if(UpdateKey.DialogOrNotification == UpdateKey.WITH_NOTIFITION){
 					
 				}
 				DownloadKey.TOShowDownloadView = 1;
