@@ -3,6 +3,7 @@ package com.wellebex.gmubase.widget;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -78,7 +79,7 @@ public class ActionSheet {
         // 0 is fully transparent, so the group background shows through.
         button.setBackgroundColor(0);
         button.setPadding(0, 10, 0, 10);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 45.0f)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(this.mContext.get(), 45.0f)));
         button.setOnClickListener(item.onClickListener);
         return button;
     }
@@ -89,16 +90,15 @@ public class ActionSheet {
         // is already visible.
         this.mPopupWindow = new AlertDialog.Builder(this.mContext.get()).show();
         LinearLayout linearLayout = new LinearLayout(this.mContext.get());
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        // 1 is LinearLayout.VERTICAL.
-        linearLayout.setOrientation(1);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         this.mPopupWindow.setContentView(linearLayout);
         LinearLayout itemGroup = new LinearLayout(this.mContext.get());
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
         itemGroup.setLayoutParams(layoutParams);
         itemGroup.setBackgroundResource(R.drawable.action_sheet_corners_bg);
-        itemGroup.setOrientation(1);
+        itemGroup.setOrientation(LinearLayout.VERTICAL);
         // The title and its divider are left out when the title is null or empty.
         if (!TextUtils.isEmpty(this.mTitle)) {
             TextView textView = new TextView(this.mContext.get());
@@ -106,12 +106,11 @@ public class ActionSheet {
             textView.setTextColor(this.mContext.get().getResources().getColor(R.color.hlgb_gray));
             textView.setTextSize(12.0f);
             textView.setBackgroundColor(0);
-            // 17 is Gravity.CENTER.
-            textView.setGravity(17);
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 30.0f)));
+            textView.setGravity(Gravity.CENTER);
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(this.mContext.get(), 30.0f)));
             itemGroup.addView(textView);
             View view = new View(this.mContext.get());
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
             view.setBackgroundResource(R.drawable.hlgb_qii_list_divider);
             itemGroup.addView(view);
         }
@@ -121,7 +120,7 @@ public class ActionSheet {
             // the last one.
             if (i != this.mItems.size() - 1) {
                 View divider = new View(this.mContext.get());
-                divider.setLayoutParams(new ViewGroup.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
+                divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(this.mContext.get(), 1.0f)));
                 divider.setBackgroundResource(R.drawable.hlgb_qii_list_divider);
                 itemGroup.addView(divider);
             }
@@ -140,18 +139,17 @@ public class ActionSheet {
             }
         });
         button.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, GmuUtils.dip2px(this.mContext.get(), 45.0f));
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(this.mContext.get(), 45.0f));
         layoutParams2.setMargins(0, 0, 0, 0);
         button.setLayoutParams(layoutParams2);
         button.setBackgroundResource(R.drawable.action_sheet_corners_bg);
         linearLayout.addView(button);
         WindowManager.LayoutParams attributes = this.mPopupWindow.getWindow().getAttributes();
         this.mPopupWindow.getWindow().getDecorView().setPadding(0, 0, 0, 0);
-        attributes.height = -2;
-        attributes.width = -1;
-        // 80 is Gravity.BOTTOM, so the sheet is pinned to the bottom edge; -2 and -1 above are
-        // WRAP_CONTENT and MATCH_PARENT, giving a full-width sheet only as tall as its content.
-        attributes.gravity = 80;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        // The sheet is pinned to the bottom edge, full width and only as tall as its content.
+        attributes.gravity = Gravity.BOTTOM;
         // -1 is the ARGB value 0xFFFFFFFF, opaque white, painted behind the rounded item group and
         // the cancel button.
         this.mPopupWindow.getWindow().getDecorView().setBackgroundColor(-1);
