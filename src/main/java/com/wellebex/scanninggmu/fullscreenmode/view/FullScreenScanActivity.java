@@ -328,8 +328,8 @@ public class FullScreenScanActivity extends PageBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled pick returns without any effect.
-        if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == -1) {
+        // A cancelled pick returns without any effect.
+        if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == RESULT_OK) {
             // 如果是直接从相册获取
             if (data == null) {
                 return;
