@@ -1181,7 +1181,7 @@ public class GmuOfflinePackManager {
             }else {
                 offlinePageDataMap = new ConcurrentHashMap<>(1);
             }
-            String oldPageDataStr = (String) offlinePageDataMap.get(widgetId);
+            String oldPageDataStr = offlinePageDataMap.get(widgetId);
             try {
                 if (!offlinePageDataMap.containsKey(widgetId) || TextUtils.isEmpty(JSONUtil.optString(new JSONObject(oldPageDataStr),"pageId"))) {
                     offlinePageDataMap.put(widgetId, OfflinePageData.generateOfflinePageDataStr(pageId, url));

@@ -1307,7 +1307,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
 			float screenDensity = getResources().getDisplayMetrics().density;
 			for (int i = 0; i < mMenusLength; i++) {
 				mGmuObjects[i] = null;
-				JSONObject button = (JSONObject) array.optJSONObject(i);
+				JSONObject button = array.optJSONObject(i);
 				if (button == null) {
 					showErrorPage();
 					return;
@@ -2055,7 +2055,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
         }
         // Removing the page manager from the shared map before clearing it means later lookups by
         // this key get null.
-        PageManager pageManager = (PageManager) HybridCore.getInstance().getMiniAppPageManagers().remove(mMiniAppKey);
+        PageManager pageManager = HybridCore.getInstance().getMiniAppPageManagers().remove(mMiniAppKey);
         if (pageManager != null) {
             pageManager.clearAllPages();
         }
@@ -2093,7 +2093,7 @@ public abstract class LMABaseActivity extends PageBaseActivity implements Fragme
                 mBroadcastReceiver = null;
             }
 
-            PageManager pageManager = (PageManager) HybridCore.getInstance().getMiniAppPageManagers().remove(mMiniAppKey);
+            PageManager pageManager = HybridCore.getInstance().getMiniAppPageManagers().remove(mMiniAppKey);
             if (pageManager != null) {
                 pageManager.clearAllPages();
             }

@@ -132,7 +132,7 @@ public class MultiProcessService extends Service {
         @Override
         public void showPage(String appId, String pageId) {
             if (HybridCore.getInstance() != null && HybridCore.getInstance().getMiniAppPageManagers() != null && HybridCore.getInstance().getMiniAppPageManagers().get(appId) != null) {
-                PageManager pageManager = (PageManager) HybridCore.getInstance().getMiniAppPageManagers().get(appId);
+                PageManager pageManager = HybridCore.getInstance().getMiniAppPageManagers().get(appId);
                 pageManager.showPage(pageId);
             }
         }
@@ -140,7 +140,7 @@ public class MultiProcessService extends Service {
         @Override
         public void hidePage(String appId, String pageId) {
             if (HybridCore.getInstance() != null && HybridCore.getInstance().getMiniAppPageManagers() != null && HybridCore.getInstance().getMiniAppPageManagers().get(appId) != null) {
-                PageManager pageManager = (PageManager) HybridCore.getInstance().getMiniAppPageManagers().get(appId);
+                PageManager pageManager = HybridCore.getInstance().getMiniAppPageManagers().get(appId);
                 pageManager.hidePage(pageId);
             }
         }

@@ -132,9 +132,9 @@ public class NetClient {
             // Each request is handed off to its own thread, so this loop only dispatches and never
             // waits for a response.
             while (!done && hsmlWriterThread == thisThread) {
-                r = (Request) nextRequest();
+                r = nextRequest();
                 if (r != null && GeneralUtil.isPrintLog(context)) {
-                    Log.v("NetClient", "send req:" + ((Request) r).getURI().toString());
+                    Log.v("NetClient", "send req:" + r.getURI().toString());
                 }
                 if (r != null) {
                     // 执行请求
