@@ -22,8 +22,7 @@ public class LocalCache {
 	public static String GetValue(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences("LOCAL",
 				Context.MODE_PRIVATE);
-		String value = preferences.getString(key, "");
-		return value;
+		return preferences.getString(key, "");
 	}
 
 	public static JSONObject getJSONObjectValue(Context context, String key) {

@@ -51,13 +51,11 @@ public class MediaJSAPI {
     private String buildFilePath() {
         // Fixed file name: each new recording deletes and overwrites the previous one, and
         // sendData reads this same path back.
-        String path = GmuUtils.getSandBoxPathNoSlash() + "/data/mediaAudioRecordFile.aac";
-        return path;
+        return GmuUtils.getSandBoxPathNoSlash() + "/data/mediaAudioRecordFile.aac";
     }
 
     private String buildLightFilePath() {
-        String path = GmuUtils.getSandBoxPathNoSlash() + "/data/mediaAudioRecordFile.audio";
-        return path;
+        return GmuUtils.getSandBoxPathNoSlash() + "/data/mediaAudioRecordFile.audio";
     }
 
     public void setPluginCallback(IPluginCallback callback) {

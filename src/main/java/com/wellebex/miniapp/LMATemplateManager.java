@@ -100,8 +100,7 @@ public class LMATemplateManager {
         if (TextUtils.isEmpty(preloadVersion)) {
             return "";
         } else {
-            String preloadTemplateUrl = AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "miniapp/" + preloadVersion + "/template.html";
-            return preloadTemplateUrl;
+            return AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "miniapp/" + preloadVersion + "/template.html";
         }
     }
 

@@ -4302,8 +4302,7 @@ public class LightJSAPI {
 
     private String getPermissionResult(String[] permission) {
         // A checkPermission result of 0 maps to "denied". Any other value maps to "authorized".
-        String result = PermissionsHelper.checkPermission(permission) == 0 ?"denied":"authorized";
-        return result;
+        return PermissionsHelper.checkPermission(permission) == 0 ?"denied":"authorized";
     }
 
     //设置截屏录屏时的屏幕可视化效果

@@ -618,8 +618,7 @@ public class LMAInterceptor {
 
     private boolean isRecoverProcessedStart(String mpkey) {
         synchronized (LOCK) {
-            boolean isStart = recoverPackSets.contains(mpkey);
-            return isStart;
+            return recoverPackSets.contains(mpkey);
         }
     }
 

@@ -79,8 +79,7 @@ public class LMAOverlayViewHelper {
         if (LMAContext == null) {
             return null;
         }
-        IWebviewInterface webView = LMAContext.getContainer().getWebView();
-        return webView;
+        return LMAContext.getContainer().getWebView();
     }
 
     public void setVisibility(String lmaBridgeid, String lightWeb, boolean visibility) {

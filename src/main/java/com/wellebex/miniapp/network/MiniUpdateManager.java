@@ -926,8 +926,7 @@ public class MiniUpdateManager implements ILmaUpdateManager {
                                             @Override
                                             protected Boolean doInBackground(String... params1) {
                                                 LogUtils.d("HSLight", "同步小程序 " + packBean.getMpKey() + "下载完成...");
-                                                boolean success = unzipStream(temZipPath);
-                                                return success;
+                                                return unzipStream(temZipPath);
                                             }
 
                                             @Override

@@ -403,8 +403,7 @@ public class LMADefaultMenuView implements ILMAMenuView {
             }
             return menuSet;
         }else{
-            LinkedHashSet<MenuItem> menuSet = getDefaultMenuItemList();
-            return menuSet;
+            return getDefaultMenuItemList();
         }
     }
 
@@ -524,23 +523,19 @@ public class LMADefaultMenuView implements ILMAMenuView {
         }
 
         public static MenuItem getAboutItem(){
-            MenuItem about=new MenuItem(MenuItem.MENU_ABOUT);
-            return about;
+            return new MenuItem(MenuItem.MENU_ABOUT);
         }
 
         public static MenuItem getBackHomeItem(){
-            MenuItem back=new MenuItem(MenuItem.MENU_BACK);
-            return back;
+            return new MenuItem(MenuItem.MENU_BACK);
         }
 
         public static MenuItem getSettingsItem(){
-            MenuItem settings=new MenuItem(MenuItem.MENU_SETTINGS);
-            return settings;
+            return new MenuItem(MenuItem.MENU_SETTINGS);
         }
 
         public static MenuItem getFeedbackItem(){
-            MenuItem feedback=new MenuItem(MenuItem.MENU_FEEDBACK);
-            return feedback;
+            return new MenuItem(MenuItem.MENU_FEEDBACK);
         }
 
 

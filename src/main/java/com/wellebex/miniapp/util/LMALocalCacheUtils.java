@@ -25,8 +25,7 @@ public class LMALocalCacheUtils {
     public static Map<String, String> getLMAVersionCacheMap() {
         String versionMapJson = MultiProcessDataHelper.getInstance().get(OFFLINE_VERSION_MAP);
         if (!TextUtils.isEmpty(versionMapJson)) {
-            Map<String, String> versionMap = GmuUtils.transStringToMap(versionMapJson);
-            return versionMap;
+            return GmuUtils.transStringToMap(versionMapJson);
         }
         return new HashMap<String, String>();
     }
@@ -59,15 +58,13 @@ public class LMALocalCacheUtils {
         }
 
         // Returns null when no version is stored for this key.
-        String version = versionMap.get(xuiKey);
-        return version;
+        return versionMap.get(xuiKey);
     }
 
     public static File getMiniSourceFile(String appID, String fileName) {
         // The path is sandbox/stream/appID/fileName. The file may not exist.
         String filePath = MINIPACK_FILE_PATH + File.separator + appID + File.separator + fileName;
-        File xuiFile = new File(filePath);
-        return xuiFile;
+        return new File(filePath);
 
     }
 }
