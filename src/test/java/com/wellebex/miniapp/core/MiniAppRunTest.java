@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -249,6 +250,30 @@ public class MiniAppRunTest {
         assertEquals(pageD, shows(d.get(), "app d"));
     }
 
+    /** A manifest with a first page and no config: the container opens that page. */
+    @Test
+    public void aFirstPageWithoutConfigOpens() throws Exception {
+        install("firstpageapp", "{\"version\":\"1.0.0\",\"firstPage\":\"index\"}",
+                "App({});Page('index',{render:function(){return '<b>first page</b>'}});");
+        shows(open("firstpageapp").get(), "first page");
+    }
+
+    /** The container turned to landscape before its tabs are read goes on to show the app. */
+    @Test
+    public void turningBeforeTheTabsLoad() throws Exception {
+        install("turnapp", MANIFEST, "App({});Page('index',{render:function(){return '<b>turned</b>'}});");
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject params = new JSONObject().put("id", "turnapp").put("type", "offline-miniapp").put("standaloneMode", false);
+        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp", params, null));
+        ActivityController<LMAInMainActivity> main = Robolectric.buildActivity(LMAInMainActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start();
+        Configuration land = new Configuration(main.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(land);
+        main.postCreate(null).resume().visible();
+        shows(main.get(), "turned");
+    }
+
     /** Mini apps jumpa (which opens jumpb on go, a second time on another path) and jumpb; jumpa opens standalone. */
     private static ActivityController<LMASplashActivity> openJumpApps() throws Exception {
         MiniAppFixture.newProcess();
@@ -380,6 +405,20 @@ public class MiniAppRunTest {
     @Test
     public void reloadSourceOpensTheTabsAfresh() throws Exception {
         reload("reloadsrcapp", "miniapp.reloadSource");
+    }
+
+    /** An app that removed all its tab items and reloads: its onLaunch runs in the new JS core. */
+    @Test
+    public void anAppWithoutTabItemsLaunchesOnReload() throws Exception {
+        install("notabsapp", MANIFEST, "App({onLaunch:function(){this.t='launched'}});"
+                + "Page('index',{render:function(){return '<b>'+getApp().t+'</b>'},go:function(){var id=this.pageId;"
+                + "LightJSBridge.call('miniapp.removeTabBarItem',{},function(){LightJSBridge.call('miniapp.reload',{},function(r){},id)},id)}});");
+        final LMAInMainActivity main = open("notabsapp").get();
+        final WebView first = shows(main, "launched");
+        template(first, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'com.wellebex.miniapp.LMAInMainActivity.lmaTab0',handler:'go'})");
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 1
+                && webViewOf(main.getSupportFragmentManager().getFragments().get(0).getView()) != first);
+        shows(main, "launched");
     }
 
     private static void reload(String key, String api) throws Exception {

@@ -11,10 +11,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.wellebex.animationimage.apng.ApngDrawable;
+import com.wellebex.miniapp.LMALoadingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,17 @@ public class RefreshIconTest {
         refresh.setPullDownIconPath(dir.getPath(), "refresh.png");
         assertSame(header, refresh.getChildAt(0));
         assertSame(loading, header.getChildAt(0));
+    }
+
+    @Test
+    public void theLoadingViewDismissedTwiceFadesOutOnce() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        LMALoadingView loading = LMALoadingView.build(page, "demo");
+        page.setContentView(loading);
+        loading.dismiss();
+        loading.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     private static int pixel(Drawable drawable) {
