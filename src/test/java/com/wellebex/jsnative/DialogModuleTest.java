@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.wellebex.jsnative.WeexCalls.Answers;
 
+import org.apache.weex.WXSDKInstance;
+
 import cn.com.jrj.easyrich.R;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.wellebex.jsnative.WeexCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Weex module dialog: confirm shows a StandardDialog and answers each link tap and, once, the button. */
@@ -48,5 +51,26 @@ public class DialogModuleTest {
         assertEquals("click", answer.list.get(0).get("result"));
         assertEquals(0, answer.list.get(0).get("data"));
         assertEquals("cancel", answer.list.get(1).get("result"));
+    }
+
+    @Test
+    public void alertCalledFromTheJsThreadShowsOnTheMainThread() throws Exception {
+        WeexCalls.registerAtStart();
+        Answers answer = new Answers();
+        WXSDKInstance page = WeexCalls.openPage();
+        Thread js = new Thread(() -> {
+            try {
+                call(page, "dialog", "alert", JSON.parseObject("{\"title\":\"提示\",\"message\":\"已提交\"}"), answer);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        js.start();
+        js.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("提示", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
     }
 }
