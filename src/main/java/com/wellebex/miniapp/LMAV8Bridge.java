@@ -913,36 +913,21 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 singleEvent.setNativeObjectHandles(event.getNativeObjectHandles());
                 triggerLocalEvent(context, singleEvent);
             }
-            List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
-            if (list != null) {
-                boolean isIntercept = event.isIntercepted();
-                for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                    if (listener.interceptEvent(event)) {
-                        isIntercept = true;
-                    }
-                }
-                event.setIntercepted(isIntercept);
-                if (!isIntercept) {
-                    for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                        listener.onEvent(event);
-                    }
-                }
-            }
         } else {
             triggerLocalEvent(event.getContext(), event);
-            List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
-            if (list != null) {
-                boolean isIntercept = event.isIntercepted();
-                for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                    if (listener.interceptEvent(event)) {
-                        isIntercept = true;
-                    }
+        }
+        List<LMAJSCoreEvent.IJSCoreEventListener> list = globalListenerMap.get(event.getType());
+        if (list != null) {
+            boolean isIntercept = event.isIntercepted();
+            for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
+                if (listener.interceptEvent(event)) {
+                    isIntercept = true;
                 }
-                event.setIntercepted(isIntercept);
-                if (!isIntercept) {
-                    for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
-                        listener.onEvent(event);
-                    }
+            }
+            event.setIntercepted(isIntercept);
+            if (!isIntercept) {
+                for (LMAJSCoreEvent.IJSCoreEventListener listener : list) {
+                    listener.onEvent(event);
                 }
             }
         }
