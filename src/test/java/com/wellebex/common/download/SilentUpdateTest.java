@@ -2,15 +2,21 @@ package com.wellebex.common.download;
 
 import static com.wellebex.common.download.DownloadFixture.app;
 import static com.wellebex.common.download.DownloadFixture.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.wellebex.common.download.view.DownloadH5SilenceService;
 import com.wellebex.common.download.view.DownloadMiniSilenceService;
@@ -22,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +78,33 @@ public class SilentUpdateTest {
         assertEquals(Arrays.asList("UPDATE_OVER"), got);
         assertEquals("<html>silent</html>", DownloadFixture.read(new File(app().getFilesDir(), "data/index.html")));
         assertEquals("2.0", version.getString("resourceVersion", ""));
+    }
+
+    /** The network comes back while the silent download waits: the main thread goes on at once, the download 1.8 s later. */
+    @Test
+    public void aReconnectResumesTheSilentDownloadWithoutHoldingTheMainThread() throws Exception {
+        byte[] zip = DownloadFixture.zip("index.html", "<html>back</html>");
+        fx.file("h5.zip", zip);
+        fx.release("androidresourceVersion", "2.0", "androidupdateH5Url", "h5.zip", "androidisPrompt", "0",
+                "androidUpdateH5PackageCrc32", "9009");
+        assertEquals(6, check());
+        runStartedService(DownloadH5SilenceService.class);
+
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        await(() -> "1".equals(app().getSharedPreferences("Version", 0).getString("h5complete", "")));
+        assertArrayEquals(zip, Files.readAllBytes(new File(app().getFilesDir(), "Android/h5.zip").toPath()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -96,18 +97,19 @@ public class DownloadH5SilenceService extends Service implements DownloadH5Task.
                 NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isAvailable()) {
                     Log.d("NetDebug", "当前网络名称：" + networkInfo.getTypeName());
-                    try {
-                        try {
-                            Thread.sleep(1800);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    // The download goes on 1.8 s later, without holding the main thread that long.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (isContinue) {
+                                    continueMission();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-                        if (isContinue) {
-                            continueMission();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    }, 1800);
                 } else {
                     Log.d("NetDebug", "没有可用网络");
                     try {
