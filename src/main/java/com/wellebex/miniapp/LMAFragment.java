@@ -3158,10 +3158,10 @@ public class LMAFragment extends PageBaseFragment {
             popoverView.setOnKeyPressed(new LMAPopoverView.IKeyPressed() {
                 @Override
                 public void onConfirm(JSONObject config) {
-                    // The back action runs first. The flag is then cleared so later back presses
-                    // leave without asking again.
-                    onBackButtonClicked(getHeader().getBackBtn());
+                    // The flag is cleared before the back action, so that back (run at once on
+                    // this thread) and later back presses leave without asking again.
                     enableAlertBeforeUnload = false;
+                    onBackButtonClicked(getHeader().getBackBtn());
                 }
 
                 @Override

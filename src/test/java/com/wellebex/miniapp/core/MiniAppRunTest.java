@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -31,7 +32,9 @@ import com.wellebex.miniapp.LMASplashActivity3;
 import com.wellebex.miniapp.LMASplashActivity4;
 import com.wellebex.miniapp.LMASplashActivity5;
 import com.wellebex.miniapp.LmaWebViewCacheHolder;
+import com.wellebex.miniapp.R;
 import com.wellebex.miniapp.support.MiniAppFixture;
+import com.wellebex.miniapp.ui.LMAPopoverView;
 import com.wellebex.webgmu.JsPage;
 
 import org.json.JSONObject;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -272,6 +276,30 @@ public class MiniAppRunTest {
         main.configurationChange(land);
         main.postCreate(null).resume().visible();
         shows(main.get(), "turned");
+    }
+
+    /** A page that asks before it is left: back shows its question once, and confirming it leaves the page. */
+    @Test
+    public void confirmingTheLeaveQuestionLeavesAtOnce() throws Exception {
+        install("leaveapp", "{\"version\":\"1.0.0\",\"config\":{\"window\":{},\"pages\":{\"index\":{},\"pages/leave\":{}},"
+                + "\"tabBar\":{\"list\":[{\"pagePath\":\"index\",\"text\":\"Home\"}]}}}",
+                "App({});Page('index',{render:function(){return '<b>home</b>'}});Page('pages/leave',{render:function(d){return '<b>'+(d.t||'leave')+'</b>'},"
+                + "ask:function(){var page=this;LightJSBridge.call('miniapp.enableAlertBeforeUnload',{message:'Leave?'},function(r){page.setData({t:'asked'})},this.pageId)}});");
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject params = new JSONObject().put("id", "leaveapp").put("type", "offline-miniapp").put("standaloneMode", false).put("lmajumpto", "pages/leave");
+        assertEquals(0, GmuManager.getInstance().openGmu(app, "gmu://miniapp", params, null));
+        final LMAInMainActivity main = Robolectric.buildActivity(LMAInMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        LMAFragment leave = jumpPage("leaveapp", "leave");
+        final WebView page = webViewOf(leave.getView());
+        template(page, "execute", "__thread__.triggerEvent('pageEvent',{pageId:'" + leave.getPageId() + "',handler:'ask'})");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("asked</b>"));
+        main.getHeader().getBackBtn().performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof LMAPopoverView && ask.isShowing());
+        ask.findViewById(R.id.confirm).performClick();
+        assertSame(ask, ShadowDialog.getLatestDialog());
+        assertFalse(ask.isShowing());
+        assertTrue(main.isFinishing());
     }
 
     /** Mini apps jumpa (which opens jumpb on go, a second time on another path) and jumpb; jumpa opens standalone. */
