@@ -204,12 +204,13 @@ public class ScanningGMUTest {
 
         row.findViewById(R.id.CanDeleteRefreshLvSwipeItemTrashLL).performClick();
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("first code", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(1)).value);
     }
 
+    /** Pulled down twice, the history shows its third page; pulled up at its end, its footer names the page before. */
     @Test
-    public void pullingTheHistoryTwiceShowsItsThirdPage() throws Exception {
+    public void pullingTheHistoryDownTwiceShowsItsThirdPageAndUpNamesTheSecond() throws Exception {
         ScanningGMUActivity.DBHelper db = ScanningGMUActivity.DBHelper.getInstance(app);
         db.deleteAllData();
         for (int i = 0; i < 30; i++) {
@@ -225,8 +226,15 @@ public class ScanningGMUTest {
             list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
         }
         // the newest scan comes first, so the third page holds the ten oldest
-        assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("code 9", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(1)).value);
         assertEquals("code 0", ((QRCodeResultActivity.ScanCodeCollect) list.getItemAtPosition(10)).value);
+
+        assertEquals(1, list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        assertEquals("查看第2页数据", ((TextView) list.findViewById(R.id.CanDeleteRefreshFooterLableTv)).getText().toString());
     }
 }

@@ -166,8 +166,10 @@ public class QwCanDeleteRefreshListView extends ListView {
     public void setAdapter(ListAdapter adapter) {
         if (!isFooterAdd) {
             isFooterAdd = true;
+            addFooterView(footerView);
         }
-        // The header added in the constructor is kept when the adapter is set.
+        // The header added in the constructor is kept when the adapter is set; the footer is
+        // added with the first adapter.
         super.setAdapter(adapter);
     }
 
@@ -488,8 +490,7 @@ public class QwCanDeleteRefreshListView extends ListView {
      * 设置底部布局的文字信息
      */
     public void setFooterShowTxt(String txt) {
-        // The given text is not applied; only the default label is shown again when the label is
-        // visible.
+        // The given text is shown when the label is visible.
         footerView.setFooterTxt(txt);
     }
 

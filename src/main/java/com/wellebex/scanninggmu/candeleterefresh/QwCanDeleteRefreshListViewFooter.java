@@ -171,12 +171,12 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
     }
 
     /**
-     * 文字提示可见时，将其重置为常规提示文字
+     * 文字提示可见时，将其设为给定的提示文字
      */
     public void setFooterTxt(String txt) {
         // The text is replaced only when the label is visible; otherwise the call has no effect.
         if (mCanDeleteRefreshLvFooterLableTv.getVisibility() == View.VISIBLE) {
-            mCanDeleteRefreshLvFooterLableTv.setText(FOOTER_LABL_NORMAL);
+            mCanDeleteRefreshLvFooterLableTv.setText(txt);
         }
     }
 }
