@@ -379,6 +379,11 @@ public class LMATabBarManager {
         this.currentTabArray = currentTabArray;
     }
 
+    /**
+     * Version'tabs^version'tabs. The tabs are JSON text, whose ' and ^ can only stand inside its
+     * strings: they are written as the JSON escapes \u0027 and \u005e, which read back as the same
+     * tabs and keep the separators apart.
+     */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static String transMapToString(Map map) {
 		java.util.Map.Entry<String, String> entry;
@@ -386,7 +391,8 @@ public class LMATabBarManager {
 		for (Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator(); iterator.hasNext(); ) {
 			entry = (Map.Entry<String, String>) iterator.next();
 			sb.append(entry.getKey().toString()).append("'")
-					.append(null == entry.getValue() ? "" : entry.getValue().toString()).append(iterator.hasNext() ? "^" : "");
+					.append(null == entry.getValue() ? "" : entry.getValue().toString().replace("'", "\\u0027").replace("^", "\\u005e"))
+					.append(iterator.hasNext() ? "^" : "");
 		}
 		return sb.toString();
 	}
@@ -395,8 +401,7 @@ public class LMATabBarManager {
 	public static Map transStringToMap(String mapString) {
 		Map<String, String> map = new HashMap<>();
 		StringTokenizer items;
-		// Inverse of transMapToString; a key with no value part maps to null. Values containing '
-		// or ^ would split wrongly.
+		// Inverse of transMapToString; a key with no value part maps to null.
 		for (StringTokenizer entrys = new StringTokenizer(mapString, "^"); entrys.hasMoreTokens(); map.put(items.nextToken(), items.hasMoreTokens() ? items
 				.nextToken() : null))
 			items = new StringTokenizer(entrys.nextToken(), "'");

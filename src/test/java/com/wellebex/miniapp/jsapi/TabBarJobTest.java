@@ -10,7 +10,10 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.wellebex.miniapp.LMATabBarManager;
 import com.wellebex.miniapp.manager.LmaManager;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A mini-app page puts a badge on a tab of its app's tab bar (the tab host takes it by broadcast). */
+/** A mini-app page puts a badge on a tab of its app's tab bar (the tab host takes it by broadcast) and adds a tab it keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class TabBarJobTest {
 
@@ -54,6 +58,20 @@ public class TabBarJobTest {
 
         app.call("miniapp.setTabBarBadge", "{\"index\":1,\"type\":1,\"value\":\"\"}");
         assertEquals("lma.remove_tabbarBadge", badges.get(1).getAction());
+    }
+
+    /** A tab added and kept (updateTabBar) with ' and ^ in its title comes back with that title in a new process. */
+    @Test
+    public void aKeptTabKeepsItsTitleAcrossARestart() throws Exception {
+        assertEquals("0", MiniApi.code(app.call("miniapp.insertTabBarItem", "{\"index\":-1,\"pagePath\":\"pages/shop\",\"text\":\"Tom's ^shop\"}")));
+        app.call("miniapp.updateTabBar", "{\"immediate\":true}");
+
+        Field instance = LMATabBarManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        JSONArray tabs = LMATabBarManager.getInstance(MiniApi.KEY).getCurrentTabArray();
+        assertEquals(3, tabs.length());
+        assertEquals("Tom's ^shop", tabs.getJSONObject(2).getString("text"));
     }
 
     @Test
