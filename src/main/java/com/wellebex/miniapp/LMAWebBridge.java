@@ -170,7 +170,8 @@ public class LMAWebBridge implements ILMAJSBridge {
         mWebJSCore = new LightWebView(currentcontext);
         // The interface name must match "lmawebplugin", which is the name the bootstrap script
         // calls.
-        mWebJSCore.addJavascriptInterface(new LMAWebPlugin(mAppInfo), "lmawebplugin");
+        mCachePatchs = new HashMap<>();
+        mWebJSCore.addJavascriptInterface(new LMAWebPlugin(mAppInfo, mCachePatchs), "lmawebplugin");
         loadjs(webpluginjs);
 
         //编译framework的js

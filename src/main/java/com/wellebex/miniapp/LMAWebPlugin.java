@@ -32,8 +32,10 @@ public class LMAWebPlugin {
 
     private LMAInfo mAppInfo;
 
-    public LMAWebPlugin(LMAInfo currentApp) {
+    /** cachePatchs: the JS core's patch cache, which its pages read (queryPatchCache) once they have a container. */
+    public LMAWebPlugin(LMAInfo currentApp, HashMap<String, ArrayList<String>> cachePatchs) {
         mAppInfo = currentApp;
+        mCachePatchs = cachePatchs;
     }
 
 

@@ -65,7 +65,7 @@ public final class MiniApi {
         Field f = LMAJSCoreManager.class.getDeclaredField("mBridgeList");
         f.setAccessible(true);
         f.set(LMAJSCoreManager.getInstance(), cores);
-        bridge = new LMAWebPlugin(info);
+        bridge = new LMAWebPlugin(info, new HashMap<>());
     }
 
     public static MiniApi start() throws Exception {
