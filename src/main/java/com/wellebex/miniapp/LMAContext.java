@@ -265,13 +265,12 @@ public class LMAContext {
      */
     public LMAContext setContainer(LMAView container) {
 
+        // Assigned before the notify, so a waiter woken by it reads the new container.
+        this.container = container;
         if (container != null) {
             Log.v(TAG, "notify:" + System.currentTimeMillis());
-            // The notify happens before the field is assigned. Because the waiter re-reads only
-            // after reacquiring the lock, it can still get null.
             lockSelf(true);
         }
-        this.container = container;
         if (mPageInfo != null && !TextUtils.isEmpty(mPageInfo.getId())) {
             // Patches cached for this page while it had no container are replayed in order.
             ArrayList<String> patchResult = LMAJSCoreManager.getInstance().getBridge(miniAppID).queryPatchCache(mPageInfo.getId());
