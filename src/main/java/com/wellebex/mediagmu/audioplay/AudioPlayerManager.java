@@ -85,13 +85,14 @@ public class AudioPlayerManager {
     }
 
     /**
-     * An empty or null player id gets a generated "PID" id, but it is not written back to options,
-     * so a failed load later posts a release with a null id and the entry stays in the map.
+     * An empty or null player id gets a generated "PID" id, written back to options so the player
+     * (and a release after a failed load) finds its entry.
      */
     public void loadMedia(AudioPlayerOptions options, final PlaybackInfoListener playbackInfoListener) {
         String pid;
         if (TextUtils.isEmpty(options.getPlayerId())) {
             pid = "PID" + ResUtil.generateId();
+            options.setPlayerId(pid);
         } else {
             pid = options.getPlayerId();
         }
