@@ -61,6 +61,8 @@ public class DownLoadH5Dialog extends Activity {
 			if(GeneralUtil.isPrintLog(this)){
 				Log.e(TAG, "", e);
 			}
+			// No download started, so the dialog that can't be cancelled closes.
+			finish();
 		}
 	}
 }
