@@ -57,10 +57,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	public void initTitleRight(int resId, View.OnClickListener onClickListener) {
 	}
 	/**
-	 * im_back is never assigned here, so this only works if a subclass sets it first.
+	 * Hides the title's back image; a screen without that title (im_back unset) has nothing to hide.
 	 */
 	public void HideTitleLift() {
-		im_back.setVisibility(View.INVISIBLE);
+		if (im_back != null) {
+			im_back.setVisibility(View.INVISIBLE);
+		}
 	}
 	protected void toLogin() {
 		JSONObject mKeyValueJson = new JSONObject();
